@@ -1,0 +1,91 @@
+package com.e1c.mobile;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.IntentFilter;
+import android.os.Build;
+
+/**
+ * Static state for a single Bluetooth device search; a handle of 0 cancels without doing anything.
+ */
+public abstract class BluetoothDiscovery
+{
+
+	public static Connection connection;
+	public static long handle;
+
+	public static void startDiscovery(long handle) throws BluetoothException
+	{
+		BluetoothDiscovery.handle = handle;
+		if (handle == 0)
+		{
+			return;
+		}
+		
+		BluetoothAdapter adapter = BluetoothConnection.adapter;
+		if (adapter == null)
+		{
+			throw new BluetoothException("BluetoothAdapter is null", 1);
+		}
+
+		// Only one search may run at a time; the flag is shared with BluetoothConnection.
+		if (BluetoothConnection.searchRunning)
+		{
+			throw new BluetoothException("Search already running", 2);
+		}
+
+		try
+		{
+			if (!adapter.isEnabled())
+			{
+				synchronized (App.resultLock)
+				{
+					// The waiting flag is set before the UI request is posted, so a quick reply is
+					// not missed.
+					App.resultLock.waiting = true;
+				}
+
+				// Ask the user to enable Bluetooth and wait for the answer
+				App.sActivity
+						.runOnUiThread(new AppActionTask(3));
+
+				App.resultLock.waitForResult();
+			}
+
+			// The adapter is checked again because the user may refuse to enable it.
+			if (!adapter.isEnabled())
+			{
+				throw new BluetoothException("BluetoothAdapter is null", 1);
+			}
+
+			BluetoothConnection.searchRunning = true;
+
+			if (adapter.isDiscovering())
+			{
+				adapter.cancelDiscovery();
+			}
+
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			// On API 33 and above, registration goes through the compat helper.
+			if (Build.VERSION.SDK_INT >= 33)
+			{
+				AppHooks.ReceiverCompat
+						.registerReceiver(App.sActivity, BluetoothConnection.discoveryReceiver, filter);
+			}
+			else
+			{
+				App.sActivity.registerReceiver(BluetoothConnection.discoveryReceiver, filter);
+			}
+
+			adapter.startDiscovery();
+
+		}
+		catch (SecurityException ex)
+		{
+			ex.printStackTrace();
+			throw new BluetoothException("Need BLUETOOTH permission", 1);
+		}
+	}
+}

@@ -1,0 +1,102 @@
+package com.e1c.mobile;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+
+/**
+ * kind selects the work: 0 swaps the camera preview for a still image and starts processing it,
+ * any other value runs a menu action. The casts fail if kind and arguments do not match.
+ */
+public final class DeferredUiTask implements Runnable
+{
+    public final int kind;
+    public final Object info;
+    public final Object data;
+    public final Object target;
+    public final Object bitmap;
+    
+    public DeferredUiTask(final Object target, final Object bitmap, final Object info, final Object data, final int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.bitmap = bitmap;
+        this.info = info;
+        this.data = data;
+    }
+    
+    @Override
+    public void run() {
+        switch (this.kind)
+        {
+            case 0:
+            {
+                // The camera is paused and stopped before the views holding it are removed.
+                final CaptureActivity captureActivity = (CaptureActivity)this.target;
+                captureActivity.cameraPreview.onPause();
+                captureActivity.stopCamera();
+                captureActivity.rootLayout.removeAllViews();
+                // Build order is image container, image view, then overlay; later addView calls
+                // draw above earlier ones.
+                captureActivity.imageContainer = new AspectFrameLayout(captureActivity);
+                final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                layoutParams.gravity = 17;
+                captureActivity.rootLayout.addView(captureActivity.imageContainer, layoutParams);
+                captureActivity.imageView = new ZoomImageView(captureActivity);
+                final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
+                layoutParams2.gravity = 17;
+                final FrameEncoder frameEncoder = (FrameEncoder)this.info;
+                // The aspect ratio is set only when the encoder has a preview size.
+                if (frameEncoder.previewSize != null) {
+                    final AspectFrameLayout container = captureActivity.imageContainer;
+                    container.aspectRatio = frameEncoder.aspectRatio;
+                    container.requestLayout();
+                }
+                captureActivity.imageContainer.addView(captureActivity.imageView, layoutParams2);
+                final boolean mirrored = frameEncoder.mirrored;
+                final ZoomImageView imageView = captureActivity.imageView;
+                // The cache is cleared before the new drawable replaces the image.
+                imageView.cachedBitmap = null;
+                final BitmapDrawable imageDrawable = new BitmapDrawable(imageView.getContext().getResources(), (Bitmap)this.bitmap);
+                // Matching the bitmap's own density keeps the drawable unscaled.
+                imageDrawable.setTargetDensity(imageDrawable.getBitmap().getDensity());
+                imageDrawable.setAutoMirrored(mirrored);
+                imageView.setImageDrawable(imageDrawable);
+                imageView.resetZoom();
+                imageView.updateImageMatrix();
+                imageView.invalidate();
+                // Both containers get the same contentRotation so the controls line up with the
+                // image.
+                captureActivity.imageContainer.setRotation(CaptureActivity.contentRotation);
+                captureActivity.overlayContainer = new AspectFrameLayout(captureActivity);
+                final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, -1);
+                layoutParams3.gravity = 17;
+                captureActivity.rootLayout.addView(captureActivity.overlayContainer, layoutParams3);
+                captureActivity.addControls(captureActivity.overlayContainer);
+                captureActivity.updateControls(captureActivity.overlayContainer, false);
+                captureActivity.overlayContainer.setRotation(CaptureActivity.contentRotation);
+                // Processing starts last, after the image is shown, with the same bitmap, encoder
+                // and data.
+                captureActivity.processingTask = new ImageProcessingTask(captureActivity, captureActivity.cameraPreview, (Bitmap)this.bitmap, (FrameEncoder)this.info, (byte[])this.data);
+                captureActivity.processingTask.execute(new Void[0]);
+                break;
+            }
+            default:
+            {
+                if (this.bitmap != null) {
+                    final A.p_2 owner = (A.p_2)this.target;
+                    final i.f_2 popup = (i.f_2)owner.d;
+                    // D is set only around this call and cleared right after.
+                    popup.D = true;
+                    ((i.e)this.bitmap).b.c(false);
+                    popup.D = false;
+                }
+                if (((MenuItem)this.info).isEnabled() && ((MenuItem)this.info).hasSubMenu()) {
+                    ((i.j_2)this.data).p((MenuItem)this.info, null, 4);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.e1c.mobile;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.e1c.mobile.anim.AnimationSet;
+
+/**
+ * Moves a view from (startX, startY) to (endX, endY) and reports the end to native code through
+ * nativeHandle.
+ */
+public final class PositionAnimation extends Animation implements NativeAnimation {
+    public float endX;
+    public float endY;
+    public float startX;
+    public float startY;
+    public IView view;
+    public long nativeHandle;
+    public float currentX;
+    public float currentY;
+
+    @Override
+    public final void setNativeHandle(long nativeHandle) {
+        this.nativeHandle = nativeHandle;
+    }
+
+    @Override
+    public final int getFlags() {
+        return 16;
+    }
+
+    @Override
+    public final void applyTransformation(float interpolatedTime, Transformation t) {
+        // The end coordinate is also passed as the last argument of interpolate.
+        this.currentX = Easing.Interpolation.interpolate(this.startX, this.endX, interpolatedTime, this.endX);
+        currentY = Easing.Interpolation.interpolate(this.startY, this.endY, interpolatedTime, this.endY);
+        this.view.setPosition(this.currentX, this.currentY);
+    }
+
+    @Override
+    public boolean isComplete() {
+        return false;
+    }
+
+    @Override
+    public boolean willChangeTransformationMatrix() {
+        return false;
+    }
+
+    @Override
+    public final void onAnimationEnd(AnimationSet set, boolean q) {
+        // A zero handle means the end was already reported, so native code gets at most one
+        // callback per handle.
+        if (this.nativeHandle != 0L) {
+            float x = set.targetX;
+            float y = set.targetY;
+            // The final position comes from the set's target, not from currentX/currentY.
+            set.view.setPosition(x, y);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, q);
+            this.nativeHandle = 0L;
+        }
+
+    }
+}

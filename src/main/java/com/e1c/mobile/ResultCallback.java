@@ -1,0 +1,14 @@
+package com.e1c.mobile;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Receives a Boolean from WebView; the value is not used.
+ */
+public final class ResultCallback implements ValueCallback {
+    @Override
+    public void onReceiveValue(Object obj) {
+        Boolean value = (Boolean) obj;
+        Object lock = HTTPConnectionImpl.ioLock;
+    }
+}

@@ -1,0 +1,75 @@
+package com.e1c.mobile;
+
+import android.graphics.PointF;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.e1c.mobile.anim.AnimationSet;
+
+/**
+ * Rotates a view between two angles around its pivot and reports the end to native code.
+ */
+public final class RotateAnimation2 extends Animation implements NativeAnimation {
+    public static final PointF pivot = new PointF();
+    public float fromRotation;
+    public float toRotation;
+    public IView view;
+    public long nativeHandle;
+    public float currentRotation;
+    public float interpolatedTime;
+
+    @Override
+    public final void setNativeHandle(long nativeHandle) {
+        this.nativeHandle = nativeHandle;
+    }
+
+    @Override
+    public final int getFlags() {
+        return 32;
+    }
+
+    @Override
+    public final boolean getTransformation(long currentTime, Transformation outTransformation,
+                                           float interpolatedTime) {
+        // Stores the extra progress value so that applyTransformation can scale the pivot with it.
+        this.interpolatedTime = interpolatedTime;
+        return super.getTransformation(currentTime, outTransformation);
+    }
+
+    @Override
+    public final void applyTransformation(float interpolatedTime, Transformation t) {
+        float startAngle = this.fromRotation;
+        float endAngle = this.toRotation;
+        float angle = Easing.Interpolation.interpolate(startAngle, endAngle, interpolatedTime, endAngle);
+        PointF pv = pivot;
+        this.view.getPivot(pv);
+        // A pivot of (0,0) rotates around the origin; otherwise the pivot is multiplied by the
+        // stored progress, for example pivot (100,50) at 0.5 gives (50,25).
+        if (pv.x != 0.0F || pv.y != 0.0F) {
+            t.getMatrix().setRotate(angle, pv.x * this.interpolatedTime,
+                    pv.y * this.interpolatedTime);
+        } else {
+            t.getMatrix().setRotate(angle);
+        }
+
+        this.currentRotation = angle;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return false;
+    }
+
+    @Override
+    public final void onAnimationEnd(AnimationSet set, boolean q) {
+        if (this.nativeHandle != 0L) {
+            // The final rotation is set straight on the view from the set's target.
+            float rotation = set.targetRotation;
+            ((View) set.view).setRotation(rotation);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, q);
+            this.nativeHandle = 0L;
+        }
+
+    }
+}

@@ -1,0 +1,65 @@
+package com.e1c.mobile;
+
+import android.content.ContentResolver;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.provider.Settings;
+
+/**
+ * Watches the auto-rotation system setting (mode 0) or forwards a change notice to the native side
+ * (mode 1 and any other value).
+ */
+public final class RotationSettingsObserver extends ContentObserver {
+    public final int mode;
+    public final App app;
+
+    /**
+     * Observes system settings; mode 0 follows the auto-rotation setting.
+     */
+    public RotationSettingsObserver(App app, Handler handler, int mode) {
+        super(handler);
+        this.mode = mode;
+        this.app = app;
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+        switch (this.mode) {
+            case 0: {
+                App mInst = app;
+
+                if (mInst.orientationListener != null) {
+                    ContentResolver resolver = mInst.getContentResolver();
+
+                    int rotationActive = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+
+                    // ACCELEROMETER_ROTATION is 0 when auto-rotation is off, so "active" here
+                    // means the rotation lock is on; an unreadable setting also counts as locked.
+                    boolean isActive = rotationActive == 0;
+                    // Only a real change toggles the listener, so repeated notifications with the
+                    // same value do nothing.
+                    if (mInst.rotationLocked != isActive) {
+                        mInst.rotationLocked = isActive;
+                        if (isActive) {
+                            mInst.orientationListener.disable();
+                        } else {
+                            mInst.orientationListener.enable();
+                        }
+                    }
+                }
+                return;
+            }
+            case 1: {
+                // The change is forwarded only once the main view exists; with no main view it is
+                // dropped, not queued.
+                if (app.mainView != null)
+                    App.notifySettingsChanged(0);
+                return;
+            }
+            default: {
+                if (app.mainView != null)
+                    App.notifySettingsChanged(2);
+            }
+        }
+    }
+}

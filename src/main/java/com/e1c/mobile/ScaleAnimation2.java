@@ -1,0 +1,93 @@
+package com.e1c.mobile;
+
+import android.graphics.PointF;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.e1c.mobile.anim.AnimationSet;
+
+/**
+ * Scales a view between two scale pairs around its pivot and reports the end to native code.
+ */
+public final class ScaleAnimation2 extends Animation implements NativeAnimation {
+    public static final PointF pivot = new PointF();
+    public float fromScaleX;
+    public float toScaleX;
+    public float fromScaleY;
+    public float toScaleY;
+    public IView view;
+    public long nativeHandle;
+    public float currentScaleX;
+    public float currentScaleY;
+    public float interpolatedTime;
+
+    @Override
+    public final void setNativeHandle(long nativeHandle) {
+        this.nativeHandle = nativeHandle;
+    }
+
+    @Override
+    public final int getFlags() {
+        return 64;
+    }
+
+    @Override
+    public final boolean getTransformation(long currentTime, Transformation outTransformation,
+                                           float interpolatedTime) {
+        this.interpolatedTime = interpolatedTime;
+        return super.getTransformation(currentTime, outTransformation);
+    }
+
+    @Override
+    public final void applyTransformation(float interpolatedTime, Transformation t) {
+        PointF pv = pivot;
+        this.view.getPivot(pv);
+        float sx;
+        // When an axis is 1 at both ends it stays exactly 1 and is not interpolated.
+        if (this.toScaleX == 1.0F && this.fromScaleX == 1.0F)
+            sx = 1.0F;
+        else
+            sx = Easing.Interpolation.interpolate(this.fromScaleX, this.toScaleX, interpolatedTime,
+                    this.toScaleX);
+
+        float sy;
+        if (this.toScaleY == 1.0F && this.fromScaleY == 1.0F)
+            sy = 1.0F;
+        else
+            sy = Easing.Interpolation.interpolate(this.fromScaleY, this.toScaleY, interpolatedTime,
+                    this.toScaleY);
+
+        // As in RotateAnimation2, the pivot is scaled by the stored progress, for example (40,20)
+        // at 0.25 gives (10,5).
+        if (pv.x != 0.0F || pv.y != 0.0F) {
+            t.getMatrix().setScale(sx, sy, pv.x * this.interpolatedTime,
+                    pv.y * this.interpolatedTime);
+        } else {
+            t.getMatrix().setScale(sx, sy);
+        }
+
+        this.currentScaleX = sx;
+        this.currentScaleY = sy;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return false;
+    }
+
+    @Override
+    public final void onAnimationEnd(AnimationSet set, boolean q) {
+        if (this.nativeHandle != 0L) {
+            // The final scale is applied straight to the view, one axis at a time.
+            View target = (View) set.view;
+            float scale = set.targetScaleX;
+            target.setScaleX(scale);
+            scale = set.targetScaleY;
+            target.setScaleY(scale);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, q);
+            this.nativeHandle = 0L;
+        }
+
+    }
+}

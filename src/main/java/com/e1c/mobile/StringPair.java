@@ -1,0 +1,33 @@
+package com.e1c.mobile;
+
+import java.util.Objects;
+
+/**
+ * Immutable pair of strings; either value may be null.
+ */
+public final class StringPair {
+
+	/***  First value string */
+	public final String first;
+	/***  Second value string */
+	public final String second;
+
+	public StringPair(String l, String r) {
+		this.first = l;
+		this.second = r;
+	}
+	
+	/**
+	 * Null fields compare equal to each other through Objects.equals. hashCode is not overridden
+	 * to match.
+	 */
+	public final boolean equals(Object o) {
+		if (o instanceof StringPair) {
+			StringPair s = (StringPair)o;
+			String f = ((StringPair)s).first;
+			return Objects.equals(first, f) && Objects.equals(second, ((StringPair) s).second);
+		}
+		else
+			return false;
+	}
+}

@@ -1,0 +1,42 @@
+package com.e1c.mobile.recogn;
+
+import android.content.DialogInterface;
+
+/**
+ * Colours both buttons (-1 positive, -2 negative) once the dialog shows, since buttons exist only
+ * after show; mode 0 uses the accent colour for both, other modes make the negative one red.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+   public final int mode;
+   public final CaptureActivity activity;
+
+   public DialogShowListener(CaptureActivity activity, int mode) {
+      super();
+      this.mode = mode;
+      this.activity = activity;
+   }
+
+   @Override  // android.content.DialogInterface$OnShowListener
+   public final void onShow(DialogInterface dialog) {
+      CaptureActivity activity = null;
+      final int mode = this.mode;
+      switch(mode) {
+         case 0: {
+            activity = this.activity;
+            activity.dialog.getButton(-1).setTextColor(activity.accentColor);
+            activity.dialog.getButton(-2).setTextColor(activity.accentColor);
+            // Sizes the dialog for the device angle relative to the display, e.g. device 180 with
+            // rotation 1 gives 180 - 90 = 90.
+            activity.resizeDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
+            return;
+         }
+         default: {
+            activity = this.activity;
+            activity.dialog.getButton(-1).setTextColor(activity.accentColor);
+            activity.dialog.getButton(-2).setTextColor(-65536);
+            activity.resizeDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
+            return;
+         }
+      }
+   }
+}

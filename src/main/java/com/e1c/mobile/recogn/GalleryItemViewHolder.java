@@ -1,0 +1,26 @@
+package com.e1c.mobile.recogn;
+
+import recycler.ItemHolder;
+
+import android.view.View;
+import android.widget.ImageView;
+
+@SuppressWarnings("WeakerAccess")
+public final class GalleryItemViewHolder extends ItemHolder
+{
+	public final GalleryAdapter adapter;
+	public final View frame;
+	public final ImageView thumbnail, indicator;
+
+	public GalleryItemViewHolder(GalleryAdapter adapter, final View itemView)
+	{
+		super(itemView);
+		this.adapter = adapter;
+		thumbnail = itemView.findViewById(R.id.gallery_item_thumb);// Миниатюра документа
+		indicator = itemView.findViewById(R.id.gallery_item_selected);// Индикатор того, что документ является выбранным
+		frame = itemView.findViewById(R.id.gallery_item_frame);// Рамка, отображающая качество страницы
+		// A single click handler is created per holder, not per bind, so it keeps a reference to
+		// this holder and is reused after rebinding.
+		itemView.setOnClickListener(new ItemClickHandler(19, this));
+	}
+}

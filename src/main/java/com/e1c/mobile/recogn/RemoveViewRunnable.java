@@ -1,0 +1,46 @@
+package com.e1c.mobile.recogn;
+
+import android.widget.ImageView;
+
+public final class RemoveViewRunnable implements Runnable
+{
+	public final int step;
+	public final ViewRemovalAnimationListener owner;
+
+	public RemoveViewRunnable(ViewRemovalAnimationListener owner, int step)
+	{
+		this.step = step;
+		this.owner = owner;
+	}
+
+	@Override
+	public void run()
+	{
+		ViewRemovalAnimationListener owner = this.owner;
+		int step = this.step;
+		// Step 0 only re-posts as step 1 on the UI thread; the view is removed only in step 1.
+		switch (step)
+		{
+		case 0:
+		{
+			RemoveViewRunnable removeViewRunnable = new RemoveViewRunnable(owner, 1);
+			owner.activity.runOnUiThread(removeViewRunnable);
+			break;
+		}
+		default:
+		{
+			int[] _anim = CaptureActivity.rotateIcons;
+			CaptureActivity backgroundRemoval = owner.activity;
+			ImageView imageOverlay = backgroundRemoval.imageOverlay;
+			// The null check and the reset to null make a second run a no-op, so the overlay is
+			// never removed twice.
+			if (imageOverlay != null)
+			{
+				backgroundRemoval.overlayHost.removeView(imageOverlay);
+				backgroundRemoval.imageOverlay = null;
+			}
+			break;
+		}
+		}
+	}
+}
