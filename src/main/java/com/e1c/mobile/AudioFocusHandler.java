@@ -54,7 +54,7 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
                     // Position is converted from milliseconds to whole seconds before being
                     // reported, e.g. 12500 ms becomes 12.
                     int position = owner.audioPlayer.getCurrentPosition() / 1000; // ms to sec
-                    MultimediaToolsImpl.NativePlayAudioComplete(owner.nativeObject, position);
+                    MultimediaToolsImpl.NativePlayAudioComplete(owner.nativeHandle, position);
                     // The temporary audio file is deleted and cleared so it is not deleted again
                     // on a later loss.
                     if (owner.tempAudioFile != null) {

@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -114,6 +115,9 @@ public class AudioTrackImpl implements Runnable, ActivityLifecycle
 			error = "Audio device is busy.";
 			return false;
 		}
+		// Foreground mode binds the service that onPause moves to the foreground and stop() unbinds.
+		if (useForeground)
+			App.sActivity.bindService(new Intent(App.sActivity, AudioForegroundService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		return true;
 	}
 

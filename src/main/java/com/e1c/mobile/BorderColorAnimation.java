@@ -38,7 +38,7 @@ public final class BorderColorAnimation extends Animation implements NativeAnima
 	}
 
 	@Override
-	public final boolean isBorderAnimation() {
+	public final boolean isColorAnimation() {
 		return true;
 	}
 
@@ -74,7 +74,7 @@ public final class BorderColorAnimation extends Animation implements NativeAnima
 	}
 
 	@Override
-	public final void onAnimationFinished(AnimationSet animationSet, boolean cancelled) {
+	public final void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
 		// A zero handle marks the native callback as already sent, so the end is reported at most
 		// once.
 		if (nativeHandle != 0) {

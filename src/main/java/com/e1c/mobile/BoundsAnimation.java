@@ -33,7 +33,7 @@ public final class BoundsAnimation extends Animation implements NativeAnimation 
 
 
     @Override
-    public final boolean isBorderAnimation() {
+    public final boolean isColorAnimation() {
         return false;
     }
 
@@ -84,7 +84,7 @@ public final class BoundsAnimation extends Animation implements NativeAnimation 
     }
 
     @Override
-    public final void onAnimationFinished(AnimationSet animationSet, boolean cancelled) {
+    public final void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
         if (this.nativeHandle != 0) {
             // At the end, the bounds stored in the animation set are applied instead of the last
             // interpolated ones.

@@ -31,7 +31,7 @@ public final class ColorAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isColorAnimation() {
         return true;
     }
 
@@ -61,7 +61,7 @@ public final class ColorAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public int getFlags() {
+    public int getAnimationKind() {
         return 2;
     }
 

@@ -2,12 +2,11 @@ package com.e1c.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 /**
- * kind selects the work: 0 swaps the camera preview for a still image and starts processing it,
- * any other value runs a menu action. The casts fail if kind and arguments do not match.
+ * kind selects the work: 0 swaps the camera preview for a still image and starts processing it.
+ * The casts fail if kind and arguments do not match.
  */
 public final class DeferredUiTask implements Runnable
 {
@@ -42,7 +41,7 @@ public final class DeferredUiTask implements Runnable
                 final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
                 layoutParams.gravity = 17;
                 captureActivity.rootLayout.addView(captureActivity.imageContainer, layoutParams);
-                captureActivity.imageView = new ZoomImageView(captureActivity);
+                captureActivity.imageView = new PinchImageView(captureActivity);
                 final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
                 layoutParams2.gravity = 17;
                 final FrameEncoder frameEncoder = (FrameEncoder)this.info;
@@ -54,7 +53,7 @@ public final class DeferredUiTask implements Runnable
                 }
                 captureActivity.imageContainer.addView(captureActivity.imageView, layoutParams2);
                 final boolean mirrored = frameEncoder.mirrored;
-                final ZoomImageView imageView = captureActivity.imageView;
+                final PinchImageView imageView = captureActivity.imageView;
                 // The cache is cleared before the new drawable replaces the image.
                 imageView.cachedBitmap = null;
                 final BitmapDrawable imageDrawable = new BitmapDrawable(imageView.getContext().getResources(), (Bitmap)this.bitmap);
@@ -79,22 +78,6 @@ public final class DeferredUiTask implements Runnable
                 // and data.
                 captureActivity.processingTask = new ImageProcessingTask(captureActivity, captureActivity.cameraPreview, (Bitmap)this.bitmap, (FrameEncoder)this.info, (byte[])this.data);
                 captureActivity.processingTask.execute(new Void[0]);
-                break;
-            }
-            default:
-            {
-                if (this.bitmap != null) {
-                    final A.p_2 owner = (A.p_2)this.target;
-                    final i.f_2 popup = (i.f_2)owner.d;
-                    // D is set only around this call and cleared right after.
-                    popup.D = true;
-                    ((i.e)this.bitmap).b.c(false);
-                    popup.D = false;
-                }
-                if (((MenuItem)this.info).isEnabled() && ((MenuItem)this.info).hasSubMenu()) {
-                    ((i.j_2)this.data).p((MenuItem)this.info, null, 4);
-                    break;
-                }
                 break;
             }
         }

@@ -25,20 +25,20 @@ public final class PositionAnimation extends Animation implements NativeAnimatio
     }
 
     @Override
-    public final int getFlags() {
+    public final int getAnimationKind() {
         return 16;
     }
 
     @Override
     public final void applyTransformation(float interpolatedTime, Transformation t) {
-        // The end coordinate is also passed as the last argument of interpolate.
-        this.currentX = Easing.Interpolation.interpolate(this.startX, this.endX, interpolatedTime, this.endX);
-        currentY = Easing.Interpolation.interpolate(this.startY, this.endY, interpolatedTime, this.endY);
+        // The start coordinate is also passed as the last argument of interpolate.
+        this.currentX = Easing.Interpolation.interpolate(this.endX, this.startX, interpolatedTime, this.startX);
+        currentY = Easing.Interpolation.interpolate(this.endY, this.startY, interpolatedTime, this.startY);
         this.view.setPosition(this.currentX, this.currentY);
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isColorAnimation() {
         return false;
     }
 

@@ -25,7 +25,7 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
     }
 
     @Override
-    public final int getFlags() {
+    public final int getAnimationKind() {
         return 32;
     }
 
@@ -57,7 +57,7 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isColorAnimation() {
         return false;
     }
 

@@ -48,7 +48,7 @@ public final class RotationListener extends OrientationEventListener {
 		mode = 1;
 		this.activity = activity;
 		lastChangeMillis = 0;
-		lastOrientation = activity.pageCount;
+		lastOrientation = activity.orientation;
 
 		// Rotation and real size together tell whether the display's natural orientation is
 		// portrait.
@@ -66,13 +66,13 @@ public final class RotationListener extends OrientationEventListener {
 				&& size.x >= size.y;
 		activity.landscapeReversed = naturalPortrait;
 		if (!naturalPortrait)
-			activity.pageCount = 270;
+			activity.orientation = 270;
 
 		activity.colorMode = activity.getWindowManager().getDefaultDisplay().getRotation();
 		activity.displayRotation = activity.colorMode;
 		// displayRotation is a Surface.ROTATION_* index from 0 to 3, so multiplying by 90 gives
 		// degrees. For example, ROTATION_270 (3) gives 270.
-		activity.pageCount = activity.deviceOrientation = activity.colorMode * 90;
+		activity.orientation = activity.deviceOrientation = activity.colorMode * 90;
 
 		// These values are ActivityInfo screen orientations: 0 landscape, 1 portrait, 8 reverse
 		// landscape, 9 reverse portrait and -1 unspecified. The mapping locks the window to its
@@ -112,7 +112,7 @@ public final class RotationListener extends OrientationEventListener {
 		) == 0;
 		activity.getContentResolver().registerContentObserver(
 				android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION),
-				true, activity.settingsObserver
+				true, activity.rotationObserver
 		);
 		// While auto-rotate is off the listener stays disabled, and enable() refuses to restart
 		// it.
@@ -178,24 +178,24 @@ public final class RotationListener extends OrientationEventListener {
 			}
 			if (lastChangeMillis != 0 && System.currentTimeMillis() - lastChangeMillis > 150) {
 				lastChangeMillis = 0;
-				// pageCount holds the last applied device angle. It is updated only at the end,
+				// orientation holds the last applied device angle. It is updated only at the end,
 				// after every view has been moved.
-				if (camera.pageCount != camera.deviceOrientation) {
+				if (camera.orientation != camera.deviceOrientation) {
 					// Both angles are taken relative to the current display rotation, so views
 					// rotate from their old screen angle to the new one.
-					int pendingA = camera.normalizeAngle(camera.pageCount - camera.displayRotation * 90);
+					int pendingA = camera.normalizeAngle(camera.orientation - camera.displayRotation * 90);
 					int pendingB = camera.normalizeAngle(camera.deviceOrientation - camera.displayRotation * 90);
 					if (camera.captureButton != null) {
-						camera.captureButton.setLayoutParams(camera.captureParams());
+						camera.captureButton.setLayoutParams(camera.captureButtonParams());
 					}
-					if (camera.autoCaptureView != null) {
-						camera.autoCaptureView.setLayoutParams(camera.autoCaptureParams());
+					if (camera.autoCaptureButton != null) {
+						camera.autoCaptureButton.setLayoutParams(camera.autoCaptureButtonParams());
 					}
 					if (camera.lightButton != null) {
-						camera.lightButton.setLayoutParams(camera.lightParams());
+						camera.lightButton.setLayoutParams(camera.lightButtonParams());
 					}
 					if (camera.toolbarLayout != null) {
-						camera.toolbarLayout.setLayoutParams(camera.bottomPanelParams());
+						camera.toolbarLayout.setLayoutParams(camera.toolbarParams());
 					}
 					if (camera.filterPanel != null) {
 						camera.filterPanel.setLayoutParams(camera.filterPanelParams());
@@ -203,20 +203,20 @@ public final class RotationListener extends OrientationEventListener {
 					// This reverses the thumbnail layout for the listed combinations of display
 					// rotation and device angle.
 					if (camera.thumbnailList != null) {
-						((LinearLayoutManager) camera.thumbnailList.getLayoutManager()).S0((camera.displayRotation == 0
+						((LinearLayoutManager) camera.thumbnailList.getLayoutManager()).setReverseLayout((camera.displayRotation == 0
 								&& camera.deviceOrientation == 180) || (camera.displayRotation == 1
 								&& camera.deviceOrientation != 180) || (camera.displayRotation == 2
 								&& camera.deviceOrientation == 0) || (camera.displayRotation == 3
 								&& camera.deviceOrientation == 180));
 						camera.updateThumbnailPadding();
-						camera.thumbnailList.setLayoutParams(camera.thumbnailParams());
+						camera.thumbnailList.setLayoutParams(camera.thumbnailListParams());
 						// In mode 3 the list scrolls to the last item and then back to the current
 						// page. The result depends on that order.
 						if (camera.mode == 3) {
-							camera.thumbnailList.e0(camera.pages.items.size() - 1);
+							camera.thumbnailList.scrollToPosition(camera.pages.items.size() - 1);
 							GalleryAdapter galleryAdapter = camera.pages;
 							Gallery$Item bindItem = camera.currentPage;
-							camera.thumbnailList.e0(galleryAdapter.items.indexOf(bindItem));
+							camera.thumbnailList.scrollToPosition(galleryAdapter.items.indexOf(bindItem));
 						}
 					}
 					if (camera.badgeLayout != null) {
@@ -240,7 +240,7 @@ public final class RotationListener extends OrientationEventListener {
 							pendingA, pendingB);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.lightButton,
 							pendingA, pendingB);
-					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.autoCaptureView,
+					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.autoCaptureButton,
 							pendingA, pendingB);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.rotateLayout,
 							pendingA, pendingB);
@@ -258,11 +258,11 @@ public final class RotationListener extends OrientationEventListener {
 						}
 					}
 					if (camera.contentLayer != null) {
-						camera.contentLayer.rotationAngle = pendingB;
+						camera.contentLayer.rotation = pendingB;
 						camera.contentLayer.requestLayout();
 					}
 					if (camera.overlayLayer != null) {
-						camera.overlayLayer.rotationAngle = pendingB;
+						camera.overlayLayer.rotation = pendingB;
 						camera.overlayLayer.requestLayout();
 					}
 					if (camera.thumbnailList != null) {
@@ -272,16 +272,16 @@ public final class RotationListener extends OrientationEventListener {
 							GalleryItemViewHolder holder = it.next();
 							// Holders that are already bound are rotated now. The adapter's
 							// rotation value covers holders bound later.
-							holder.a.setRotation(pendingB);
+							holder.itemView.setRotation(pendingB);
 						}
 						camera.pages.rotation = pendingB;
 					}
 					AlertDialog activityDialog = camera.dialog;
 					if (activityDialog != null) {
-						camera.resizeDialog(activityDialog, pendingB, false);
+						camera.layoutDialog(activityDialog, pendingB, false);
 					}
-					camera.updatePreviewLayout();
-					camera.pageCount = camera.deviceOrientation;
+					camera.updatePreviewImageLayout();
+					camera.orientation = camera.deviceOrientation;
 				}
 			}
 		}

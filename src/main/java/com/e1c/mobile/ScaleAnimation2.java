@@ -28,7 +28,7 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
     }
 
     @Override
-    public final int getFlags() {
+    public final int getAnimationKind() {
         return 64;
     }
 
@@ -48,15 +48,15 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
         if (this.toScaleX == 1.0F && this.fromScaleX == 1.0F)
             sx = 1.0F;
         else
-            sx = Easing.Interpolation.interpolate(this.fromScaleX, this.toScaleX, interpolatedTime,
-                    this.toScaleX);
+            sx = Easing.Interpolation.interpolate(this.toScaleX, this.fromScaleX, interpolatedTime,
+                    this.fromScaleX);
 
         float sy;
         if (this.toScaleY == 1.0F && this.fromScaleY == 1.0F)
             sy = 1.0F;
         else
-            sy = Easing.Interpolation.interpolate(this.fromScaleY, this.toScaleY, interpolatedTime,
-                    this.toScaleY);
+            sy = Easing.Interpolation.interpolate(this.toScaleY, this.fromScaleY, interpolatedTime,
+                    this.fromScaleY);
 
         // As in RotateAnimation2, the pivot is scaled by the stored progress, for example (40,20)
         // at 0.25 gives (10,5).
@@ -72,7 +72,7 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isColorAnimation() {
         return false;
     }
 

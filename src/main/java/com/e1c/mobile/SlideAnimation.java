@@ -22,7 +22,7 @@ public final class SlideAnimation extends Animation {
     @Override
     public void applyTransformation(float interpolatedTime, Transformation t) {
         // Offset moves between the start and end offsets as interpolatedTime goes from 0 to 1.
-        float x = MathUtils.Interpolation.interpolate(
+        float x = Easing.Interpolation.interpolate(
                 endOffset,
                 startOffset,
                 interpolatedTime,

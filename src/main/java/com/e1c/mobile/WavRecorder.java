@@ -96,7 +96,7 @@ public final class WavRecorder
                 return;
             }
             final int bufferSizeInBytes = this.bufferSize;
-            final ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSizeInBytes).order(ByteOrder.LITTLE_ENDIAN);
+            final ByteBuffer buffer = ByteBuffer.allocate(bufferSizeInBytes).order(ByteOrder.LITTLE_ENDIAN);
             final OutputStream outputStream = this.outputStream;
             if (outputStream != null) {
                 writeWavHeader(outputStream, this.sampleRate, this.channelMask);
@@ -108,7 +108,7 @@ public final class WavRecorder
                     Thread.sleep(100L);
                     continue;
                 }
-                final int read = this.audioRecord.read(buffer, bufferSizeInBytes);
+                final int read = this.audioRecord.read(buffer.array(), 0, bufferSizeInBytes);
                 // A negative read ends recording.
                 if (read < 0) {
                     break;

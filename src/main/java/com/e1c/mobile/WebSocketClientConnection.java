@@ -13,11 +13,18 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
+
 /**
  * Forwards every socket event to native code with nativePointer; close() zeroes the pointer so
  * later close callbacks are dropped.
  */
-class WebSocketClientConnection extends U0.a_2
+class WebSocketClientConnection extends WebSocketClient
 {
 	public static native void NativeOnWebSocketOnOpenEvent(final long p1);
 
@@ -37,25 +44,8 @@ class WebSocketClientConnection extends U0.a_2
 	public long nativePointer;
 
 	private WebSocketClientConnection(final URI uri, final long nativePointer) {
-		super();
-		final V0.b_2 protocol = new V0.b_2();
-		this.g = 60;
-		this.h = null;
-		this.i = null;
-		this.j = null;
-		this.m = Proxy.NO_PROXY;
-		this.p = new CountDownLatch(1);
-		this.q = new CountDownLatch(1);
-		this.r = 0;
 		// A null URI throws here, which connect turns into a null return.
-		if (uri == null) {
-			throw new IllegalArgumentException();
-		}
-		this.h = uri;
-		this.o = null;
-		this.r = 0;
-		this.d = false;
-		this.i = new T0.c_2(this, protocol);
+		super(uri, new Draft_6455());
 		this.nativePointer = nativePointer;
 		this.toString();
 		Long.toHexString(this.nativePointer);
@@ -69,17 +59,7 @@ class WebSocketClientConnection extends U0.a_2
 		try {
 			final URI uri = new URI(uriString);
 			final WebSocketClientConnection webSocketClientConnection = new WebSocketClientConnection(uri, nativePointer);
-			webSocketClientConnection.g = 0;
-			if (webSocketClientConnection.e != null || webSocketClientConnection.f != null) {
-				if (webSocketClientConnection.e != null) {
-					webSocketClientConnection.e.cancel();
-					webSocketClientConnection.e = null;
-				}
-				if (webSocketClientConnection.f != null) {
-					webSocketClientConnection.f.cancel();
-					webSocketClientConnection.f = null;
-				}
-			}
+			webSocketClientConnection.setConnectionLostTimeout(0);
 			// Only URIs starting with "wss" get a TLS socket from the default trust store, limited
 			// to TLSv1.1 and TLSv1.2.
 			if (uriString.startsWith("wss")) {
@@ -91,17 +71,10 @@ class WebSocketClientConnection extends U0.a_2
 				final Socket socket = instance3.getSocketFactory().createSocket();
 				((SSLSocket) socket).setEnabledProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
 				socket.setTcpNoDelay(false);
-				if (webSocketClientConnection.j != null) {
-					throw new IllegalStateException("socket has already been set");
-				}
-				webSocketClientConnection.j = socket;
+				webSocketClientConnection.setSocket(socket);
 			}
 			// One thread per object, so a connection cannot be started twice.
-			if (webSocketClientConnection.n != null) {
-				throw new IllegalStateException("WebSocketClient objects are not reuseable");
-			}
-			webSocketClientConnection.n = new Thread(webSocketClientConnection);
-			webSocketClientConnection.n.start();
+			webSocketClientConnection.connect();
 			return webSocketClientConnection;
 		}
 		catch (Exception ex) {
@@ -111,7 +84,7 @@ class WebSocketClientConnection extends U0.a_2
 	}
 
 	@Override
-	public final void c(final String s) {
+	public final void onClose(final int code, final String s, final boolean remote) {
 		this.toString();
 		Long.toHexString(this.nativePointer);
 		synchronized (this.lock) {
@@ -129,19 +102,17 @@ class WebSocketClientConnection extends U0.a_2
 			// forwarded.
 			this.nativePointer = 0L;
 		}
-		T0.c_2 engine = this.i;
-		// Nothing is sent when the engine's g is 5; otherwise a close with code 1000 goes out only
-		// if the thread was started.
-		if (engine.g == 5) {
+		WebSocketImpl engine = (WebSocketImpl) this.getConnection();
+		// Nothing is sent when the engine is already closed; otherwise a close with code 1000 goes out
+		// (connect has started the thread before the object is handed out).
+		if (engine.getReadyState() == ReadyState.CLOSED) {
 			return;
 		}
-		if (this.n != null) {
-			engine.a("", 1000, false);
-		}
+		engine.close(1000, "", false);
 	}
 
 	@Override
-	public final void d(final Exception ex) {
+	public final void onError(final Exception ex) {
 		this.toString();
 		Long.toHexString(this.nativePointer);
 		ex.getMessage();
@@ -149,19 +120,19 @@ class WebSocketClientConnection extends U0.a_2
 	}
 
 	@Override
-	public final void e(final String s) {
+	public final void onMessage(final String s) {
 		NativeOnWebSocketOnMessageEvent(this.nativePointer, s);
 	}
 
 	@Override
-	public final void f(final ByteBuffer byteBuffer) {
+	public final void onMessage(final ByteBuffer byteBuffer) {
 		// Needs an array-backed buffer; the whole backing array is passed regardless of position
 		// and limit.
 		NativeOnWebSocketOnBinaryMessageEvent(this.nativePointer, byteBuffer.array());
 	}
 
 	@Override
-	public final void g() {
+	public final void onOpen(final ServerHandshake handshake) {
 		NativeOnWebSocketOnOpenEvent(this.nativePointer);
 	}
 
@@ -173,7 +144,7 @@ class WebSocketClientConnection extends U0.a_2
 		catch (NotYetConnectedException notConnected) {
 			NativeOnWebSocketClose(this.nativePointer, notConnected.getMessage());
 		}
-		catch (W0.e ex) {
+		catch (WebsocketNotConnectedException ex) {
 			NativeOnWebSocketError(this.nativePointer, ex.getMessage());
 		}
 	}
@@ -186,7 +157,7 @@ class WebSocketClientConnection extends U0.a_2
 		catch (NotYetConnectedException notConnected) {
 			NativeOnWebSocketClose(this.nativePointer, notConnected.getMessage());
 		}
-		catch (W0.e ex) {
+		catch (WebsocketNotConnectedException ex) {
 			NativeOnWebSocketError(this.nativePointer, ex.getMessage());
 		}
 	}

@@ -1,13 +1,13 @@
 package com.e1c.mobile.recogn;
 
-import recycler.ItemListView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
 // Этот RecyclerView автоматически подбирает количество ячеек
-public final class AutoGridRecyclerView extends ItemListView
+public final class AutoGridRecyclerView extends RecyclerView
 {
 	@Override
 	public void onLayout(boolean changed, int left, int top, int right, int bottom)

@@ -1,7 +1,5 @@
 package com.e1c.mobile.recogn;
 
-import support.IntPair;
-
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -21,6 +19,7 @@ public final class CameraController
 implements Camera.PreviewCallback {
     public Camera camera;
     public boolean processingFrame;
+    public Camera.Parameters parameters;
     public boolean focusing;
     public boolean takePictureWhenFocused;
     public int rotation;
@@ -222,8 +221,8 @@ implements Camera.PreviewCallback {
         int n = image.getWidth();
         int n2 = image.getHeight();
         CaptureActivity captureActivity = this.activity;
-        if (captureActivity.hintsEnabled) {
-            captureActivity.hintsEnabled = false;
+        if (captureActivity.firstRun) {
+            captureActivity.firstRun = false;
             if (captureActivity.allowAutoCapture) {
                 boolean autoCaptureOn = captureActivity.autoCaptureOn;
                 captureActivity.showMessage(autoCaptureOn ? -5799 : -1, autoCaptureOn ? captureActivity.captureOnText : captureActivity.captureOffText, 2000);
@@ -234,25 +233,25 @@ implements Camera.PreviewCallback {
         try {
             captureActivity.previewWidth = n;
             captureActivity.previewHeight = n2;
-            IntPair size;
+            PreviewRect size;
             // Rotations 0 and 2 pass height and width swapped; other values pass 0x0.
             switch (captureActivity.displayRotation) {
                 case 0: 
                 case 2: {
-                    size = new IntPair(n2, n, 1);
+                    size = new PreviewRect(n2, n, 1);
                     break;
                 }
                 case 1: 
                 case 3: {
-                    size = new IntPair(n, n2, 1);
+                    size = new PreviewRect(n, n2, 1);
                     break;
                 }
                 default: {
-                    size = new IntPair(0, 0, 1);
+                    size = new PreviewRect(0, 0, 1);
                     break;
                 }
             }
-            CaptureActivity.processPreview(captureActivity.nativeHandle, jpeg, size.first, size.second);
+            CaptureActivity.processPreview(captureActivity.nativeHandle, jpeg, size.width, size.height);
         }
         catch (Exception exception) {
             exception.printStackTrace();

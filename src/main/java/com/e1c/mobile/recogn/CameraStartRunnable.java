@@ -49,6 +49,6 @@ public final class CameraStartRunnable implements Runnable {
       String fileName = this.fileName;
       String filePath = this.filePath;
       // Runs even when the camera is null or restarting failed.
-      activity.confirmRecognition(this.resultCode, fileName, filePath);
+      activity.saveThumbnail(this.resultCode, fileName, filePath);
    }
 }

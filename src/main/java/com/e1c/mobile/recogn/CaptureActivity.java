@@ -43,17 +43,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.e1c.mobile.RotationListener;
 
-import compat.GestureDetectorWrapper;
 import icons.IconLoader;
 import listeners.PageSelectListener;
-import support.GestureListener;
-import support.ItemTouchHelper;
-import support.ItemTouchListener;
-import support.ListItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import com.e1c.mobile.recogn.PreviewRect;
-import support.RecoverAnimation;
-import support.RecyclerView;
-import support.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1122,10 +1117,10 @@ public class CaptureActivity extends Activity {
             Uri uri;
             if (page.mDocIsCaptured) {
                 target = previewImage;
-                if (page.docUri == null) {
-                    page.docUri = Uri.parse(page.getDocPath());
+                if (page.photoUri == null) {
+                    page.photoUri = Uri.parse(page.getDocPath());
                 }
-                uri = page.docUri;
+                uri = page.photoUri;
             } else {
                 if (!page.hasPhoto) {
                     return;
@@ -1752,77 +1747,17 @@ public class CaptureActivity extends Activity {
                     addOverlayLayer();
                     if (pageList == null) {
                         (pageList = new AutoGridRecyclerView(this)).setHasFixedSize(true);
-                        pageList.setItemAnimator(new ListItemAnimator());
+                        pageList.setItemAnimator(new DefaultItemAnimator());
                         ArrayList items = pages.items;
                         PageListAdapter adapter = new PageListAdapter(this, items);
                         pageList.setAdapter(adapter);
                         ItemAnimationReset callback = new ItemAnimationReset();
                         // Dragging is allowed in all four directions (15 = up|down|left|right) and
                         // swiping is off, so pages can be reordered but not dismissed.
-                        callback.maxScrollSpeed = -1;
-                        callback.swipeDirs = 0;
-                        callback.dragDirs = 15;
+                        callback.setDefaultSwipeDirs(0);
+                        callback.setDefaultDragDirs(15);
                         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-                        AutoGridRecyclerView targetList = pageList;
-                        RecyclerView attached = touchHelper.recyclerView;
-                        // Detach the helper from any previous list and attach it to the page list.
-                        if (attached != targetList) {
-                            ItemTouchListener touchListener = touchHelper.itemTouchListener;
-                            if (attached != null) {
-                                attached.removeItemDecoration(touchHelper);
-                                RecyclerView current = touchHelper.recyclerView;
-                                current.itemTouchListeners.remove(touchListener);
-                                if (current.interceptingTouchListener == touchListener) {
-                                    current.interceptingTouchListener = null;
-                                }
-                                ArrayList attachListeners = touchHelper.recyclerView.childAttachStateListeners;
-                                if (attachListeners != null) {
-                                    attachListeners.remove(touchHelper);
-                                }
-                                ArrayList animations = touchHelper.recoverAnimations;
-                                for (int i = animations.size() - 1; i >= 0; i--) {
-                                    RecoverAnimation animation = (RecoverAnimation) animations.get(0);
-                                    animation.animator.cancel();
-                                    ViewHolder holder = animation.viewHolder;
-                                    touchHelper.callback.clearView(holder);
-                                }
-                                animations.clear();
-                                touchHelper.overdrawChild = null;
-                                VelocityTracker tracker = touchHelper.velocityTracker;
-                                if (tracker != null) {
-                                    tracker.recycle();
-                                    touchHelper.velocityTracker = null;
-                                }
-                                GestureListener gestureListener = touchHelper.gestureListener;
-                                if (gestureListener != null) {
-                                    gestureListener.enabled = false;
-                                    touchHelper.gestureListener = null;
-                                }
-                                if (touchHelper.gestureDetector != null) {
-                                    touchHelper.gestureDetector = null;
-                                }
-                            }
-                            touchHelper.recyclerView = targetList;
-                            if (targetList != null) {
-                                Resources resources = targetList.getResources();
-                                touchHelper.swipeEscapeVelocity = resources.getDimension(2131099752);
-                                touchHelper.maxSwipeVelocity = resources.getDimension(2131099751);
-                                touchHelper.slop = ViewConfiguration.get(touchHelper.recyclerView.getContext()).getScaledTouchSlop();
-                                touchHelper.recyclerView.addItemDecoration(touchHelper);
-                                touchHelper.recyclerView.itemTouchListeners.add(touchListener);
-                                RecyclerView current = touchHelper.recyclerView;
-                                if (current.childAttachStateListeners == null) {
-                                    current.childAttachStateListeners = new ArrayList<>();
-                                }
-                                current.childAttachStateListeners.add(touchHelper);
-                                touchHelper.gestureListener = new GestureListener(touchHelper);
-                                Context context = touchHelper.recyclerView.getContext();
-                                GestureListener gestureListener = touchHelper.gestureListener;
-                                GestureDetectorWrapper detector = new GestureDetectorWrapper();
-                                detector.detector = new GestureDetector(context, gestureListener, null);
-                                touchHelper.gestureDetector = detector;
-                            }
-                        }
+                        touchHelper.attachToRecyclerView(pageList);
                         // The adapter keeps the helper so its rows can start drags.
                         adapter.touchHelper = touchHelper;
                         ViewGroup layer = overlayLayer;
@@ -1830,7 +1765,7 @@ public class CaptureActivity extends Activity {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                         params.topMargin = Math.round(getResources().getDisplayMetrics().density * 48);
                         layer.addView(listView, params);
-                        adapter.observable.notifyChanged();
+                        adapter.notifyDataSetChanged();
                         pageList.scrollToPosition(0);
                     }
                     addBottomBar();
@@ -2131,10 +2066,10 @@ public class CaptureActivity extends Activity {
         if (thumbnailList == null) {
             int vertical = (displayRotation & 1) != 0 ? 1 : 0;
             thumbnailList = new RecyclerView(this);
-            LinearLayoutManager manager = new LinearLayoutManager();
-            manager.R0(vertical);
+            LinearLayoutManager manager = new LinearLayoutManager(this);
+            manager.setOrientation(vertical);
             int rotation = displayRotation;
-            manager.S0(rotation == 0 && orientation == 180 || rotation == 1 && orientation != 180
+            manager.setReverseLayout(rotation == 0 && orientation == 180 || rotation == 1 && orientation != 180
                     || rotation == 2 && orientation == 0 || rotation == 3 && orientation == 180);
             thumbnailList.setLayoutManager(manager);
             thumbnailList.setHasFixedSize(true);
@@ -2153,7 +2088,7 @@ public class CaptureActivity extends Activity {
             thumbnailList.setBackground(new LayerDrawable(arrayOfDrawable));
             updateThumbnailPadding();
             rootLayout.addView(thumbnailList, thumbnailListParams());
-            pages.observable.notifyChanged();
+            pages.notifyDataSetChanged();
             if (mode == 3) {
                 GalleryAdapter adapter = pages;
                 int index = rotateIndex;
@@ -2169,7 +2104,7 @@ public class CaptureActivity extends Activity {
                 }
                 gallery.items.add(item);
                 int last = gallery.items.size() - 1;
-                gallery.observable.notifyInserted(last);
+                gallery.notifyItemInserted(last);
                 gallery.notifyItemChanged(last);
                 list.scrollToPosition(last);
                 GalleryAdapter current = pages;
@@ -2296,7 +2231,7 @@ public class CaptureActivity extends Activity {
     public final void onPreviewClick(View view) {
         if (!cameraController.takePictureWhenFocused && !busy) {
             setHint((String) null);
-            cameraController.triggerAutoFocus(true);
+            cameraController.startAutoFocus(true);
         }
     }
 
@@ -2390,7 +2325,7 @@ public class CaptureActivity extends Activity {
                         gallery.selectedIndex = items.indexOf(selected);
                     }
                     gallery.items = items;
-                    gallery.observable.notifyChanged();
+                    gallery.notifyDataSetChanged();
                     break;
                 }
             }
@@ -2463,7 +2398,7 @@ public class CaptureActivity extends Activity {
                 Gallery$Item item = currentPage;
                 if (!item.ephemeral) {
                     FileUtils.deleteFile(item.getThumbPath());
-                    FileUtils.deleteFile(item.getTilePath());
+                    FileUtils.deleteFile(item.getThumbBigPath());
                 }
                 String thumbPath = currentPage.getThumbPath();
                 String result = currentPage.getScanningResult();
@@ -2476,7 +2411,7 @@ public class CaptureActivity extends Activity {
     }
 
     public final void onFocusClick(View view) {
-        cameraController.triggerAutoFocus(false);
+        cameraController.startAutoFocus(false);
     }
 
     /**
@@ -2861,15 +2796,15 @@ public class CaptureActivity extends Activity {
                 sightOverlay.sightPoints = sightOverlay.scalePoints(sightPoints, rectWidth, rectHeight);
                 activity.contourOverlay.invalidate();
                 CameraController controller = activity.cameraController;
-                controller.frameBusy = false;
+                controller.processingFrame = false;
                 // Auto-capture fires only when native code reports the frame ready and no shot or
                 // busy state is pending. true makes the picture be taken once focus completes.
                 if (activity.autoCaptureOn && ready && !controller.takePictureWhenFocused && !activity.busy) {
                     activity.setHint((String) null);
-                    activity.cameraController.triggerAutoFocus(true);
+                    activity.cameraController.startAutoFocus(true);
                 }
             } else {
-                activity.cameraController.frameBusy = false;
+                activity.cameraController.processingFrame = false;
             }
         }
     }

@@ -46,7 +46,7 @@ public final class CaptureAnimRunner implements Runnable {
             return;
          }
          default: {
-            activity.pages.refreshItem(activity.pages.items.indexOf(activity.currentPage));
+            activity.pages.notifyItemChanged(activity.pages.items.indexOf(activity.currentPage));
             // Only one overlay runs at a time, and it needs a preview frame; lastJpeg is set by
             // onPreviewFrame, so before the first frame this step does nothing.
             if(activity.imageOverlay == null && activity.cameraController.lastJpeg != null) {
@@ -107,11 +107,11 @@ public final class CaptureAnimRunner implements Runnable {
                // The target is the centre of the current page's thumbnail; items are taken as
                // square, with a side equal to the list's cross size. The list scroll offset is
                // subtracted so the target follows what is shown on screen.
-               if(layoutManager.o == 0) {
+               if(layoutManager.getOrientation() == 0) {
                   int itemSize = listBounds.height();
                   // When the manager flag s is set, the first item's centre plus padding is used
                   // and index is ignored.
-                  if(layoutManager.s) {
+                  if(layoutManager.getReverseLayout()) {
                      targetX = listBounds.left + itemSize / 2 - activity.thumbnailList.computeHorizontalScrollOffset() + activity.thumbnailList.getPaddingLeft();
                   }
                   else {
@@ -121,7 +121,7 @@ public final class CaptureAnimRunner implements Runnable {
                }
                else {
                   int itemSize = listBounds.width();
-                  if(layoutManager.s) {
+                  if(layoutManager.getReverseLayout()) {
                      targetY = listBounds.top + itemSize / 2 - activity.thumbnailList.computeVerticalScrollOffset() + activity.thumbnailList.getPaddingTop();
                   }
                   else {

@@ -24,7 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             this.activity.dialog = null;
             this.activity.reviewing = true;
             // Mode 0 marks the activity as reviewing before switching to mode 1.
-            this.activity.switchMode(1);
+            this.activity.setMode(1);
             return;
          }
          case 1: {
@@ -45,14 +45,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                this.activity.currentPage = item;
                if(this.activity.currentPage != null) {
-                  this.activity.thumbnailList.scrollToItem(this.activity.pages.items.indexOf(this.activity.currentPage));
+                  this.activity.thumbnailList.scrollToPosition(this.activity.pages.items.indexOf(this.activity.currentPage));
                }
             }
 
             // With at most one item left the activity switches to mode 1, even when nothing was
             // removed.
             if(this.activity.pages.items.size() <= 1) {
-               this.activity.switchMode(1);
+               this.activity.setMode(1);
             }
 
             return;

@@ -27,14 +27,14 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             activity.dialog.getButton(-2).setTextColor(activity.accentColor);
             // Sizes the dialog for the device angle relative to the display, e.g. device 180 with
             // rotation 1 gives 180 - 90 = 90.
-            activity.resizeDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
+            activity.layoutDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
             return;
          }
          default: {
             activity = this.activity;
             activity.dialog.getButton(-1).setTextColor(activity.accentColor);
             activity.dialog.getButton(-2).setTextColor(-65536);
-            activity.resizeDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
+            activity.layoutDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
             return;
          }
       }

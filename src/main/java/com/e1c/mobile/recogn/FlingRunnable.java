@@ -1,22 +1,17 @@
 package com.e1c.mobile.recogn;
 
-import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.graphics.Matrix;
-import android.os.Build;
 import android.widget.OverScroller;
-
-import androidx.work.impl.foreground.SystemForegroundService;
 
 import com.e1c.mobile.PinchImageView;
 
 /**
- * One runnable serves three jobs chosen by mode; the meaning of startX, startY and scroller
- * depends on that mode, so never read them without checking mode first.
+ * One runnable serves the flings of two view classes, chosen by mode; owner is cast by that mode,
+ * so never read it without checking mode first.
  */
 public final class FlingRunnable implements Runnable {
-    // 0: fling of a ContourImageView, 1: fling of a PinchImageView, 2: start of a foreground service.
+    // 0: fling of a ContourImageView, 1: fling of a PinchImageView.
     public final int mode;
     public final Object owner;
     public int startX;
@@ -95,19 +90,8 @@ public final class FlingRunnable implements Runnable {
         this.startY = initialY;
     }
 
-    public FlingRunnable(SystemForegroundService owner, int notificationId, Notification notification, int foregroundServiceType) {
-        this.mode = 2;
-        this.owner = owner;
-        // In mode 2 the fields are reused: startX is the notification id, startY is the service
-        // type and scroller is the Notification.
-        this.startX = notificationId;
-        this.scroller = notification;
-        this.startY = foregroundServiceType;
-    }
-
     @Override
     public final void run() {
-        Notification notification;
         switch (this.mode) {
             case 0:
                 // A finished scroller is dropped so callers testing scroller != null know no fling
@@ -147,25 +131,6 @@ public final class FlingRunnable implements Runnable {
                     return;
                 }
                 return;
-            default:
-                // The service type can only be passed on newer platform versions.
-                int sdk = Build.VERSION.SDK_INT;
-                int foregroundServiceType = this.startY;
-                notification = (Notification) this.scroller;
-                int notificationId = this.startX;
-                Service service = (SystemForegroundService) this.owner;
-                // From SDK 31, then from SDK 29, the call goes through compat helpers that pass
-                // the service type; older versions drop it.
-                if (sdk >= 31) {
-                    compat.ForegroundApi31.startForeground(service, notificationId, notification, foregroundServiceType);
-                    return;
-                } else if (sdk >= 29) {
-                    compat.ForegroundApi29.startForeground(service, notificationId, notification, foregroundServiceType);
-                    return;
-                } else {
-                    service.startForeground(notificationId, notification);
-                    return;
-                }
         }
     }
 }

@@ -138,29 +138,29 @@ public class Gallery$Item {
             toString();
             // The _tmp siblings of the state, idle and doc files are removed as well, so no
             // partial write is left behind.
-            FileUtils.delete(toTempPath(getStatePath()));
-            FileUtils.delete(toTempPath(getIdlePath()));
-            FileUtils.delete(toTempPath(getDocPath()));
-            FileUtils.delete(getStatePath());
-            FileUtils.delete(getThumbPath());
-            FileUtils.delete(getThumbBigPath());
-            FileUtils.delete(getPhotoPath());
-            FileUtils.delete(getIdlePath());
-            FileUtils.delete(getDocPath());
+            FileUtils.deleteFile(toTempPath(getStatePath()));
+            FileUtils.deleteFile(toTempPath(getIdlePath()));
+            FileUtils.deleteFile(toTempPath(getDocPath()));
+            FileUtils.deleteFile(getStatePath());
+            FileUtils.deleteFile(getThumbPath());
+            FileUtils.deleteFile(getThumbBigPath());
+            FileUtils.deleteFile(getPhotoPath());
+            FileUtils.deleteFile(getIdlePath());
+            FileUtils.deleteFile(getDocPath());
         }
     }
 
     public void removeFilesExceptResultImage() {
         if (!this.ephemeral) {
             toString();
-            FileUtils.delete(getStatePath());
-            FileUtils.delete(getThumbPath());
-            FileUtils.delete(getThumbBigPath());
+            FileUtils.deleteFile(getStatePath());
+            FileUtils.deleteFile(getThumbPath());
+            FileUtils.deleteFile(getThumbBigPath());
             // The idle and photo images are kept unless a document was captured, in which case the
             // doc file is the result.
             if (this.mDocIsCaptured) {
-                FileUtils.delete(getIdlePath());
-                FileUtils.delete(getPhotoPath());
+                FileUtils.deleteFile(getIdlePath());
+                FileUtils.deleteFile(getPhotoPath());
             }
         }
     }

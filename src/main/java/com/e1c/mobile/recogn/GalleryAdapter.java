@@ -1,10 +1,12 @@
 package com.e1c.mobile.recogn;
 
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
-import recycler.ItemAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
-import resources.IconLoader;
+import icons.IconLoader;
+
+import com.e1c.mobile.R;
 
 import listeners.PageSelectListener;
 
@@ -23,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 // Адаптер списка страниц галереи с отметкой выбранной страницы
-public final class GalleryAdapter extends ItemAdapter
+public final class GalleryAdapter extends RecyclerView.Adapter<ViewHolder>
 {
 	/**
 	 * These sizes are static and are recomputed from density each time an adapter is created.
@@ -58,9 +60,9 @@ public final class GalleryAdapter extends ItemAdapter
 		FileUtils.deleteRecursively(postprocessingTempDir);
 		tempDir = postprocessingTempDir.mkdirs() ? postprocessingTempDir.getAbsolutePath() : null;
 		// Адаптер использует стабильные идентификаторы элементов
-		if (observable.hasObservers())
+		if (hasObservers())
 			throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-		hasStableIds = true;
+		setHasStableIds(true);
 	}
 
 	//region Model
@@ -74,7 +76,7 @@ public final class GalleryAdapter extends ItemAdapter
 	//endregion
 
 	@Override
-	public void onBindViewHolder(ItemHolder holder, int position)
+	public void onBindViewHolder(ViewHolder holder, int position)
 	{
 		GalleryItemViewHolder itemHolder = (GalleryItemViewHolder) holder;
 		Gallery$Item item = items.get(position);
@@ -130,7 +132,7 @@ public final class GalleryAdapter extends ItemAdapter
 	}
 
 	@Override
-	public ItemHolder onCreateViewHolder(ViewGroup parent)
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_gallery_item, parent, false);
 		GalleryItemViewHolder holder = new GalleryItemViewHolder(this, v);
@@ -138,7 +140,7 @@ public final class GalleryAdapter extends ItemAdapter
 	}
 
 	@Override
-	public void onViewRecycled(ItemHolder holder)
+	public void onViewRecycled(ViewHolder holder)
 	{
 		GalleryItemViewHolder itemHolder = (GalleryItemViewHolder) holder;
 		boundHolders.remove(itemHolder);
@@ -154,7 +156,7 @@ public final class GalleryAdapter extends ItemAdapter
 		Gallery$Item item = items.get(i);
 		item.removeAllFiles();
 		items.remove(i);
-		observable.notifyItemRemoved(i);
+		notifyItemRemoved(i);
 		// Placeholders are excluded from the count used to re-select; re-selection picks the same
 		// index, or the previous one when the removed item was the last real page.
 		if (placeholderCount > 0 && item.ephemeral)
@@ -199,21 +201,21 @@ public final class GalleryAdapter extends ItemAdapter
 					if (item == activity.pendingPage)
 					{
 						activity.currentPage = null;
-						activity.switchMode(1);
+						activity.setMode(1);
 					}
 					else
 					if (item != activity.currentPage)
 					{
 						activity.currentPage = item;
 						CaptureActivity.backToPagePostprocessing(activity.nativeHandle, item.basePath);
-						activity.thumbnailList.scrollToItem(i);
+						activity.thumbnailList.scrollToPosition(i);
 						// The shown position is 1-based, and the total excludes one entry of
 						// pages.items.
 						String _message = String.format(activity.imageOfTextText, i + 1, activity.pages.items.size() - 1);
 						if (activity.messageText != null)
 							activity.messageText.setText(_message);
 						Gallery$Item currentUi = activity.currentPage;
-						activity.setHintText(currentUi.processed ? currentUi.result : null);
+						activity.setHint(currentUi.processed ? currentUi.result : null);
 						activity.updatePreviewImage();
 					}
 				}

@@ -15,6 +15,6 @@ public final class GalleryIndexRunnable implements Runnable {
 
    @Override  // java.lang.Runnable
    public final void run() {
-      this.activity.pages.refreshItem(this.index);
+      this.activity.pages.notifyItemChanged(this.index);
    }
 }

@@ -1,12 +1,14 @@
 package com.e1c.mobile.recogn;
 
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.e1c.mobile.R;
 
 import android.view.View;
 import android.widget.ImageView;
 
 @SuppressWarnings("WeakerAccess")
-public final class GalleryItemViewHolder extends ItemHolder
+public final class GalleryItemViewHolder extends RecyclerView.ViewHolder
 {
 	public final GalleryAdapter adapter;
 	public final View frame;
@@ -21,6 +23,6 @@ public final class GalleryItemViewHolder extends ItemHolder
 		frame = itemView.findViewById(R.id.gallery_item_frame);// Рамка, отображающая качество страницы
 		// A single click handler is created per holder, not per bind, so it keeps a reference to
 		// this holder and is reused after rebinding.
-		itemView.setOnClickListener(new ItemClickHandler(19, this));
+		itemView.setOnClickListener(new ActionClickListener(19, this));
 	}
 }

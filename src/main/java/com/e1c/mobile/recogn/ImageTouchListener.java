@@ -58,9 +58,8 @@ public final class ImageTouchListener implements View.OnTouchListener {
         ContourImageView v = this.owner;
         int exclusiveEnd = v.corners.length;
         int last = v.corners.length - 1;
-        // The bounds and spacing loop stops before the last corner; that corner is still covered
-        // as j in the pair check but is not itself tested against the image bounds.
-        for (int i = 0; i < last; i++) {
+        // Every corner is tested against the image bounds; the spacing pairs run up to the last one.
+        for (int i = 0; i <= last; i++) {
             PointF pt = v.corners[i];
             if (!(pt.x >= 0.0f && pt.y >= 0.0f && pt.x <= v.getDrawable().getIntrinsicWidth() && pt.y <= v.getDrawable().getIntrinsicHeight())) {
                 return false;

@@ -1,29 +1,58 @@
 package com.e1c.mobile.recogn;
 
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
-import recycler.ItemTouchCallback;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import viewutil.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 import android.view.View;
 
 // Восстанавливает сохранённое в теге значение, сбрасывает сдвиг и выделение элемента списка
-public final class ItemAnimationReset extends ItemTouchCallback
+public final class ItemAnimationReset extends ItemTouchHelper.SimpleCallback
 {
+	public ItemAnimationReset()
+	{super(0, 0);}
+
+	// A dragged page is moved in the grid's list as soon as it passes over another cell.
 	@Override
-	public void clearView(ItemHolder viewHolder)
+	public boolean onMove(RecyclerView recyclerView, ViewHolder viewHolder, ViewHolder target)
+	{
+		((PageListAdapter) recyclerView.getAdapter()).moveItem(viewHolder.getBindingAdapterPosition(),
+				target.getBindingAdapterPosition());
+		return true;
+	}
+
+	@Override
+	public void onSwiped(ViewHolder viewHolder, int direction)
+	{}
+
+	// The dragged cell is highlighted until clearView undoes it.
+	@Override
+	public void onSelectedChanged(ViewHolder viewHolder, int actionState)
+	{
+		super.onSelectedChanged(viewHolder, actionState);
+		if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder instanceof SelectableViewHolder)
+		{
+			viewHolder.itemView.setSelected(true);
+			viewHolder.itemView.setAlpha(0.7f);
+		}
+	}
+
+	@Override
+	public void clearView(RecyclerView recyclerView, ViewHolder viewHolder)
 	{
 		View tv = viewHolder.itemView;
-		Object tag = tv.getTag(R.id.default_translation_x_tag);
+		Object tag = tv.getTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation);
 		// The tag keyed default_translation_x_tag holds the elevation to restore, not a
 		// translation.
 		if(tag instanceof Float )
 		{
 			float elevation = (float )tag;
-		 	ViewHelper.setElevation(tv, elevation);
+		 	ViewCompat.setElevation(tv, elevation);
 		}
-		tv.setTag(R.id.default_translation_x_tag, (Object )(null));
+		tv.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, (Object )(null));
 		tv.setTranslationX(0f);
 		tv.setTranslationY(0f);
 		// Selected state and alpha are reset only on SelectableViewHolder, which undoes the drag

@@ -39,16 +39,16 @@ public final class PictureTakenListener implements Camera.PictureCallback {
 
          adapter.items.add(page);
          int index = adapter.items.size() - 1;
-         adapter.notifier.notifyInserted(index);
-         adapter.refreshItem(index);
+         adapter.notifyItemInserted(index);
+         adapter.notifyItemChanged(index);
          if(this.controller.activity.thumbnailList != null) {
-            this.controller.activity.thumbnailList.scrollToItem(index);
+            this.controller.activity.thumbnailList.scrollToPosition(index);
          }
       }
       else {
          this.controller.activity.currentPage.reset();
          GalleryAdapter adapter = this.controller.activity.pages;
-         adapter.refreshItem(adapter.items.indexOf(this.controller.activity.currentPage));
+         adapter.notifyItemChanged(adapter.items.indexOf(this.controller.activity.currentPage));
       }
 
       if(this.controller.activity.thumbnailList != null) {
@@ -57,7 +57,7 @@ public final class PictureTakenListener implements Camera.PictureCallback {
          this.controller.activity.workerHandler.post(new ActivityTask(3, this.controller.activity, data));
       }
       else {
-         this.controller.activity.saveImage(data);
+         this.controller.activity.onPictureTaken(data);
       }
 
       // Cleared last, so onPreviewFrame keeps skipping frames until the picture has been handled.

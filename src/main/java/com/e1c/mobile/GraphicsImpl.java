@@ -1,0 +1,26 @@
+package com.e1c.mobile;
+
+import android.graphics.Bitmap;
+
+import java.util.Vector;
+
+/**
+ * Images the engine keeps for drawing, addressed by index; cleared at shutdown.
+ */
+public final class GraphicsImpl {
+    public static final Vector<Bitmap> images = new Vector<>();
+
+    private GraphicsImpl() {
+    }
+
+    public static int addImage(Bitmap bitmap) {
+        synchronized (images) {
+            images.add(bitmap);
+            return images.size() - 1;
+        }
+    }
+
+    public static Bitmap getImage(int index) {
+        return images.get(index);
+    }
+}

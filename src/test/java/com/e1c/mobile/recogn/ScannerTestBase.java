@@ -1,0 +1,89 @@
+package com.e1c.mobile.recogn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+/** Starts the scanner the way the engine does and drives the camera stand-in. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class ScannerTestBase {
+    ActivityController<CaptureActivity> controller;
+    CaptureActivity scanner;
+
+    @Before
+    public void setUpCamera() {
+        ShadowCaptureActivity.reset();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes("off", "torch");
+        camera.release();
+        // A light page on a dark table, covering two thirds of the shot.
+        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.BLACK);
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        canvas.drawRect(40, 30, 360, 270, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        ShadowScannerCamera.picture = out.toByteArray();
+    }
+
+    CaptureActivity open(boolean series, boolean autoCapture, int... filters) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CaptureActivity.showScanner(host, 77L, "Point at a page", false, 0, filters, series, autoCapture, 0,
+                "Bad quality", "Filters", "Rotate", "Crop", "Auto on", "Auto off", "Reshoot", "Done", "Cancel", "Save",
+                "None", "Text", "Text+image", "Complete", "%d of %d", "Edit", "Rescan", "Remove", "Order", "Yes", "No",
+                "Rescan page?", "Remove page?", 0xFF2196F3);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        scanner = controller.get();
+        idle();
+        return scanner;
+    }
+
+    ShadowCamera camera() {
+        return shadowOf(scanner.cameraController.camera);
+    }
+
+    void idle() {
+        for (int i = 0; i < 3; i++) {
+            if (scanner != null && scanner.workerThread != null) {
+                shadowOf(scanner.workerThread.getLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** One NV21 preview frame of the camera's preview size. */
+    void frame() {
+        camera().invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        idle();
+    }
+
+    /** The shutter, the camera's focus and picture, then the engine's answer. */
+    void shoot() {
+        scanner.captureButton.performClick();
+        camera().invokeAutoFocusCallback(true, scanner.cameraController.camera);
+        idle();
+    }
+}
