@@ -16,7 +16,8 @@ public class ShadowNativeFileInputStream {
     public static final Map<Long, Long> positions = new HashMap<>();
     public static final Set<Long> closed = new HashSet<>();
 
-    public static synchronized void reset() {
+    /** The stand-in's reset (a shadow method named reset() would stand in for NativeFileInputStream.reset()). */
+    public static synchronized void clear() {
         files.clear();
         positions.clear();
         closed.clear();
@@ -24,7 +25,7 @@ public class ShadowNativeFileInputStream {
 
     @Implementation
     protected static synchronized int NativeRead(long handle, byte[] data, int dataLength, int offset, int count) {
-        byte[] file = files.get(handle); System.err.println("DBG read " + handle + " " + files + " " + ShadowNativeFileInputStream.class.getClassLoader());
+        byte[] file = files.get(handle);
         int pos = (int) (long) positions.getOrDefault(handle, 0L);
         int n = Math.min(count, file.length - pos);
         if (n <= 0)

@@ -218,8 +218,7 @@ public class HTTPConnectionImpl {
 				if (redirectsLeft > 0)
 					redirectsLeft--;
 			
-				if (redirectsLeft != 0)
-					return true;
+				return true;
 			}
 		}
 		return false;

@@ -41,7 +41,7 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
     public final void applyTransformation(float interpolatedTime, Transformation t) {
         float startAngle = this.fromRotation;
         float endAngle = this.toRotation;
-        float angle = Easing.Interpolation.interpolate(startAngle, endAngle, interpolatedTime, endAngle);
+        float angle = Easing.Interpolation.interpolate(endAngle, startAngle, interpolatedTime, startAngle);
         PointF pv = pivot;
         this.view.getPivot(pv);
         // A pivot of (0,0) rotates around the origin; otherwise the pivot is multiplied by the

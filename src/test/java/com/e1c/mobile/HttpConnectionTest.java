@@ -98,7 +98,7 @@ public class HttpConnectionTest {
     @Before
     public void setUp() {
         ShadowHTTPConnectionImpl.reset();
-        ShadowNativeFileInputStream.reset();
+        ShadowNativeFileInputStream.clear();
     }
 
     @Test
@@ -142,7 +142,7 @@ public class HttpConnectionTest {
     public void basicAuthAnswersTheChallengeWithBodyFromEngineFile() throws Exception {
         try (Srv s = new Srv(new ServerSocket(0, 50, LO), q -> "Basic dXNlcjpwdw==".equals(q.h.get("Authorization"))
                 ? resp(200, "", "hello " + new String(q.body)) : resp(401, "WWW-Authenticate: Basic realm=\"r\"\r\n", "no"))) {
-            ShadowNativeFileInputStream.files.put(5L, "file body".getBytes());System.err.println("DBG put " + ShadowNativeFileInputStream.files + ShadowNativeFileInputStream.class.getClassLoader());
+            ShadowNativeFileInputStream.files.put(5L, "file body".getBytes());
             HTTPConnectionImpl c = HTTPConnectionImpl.create(3, s.url("http", "/"), "POST");
             c.setAuth(1, 0, "user", "pw");
             c.setBodyFromFile(new NativeFileInputStream(5), 9);

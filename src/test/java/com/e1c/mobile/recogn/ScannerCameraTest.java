@@ -15,6 +15,7 @@ public class ScannerCameraTest extends ScannerTestBase {
         open(false, false, 0, 1, 2);
         assertEquals(1, scanner.mode);
         shoot();
+        System.out.println("CALLS " + ShadowCaptureActivity.calls + " busy=" + scanner.busy + " page=" + scanner.currentPage + " focus=" + scanner.cameraController.takePictureWhenFocused);
         assertEquals(2, scanner.mode);
         assertTrue(new File(scanner.currentPage.getDocPath()).exists());
         System.out.println(ShadowCaptureActivity.calls);
