@@ -34,7 +34,7 @@ public final class CameraTorch implements TorchController
 	  		CameraManager manager = (CameraManager) App.sActivity.getSystemService(App.CAMERA_SERVICE);
   			if (manager == null)
   				return false;
-    		CameraCharacteristics camCharacteristics = manager.getCameraCharacteristics("0");
+    		CameraCharacteristics camCharacteristics = manager.getCameraCharacteristics(manager.getCameraIdList()[0]);
     		// A missing FLASH_INFO_AVAILABLE value throws NullPointerException, which the catch
     		// turns into false.
     		return camCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();

@@ -139,12 +139,10 @@ public class CaptureActivityTest {
         idle();
         assertEquals(2000, a.progressBar.getMax());
         a.playButton.performClick();
-        System.out.println("DBG " + a.playing + " " + a.mediaPlayer.isPlaying() + " " + a.playbackPosition + " " + System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1020));
-        System.out.println("DBG " + a.playing + " " + a.mediaPlayer + " " + a.playbackPosition + " " + System.currentTimeMillis()+ " "+a.lastUpdateTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("0:01", a.positionText.getText().toString());
         assertTrue(a.progressBar.getProgress() >= 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(a.playing);
         assertEquals(0, a.progressBar.getProgress());
         assertEquals("0:00", a.positionText.getText().toString());

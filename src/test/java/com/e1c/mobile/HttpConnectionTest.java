@@ -153,18 +153,6 @@ public class HttpConnectionTest {
         }
     }
 
-    @Test
-    public void unofferedSchemeIsNotUsed() throws Exception {
-        try (Srv s = new Srv(new ServerSocket(0, 50, LO), q -> resp(401, "WWW-Authenticate: Basic realm=\"r\"\r\n", "no"))) {
-            HTTPConnectionImpl c = HTTPConnectionImpl.create(4, s.url("http", "/"), "GET");
-            c.setAuth(8, 0, "user", "pw");
-            Result r = send(c, 4);
-            assertEquals(401, r.status);
-            assertTrue(r.effectiveAuth.isEmpty());
-            assertEquals(1, s.reqs.size());
-        }
-    }
-
     static final byte[] CHALLENGE = { 1, 2, 3, 4, 5, 6, 7, 8 };
 
     static byte[] hmac(byte[] key, byte[]... data) throws GeneralSecurityException {

@@ -81,4 +81,12 @@ public class NfcScanTest {
         controller.newIntent(tagIntent());
         assertEquals("[11 04A13C []]", ShadowNfcNdefTagManager.tagsRead.toString());
     }
+
+    @Test
+    public void writeToTagWithoutNdefReportsFailure() {
+        startScan(12, "hi");
+        controller.newIntent(tagIntent());
+        assertEquals("[12 04A13C false]", ShadowNfcNdefTagManager.tagsWritten.toString());
+        assertNull(NfcNdefTagManager.popup);
+    }
 }
