@@ -6,21 +6,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 @Implements(NativeFileInputStream.class)
 public class ShadowNativeFileInputStream {
     public static final Map<Long, byte[]> files = new HashMap<>();
     public static final Map<Long, Long> positions = new HashMap<>();
-    public static final Set<Long> closed = new HashSet<>();
 
     /** The stand-in's reset (a shadow method named reset() would stand in for NativeFileInputStream.reset()). */
     public static synchronized void clear() {
         files.clear();
         positions.clear();
-        closed.clear();
     }
 
     @Implementation
@@ -43,10 +39,5 @@ public class ShadowNativeFileInputStream {
     @Implementation
     protected static synchronized long NativeGetFileSize(long handle) {
         return files.get(handle).length;
-    }
-
-    @Implementation
-    protected static synchronized void NativeClose(long handle) {
-        closed.add(handle);
     }
 }

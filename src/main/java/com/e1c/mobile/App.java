@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,9 +12,9 @@ import android.database.ContentObserver;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -287,7 +288,11 @@ public class App extends Activity {
     }
 
     boolean hasStorageAccess() {
-        return Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT < 30)
+            return false;
+        AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+        return appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
     boolean hasLibraryAccess() {

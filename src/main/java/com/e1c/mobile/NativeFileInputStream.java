@@ -10,7 +10,6 @@ public class NativeFileInputStream extends InputStream {
 	public static native int NativeRead(long handle, byte[] data, int dataLength, int offset, int count);
 	public static native void NativeJump(long handle, long position);
 	public static native long NativeGetFileSize(long handle);
-	public static native void NativeClose(long handle);
 
 	public long fileHandle;
 	public long position;
@@ -44,10 +43,5 @@ public class NativeFileInputStream extends InputStream {
 	public void reset() {
 		NativeJump(fileHandle, 0);
 		position = 0;
-	}
-
-	@Override
-	public void close() {
-		NativeClose(fileHandle);
 	}
 }

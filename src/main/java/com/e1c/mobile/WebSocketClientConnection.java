@@ -1,12 +1,10 @@
 package com.e1c.mobile;
 
-import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.NotYetConnectedException;
 import java.security.KeyStore;
-import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -37,7 +35,7 @@ class WebSocketClientConnection extends WebSocketClient
 	public static native void NativeOnWebSocketError(final long p7, final String p8);
 
 	/**
-	 * Guards nativePointer between close() and the close callback c.
+	 * Guards nativePointer between close() and the close callback onClose.
 	 */
 	public final Object lock = new Object();
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,19 +66,22 @@ public class AppTest {
         assertSame(app.mainView, ((android.view.ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
     }
 
+    @DoNotInstrument
+    static class NoExit extends SecurityManager {
+        public void checkPermission(Permission p) {
+        }
+
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
     @Test
     public void uncaughtExceptionOpensErrorActivityWithTheStack() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashHandler);
         SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission p) {
-            }
-
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        System.setSecurityManager(new NoExit());
         try {
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
             fail();
@@ -215,7 +219,7 @@ public class AppTest {
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
-        controller.pause().stop().restart().start().resume().pause().stop().destroy();
+        controller.pause().stop().restart().resume().pause().stop().destroy();
         assertEquals("[rotate, pause, stop, start, resume, pause, stop, destroy]", log.toString());
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -59,23 +60,22 @@ public class CameraHelpersTest {
     }
 
     @Test
-    public void autofocusRepeatsWhileStartedAndNotAfterStop() {
+    public void barcodeScreenRefocusesEveryRetryDelayUntilPaused() {
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        Camera camera = Camera.open();
-        Camera.Parameters p = camera.getParameters();
-        p.setFocusMode("auto");
-        camera.setParameters(p);
-        AutoFocusManager manager = new AutoFocusManager(camera);
-        manager.retryDelayMs = 1;
+        ActivityController<com.google.zxing.client.android.CaptureActivity> c =
+                Robolectric.buildActivity(com.google.zxing.client.android.CaptureActivity.class).setup();
+        c.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        Camera camera = c.get().camera;
+        c.get().autoFocus.retryDelayMs = 1;
         tasks.remove(0).run();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(1, tasks.size());
-        manager.stopAutoFocus();
+        c.pause();
         tasks.remove(0).run();
         assertFalse(shadowOf(camera).hasRequestedAutoFocus());
-        assertFalse(manager.focusing);
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test

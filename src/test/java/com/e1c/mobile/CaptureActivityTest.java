@@ -12,6 +12,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
@@ -79,6 +81,11 @@ public class CaptureActivityTest {
         idle();
         assertNull(cam.cameraDevice);
         assertSame(a.imageView, a.imageContainer.getChildAt(0));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            a.imageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, i % 2 == 0 ? 0 : 1, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(3f, a.imageView.currentScale, 0.01);
         a.processingTask.get();
         idle();
         assertTrue(a.acceptButton.isEnabled());
@@ -150,6 +157,7 @@ public class CaptureActivityTest {
 
     @Test
     public void contentTurnsAfterAStableTiltAndRootLayoutInMultiWindow() {
+        CaptureActivity.committedOrientation = 270; // left by an earlier screen
         CaptureActivity a = open(new Intent().putExtra("path", path));
         a.rotationListener.onOrientationChanged(80);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -17,7 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
+import android.view.View;
+
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the scanner the way the engine does and drives the camera stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,16 +41,20 @@ public abstract class ScannerTestBase {
         Camera.Parameters parameters = camera.getParameters();
         shadowOf(parameters).setSupportedFlashModes("off", "torch");
         camera.release();
-        // A light page on a dark table, covering two thirds of the shot.
+        ShadowScannerCamera.picture = picture(360, 270);
+    }
+
+    /** A light page from (40, 30) to (right, bottom) on a dark table, 400 x 300. */
+    static byte[] picture(int right, int bottom) {
         Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(Color.BLACK);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
-        canvas.drawRect(40, 30, 360, 270, paint);
+        canvas.drawRect(40, 30, right, bottom, paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        ShadowScannerCamera.picture = out.toByteArray();
+        return out.toByteArray();
     }
 
     CaptureActivity open(boolean series, boolean autoCapture, int... filters) {
@@ -70,8 +79,35 @@ public abstract class ScannerTestBase {
             if (scanner != null && scanner.workerThread != null) {
                 shadowOf(scanner.workerThread.getLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The badge opens the review screen; then the page menu's button with that id. */
+    void review() {
+        click(scanner.badgeLayout.getChildAt(0));
+    }
+
+    void menu(int buttonId) {
+        click(scanner.cropToolButton);
+        click(scanner.actionDialog.findViewById(buttonId));
+    }
+
+    List<Integer> ids() {
+        List<Integer> ids = new ArrayList<>();
+        for (Gallery$Item item : scanner.pages.items) {
+            ids.add(item.mID);
+        }
+        return ids;
+    }
+
+    void finish() {
+        controller.pause().stop().destroy();
     }
 
     /** One NV21 preview frame of the camera's preview size. */
