@@ -41,7 +41,6 @@ public class ShadowApp extends ShadowActivity {
     @Implementation
     protected static void NativeOnPermission(long requestId, boolean granted) {
         calls.add("permission " + requestId + " " + granted);
-        Thread.dumpStack();
     }
 
     /** The engine accepts the turn and applies it. */

@@ -119,6 +119,11 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    // Paused while the camera was opening: it is not needed any more.
+                    if (paused) {
+                        camera.close();
+                        return;
+                    }
                     cameraDevice = camera;
                     // A surface that came first was sized without a session; the session is
                     // created now by sizing it again.

@@ -178,13 +178,14 @@ public final class RotationListener extends OrientationEventListener {
 			}
 			if (lastChangeMillis != 0 && System.currentTimeMillis() - lastChangeMillis > 150) {
 				lastChangeMillis = 0;
-				// orientation holds the last applied device angle. It is updated only at the end,
-				// after every view has been moved.
+				// orientation holds the last applied device angle. It takes the new angle once both
+				// angles below are taken, so the layout builders read the angle being applied.
 				if (camera.orientation != camera.deviceOrientation) {
 					// Both angles are taken relative to the current display rotation, so views
 					// rotate from their old screen angle to the new one.
 					int pendingA = camera.normalizeAngle(camera.orientation - camera.displayRotation * 90);
 					int pendingB = camera.normalizeAngle(camera.deviceOrientation - camera.displayRotation * 90);
+					camera.orientation = camera.deviceOrientation;
 					if (camera.captureButton != null) {
 						camera.captureButton.setLayoutParams(camera.captureButtonParams());
 					}
@@ -281,7 +282,6 @@ public final class RotationListener extends OrientationEventListener {
 						camera.layoutDialog(activityDialog, pendingB, false);
 					}
 					camera.updatePreviewImageLayout();
-					camera.orientation = camera.deviceOrientation;
 				}
 			}
 		}

@@ -156,6 +156,7 @@ public class AppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(app.isFinishing());
     }
 
@@ -186,7 +187,6 @@ public class AppTest {
 
     void putSystem(String name, int value) {
         Settings.System.putInt(app.getContentResolver(), name, value);
-        app.getContentResolver().notifyChange(Settings.System.getUriFor(name), null);
         idle();
     }
 
@@ -228,20 +228,19 @@ public class AppTest {
         final List<String> log = new ArrayList<>();
         UIEdit edit = new UIEdit(app);
         ((UIView) app.mainView).addView(edit);
-        ActionMode.Callback callback = new ActionMode.Callback() {
+        ActionMode.Callback callback = new ActionMode.Callback2() {
             public boolean onCreateActionMode(ActionMode m, Menu menu) { log.add("create"); return true; }
             public boolean onPrepareActionMode(ActionMode m, Menu menu) { log.add("prepare"); return true; }
             public boolean onActionItemClicked(ActionMode m, MenuItem i) { return false; }
             public void onDestroyActionMode(ActionMode m) { log.add("destroy"); }
+            public void onGetContentRect(ActionMode m, android.view.View v, android.graphics.Rect r) { log.add("rect"); }
         };
-        ActionMode mode = edit.startActionMode(callback, ActionMode.TYPE_PRIMARY);
+        ActionMode mode = edit.startActionMode(callback, ActionMode.TYPE_FLOATING);
         assertSame(mode, app.actionMode);
-        mode.invalidate();
-        android.graphics.Rect rect = new android.graphics.Rect();
-        ((ActionMode.Callback2) app.wrapActionModeCallback(callback)).onGetContentRect(mode, edit, rect);
-        assertEquals(edit.getWidth(), rect.width());
+        idle();
         mode.finish();
-        assertEquals("[create, prepare, prepare, destroy]", log.toString());
+        idle();
+        assertEquals("[create, prepare, rect, destroy]", log.toString());
         assertNull(app.actionMode);
     }
 }

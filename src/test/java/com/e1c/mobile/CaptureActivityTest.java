@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -49,10 +50,17 @@ public class CaptureActivityTest {
     }
 
     CaptureActivity open(Intent intent) {
-        CaptureActivity a = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-        idle();
-        // The host makes the preview's surface available.
+        return open(intent, true);
+    }
+
+    CaptureActivity open(Intent intent, boolean cameraFirst) {
+        ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, intent);
+        CaptureActivity a = (cameraFirst ? c.setup() : c.create()).get();
         CameraNewImpl cam = (CameraNewImpl) a.cameraPreview;
+        if (cameraFirst)
+            idle();
+        assertEquals(cameraFirst, cam.cameraDevice != null);
+        // The host makes the preview's surface available.
         SurfaceTexture st = new SurfaceTexture(0);
         cam.previewView.setSurfaceTexture(st);
         cam.previewView.onSurfaceTextureAvailable(st, 720, 1280);
@@ -98,7 +106,7 @@ public class CaptureActivityTest {
 
     @Test
     public void retakeGoesBackToThePreviewAndCancelReturnsNothing() {
-        CaptureActivity a = open(new Intent().putExtra("path", path));
+        CaptureActivity a = open(new Intent().putExtra("path", path), false); // surface before camera
         ((CameraNewImpl) a.cameraPreview).onPictureTaken(new byte[] {1, 2});
         idle();
         a.retakeButton.performClick();

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,18 +48,25 @@ public class PermissionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    ShadowActivity.PermissionsRequest asked() {
+    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The user answers the system permission screen: the host returns its result to App. */
+    String[] answer(int result) {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getLastRequestedPermission();
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra(NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return names;
     }
 
     @Test
     public void grantedRequestIsAnsweredTrueAndNamesKept() {
         App.requestPermission(7, new String[] {CAMERA});
-        ShadowActivity.PermissionsRequest req = asked();
-        assertArrayEquals(new String[] {CAMERA}, req.requestedPermissions);
+        assertArrayEquals(new String[] {CAMERA}, answer(PERMISSION_GRANTED));
         assertTrue(app.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE).contains(CAMERA));
-        app.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PERMISSION_GRANTED});
         assertEquals("[permission 7 true]", ShadowApp.calls.toString());
     }
 
@@ -63,13 +74,11 @@ public class PermissionTest {
     public void denialAsksAgainThenGivingUpAnswersFalseOnce() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         App.requestPermission(8, new String[] {CAMERA});
-        ShadowActivity.PermissionsRequest req = asked();
-        app.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PERMISSION_DENIED});
+        answer(PERMISSION_DENIED);
         assertEquals("Permission title", shadowOf(dialog()).getTitle().toString());
         click(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest again = shadowOf(app).getLastRequestedPermission();
-        assertEquals(req.requestCode, again.requestCode);
-        app.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PERMISSION_DENIED});
+        assertTrue(ShadowApp.calls.isEmpty());
+        answer(PERMISSION_DENIED);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("[permission 8 false]", ShadowApp.calls.toString());
         assertFalse(app.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE).contains(CAMERA));
@@ -83,8 +92,10 @@ public class PermissionTest {
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(9500, started.requestCode);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started.intent.getAction());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("[permission 5 false]", ShadowApp.calls.toString());
+        assertEquals("[permission 5 true]", ShadowApp.calls.toString());
         assertTrue(App.permissionResults.isEmpty());
         assertFalse(App.storageAccessRequested);
     }

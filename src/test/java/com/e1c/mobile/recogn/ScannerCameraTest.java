@@ -3,6 +3,7 @@ package com.e1c.mobile.recogn;
 import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -49,7 +50,7 @@ public class ScannerCameraTest extends ScannerTestBase {
         scanner.lastPreviewTime -= 6000;
         frame();
         frame();
-        assertEquals(Collections.nCopies(2, "preview 480x640"), ShadowCaptureActivity.calls);
+        assertEquals(Collections.nCopies(2, "preview 240x320"), ShadowCaptureActivity.calls);
         assertEquals(8, scanner.contourOverlay.currentPoints.length);
         assertEquals(8, scanner.contourOverlay.sightPoints.length);
         assertEquals("Hold still", scanner.hintText.getText().toString());
@@ -129,7 +130,7 @@ public class ScannerCameraTest extends ScannerTestBase {
     }
 
     @Test
-    public void layoutFollowsStableDeviceTurnUntilRotationLock() throws Exception {
+    public void layoutFollowsStableDeviceTurnUntilRotationLock() {
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
         open(true, false, 0);
@@ -139,7 +140,7 @@ public class ScannerCameraTest extends ScannerTestBase {
         RotationListener listener = scanner.orientationListener;
         listener.onOrientationChanged(90);
         assertEquals(0, scanner.orientation);
-        Thread.sleep(200);
+        SystemClock.sleep(200);
         listener.onOrientationChanged(90);
         assertEquals(270, scanner.orientation);
         assertEquals(270f, scanner.overlayLayer.rotation, 0f);

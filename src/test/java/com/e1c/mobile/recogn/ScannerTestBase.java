@@ -66,6 +66,9 @@ public abstract class ScannerTestBase {
         Intent intent = shadowOf(host).getNextStartedActivity();
         controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         scanner = controller.get();
+        if (scanner.workerThread != null) {
+            shadowOf(scanner.workerThread.getLooper()).pause();
+        }
         idle();
         return scanner;
     }
