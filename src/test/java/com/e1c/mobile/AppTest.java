@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import java.security.Permission;
 import java.util.ArrayList;
