@@ -68,12 +68,12 @@ public class AudioTrackImpl implements Runnable, ActivityLifecycle
 			.build();
 
 		toString();
-		// A direct buffer sized to the track minimum lets native code fill it and write() read it
-		// without copying.
-		buffer = ByteBuffer.allocateDirect(minBufferSize);
-		toString();
-		buffer.capacity();
 		try {
+			// A direct buffer sized to the track minimum lets native code fill it and write() read it
+			// without copying. For an out-of-range sample rate the minimum is an error code and this throws.
+			buffer = ByteBuffer.allocateDirect(minBufferSize);
+			toString();
+			buffer.capacity();
 			// AudioFormat.Builder and AudioTrack throw if a parameter such as the sample rate is out of range
 			AudioFormat format = new AudioFormat
 				.Builder()

@@ -7,7 +7,7 @@ import java.util.Objects;
 
 /**
  * Restarts the preview on the existing camera, then passes the result code and file on to
- * confirmRecognition.
+ * saveThumbnail.
  */
 public final class CameraStartRunnable implements Runnable {
    public final CaptureActivity activity;

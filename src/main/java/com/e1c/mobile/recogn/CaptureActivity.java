@@ -1611,9 +1611,10 @@ public class CaptureActivity extends Activity {
             if (newMode != 1) {
                 String message;
                 if (newMode == 2) {
-                    // Reset on each editor entry. onResultExtractDocument sets it again, which
-                    // tells onDoneClick whether the thumbnail must be rebuilt.
-                    documentExtracted = false;
+                    // Reset on each editor entry, but not on the return from crop, which stays in
+                    // the same edit. onResultExtractDocument sets it again, which tells onDoneClick
+                    // whether the thumbnail must be rebuilt.
+                    if (previous != 4) documentExtracted = false;
                     addContentLayer();
                     if (previewImage == null) {
                         (previewImage = new ContourImageView(this)).setBackgroundColor(-16777216);
@@ -2711,7 +2712,7 @@ public class CaptureActivity extends Activity {
 
     /**
      * Native callback for each preview frame. It updates title, hint, overlay boxes and
-     * auto-capture, and always clears frameBusy so the next frame can be sent, even outside
+     * auto-capture, and always clears processingFrame so the next frame can be sent, even outside
      * capture mode.
      */
     public static void onResultPreviewRecognition(float[] points, int boxColor, float[] sightPoints, boolean ready,

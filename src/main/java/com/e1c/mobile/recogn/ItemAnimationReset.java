@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import androidx.core.view.ViewCompat;
+import viewutil.ViewHelper;
 
 import android.view.View;
 
@@ -45,12 +45,12 @@ public final class ItemAnimationReset extends ItemTouchHelper.SimpleCallback
 	{
 		View tv = viewHolder.itemView;
 		Object tag = tv.getTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation);
-		// The tag keyed default_translation_x_tag holds the elevation to restore, not a
+		// The tag keyed item_touch_helper_previous_elevation holds the elevation to restore, not a
 		// translation.
 		if(tag instanceof Float )
 		{
 			float elevation = (float )tag;
-		 	ViewCompat.setElevation(tv, elevation);
+		 	ViewHelper.setElevation(tv, elevation);
 		}
 		tv.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, (Object )(null));
 		tv.setTranslationX(0f);

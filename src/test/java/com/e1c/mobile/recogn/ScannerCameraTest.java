@@ -48,13 +48,13 @@ public class ScannerCameraTest extends ScannerTestBase {
     public void previewFramesGoToEngineAndItsContourIsShown() {
         open(false, false, 0);
         scanner.lastPreviewTime -= 6000;
-        frame();
-        frame();
+        frame(80);
+        frame(80);
         assertEquals(Collections.nCopies(2, "preview 240x320"), ShadowCaptureActivity.calls);
         assertEquals(8, scanner.contourOverlay.currentPoints.length);
         assertEquals(8, scanner.contourOverlay.sightPoints.length);
-        assertEquals("Hold still", scanner.hintText.getText().toString());
-        assertEquals("Document 100%", scanner.titleText.getText().toString());
+        assertEquals("Move closer", scanner.hintText.getText().toString());
+        assertTrue(scanner.titleText.getText().toString().matches("Document [1-5]\\d%"));
         assertNull(scanner.statusText);
         assertFalse(scanner.cameraController.processingFrame);
     }
@@ -86,7 +86,7 @@ public class ScannerCameraTest extends ScannerTestBase {
         open(false, true, 0);
         click(scanner.autoCaptureButton);
         assertTrue(scanner.autoCaptureOn);
-        frame();
+        frame(40);
         assertTrue(camera().hasRequestedAutoFocus());
         camera().invokeAutoFocusCallback(true, scanner.cameraController.camera);
         idle();

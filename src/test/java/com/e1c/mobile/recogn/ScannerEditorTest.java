@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 
 /** The page editor after a single-mode shot: crop, rotate, filters and Done. */
@@ -42,12 +41,12 @@ public class ScannerEditorTest extends ScannerTestBase {
         assertEquals(4, scanner.mode);
         float[] shot = scanner.currentPage.corners;
         assertArrayEquals(shot, scanner.contourImage.getContour(), 0f);
-        PointF corner = scanner.contourImage.cornersOnView[2];
-        touch(scanner.contourImage, MotionEvent.ACTION_DOWN, corner.x, corner.y);
-        touch(scanner.contourImage, MotionEvent.ACTION_MOVE, corner.x - 20, corner.y - 20);
-        touch(scanner.contourImage, MotionEvent.ACTION_UP, corner.x - 20, corner.y - 20);
+        PointF edge = scanner.contourImage.edgeMidpointsOnView[1];
+        touch(scanner.contourImage, MotionEvent.ACTION_DOWN, edge.x, edge.y);
+        touch(scanner.contourImage, MotionEvent.ACTION_MOVE, edge.x - 30, edge.y);
+        touch(scanner.contourImage, MotionEvent.ACTION_UP, edge.x - 30, edge.y);
         float[] dragged = scanner.contourImage.getContour();
-        assertTrue(dragged[4] < shot[4] && dragged[5] < shot[5]);
+        assertTrue(dragged[2] < shot[2] && dragged[4] < shot[4]);
         int before = doc().outWidth * doc().outHeight;
         click(scanner.doneButton);
         assertEquals(2, scanner.mode);
@@ -65,10 +64,10 @@ public class ScannerEditorTest extends ScannerTestBase {
         assertTrue(doc().outHeight > doc().outWidth);
         click(scanner.rotateButton);
         assertEquals(3, scanner.currentPage.stage);
-        assertEquals("extract rot=0 filter=0", lastCall());
+        assertEquals("extract rot=0 filter=0 contour", lastCall());
         assertTrue(doc().outWidth > doc().outHeight);
         click(scanner.rotateButton);
-        assertEquals("extract rot=3 filter=0", lastCall());
+        assertEquals("extract rot=3 filter=0 contour", lastCall());
         assertEquals(2, scanner.rotateIndex);
     }
 
@@ -79,7 +78,7 @@ public class ScannerEditorTest extends ScannerTestBase {
         click(scanner.filtersButton);
         View text = scanner.filterPanel.findViewById(2);
         touch(text, MotionEvent.ACTION_DOWN, 1, 1);
-        assertEquals("extract rot=1 filter=2", lastCall());
+        assertEquals("extract rot=1 filter=2 contour", lastCall());
         assertTrue(text.isSelected());
         touch(text, MotionEvent.ACTION_UP, 1, 1);
         idle();

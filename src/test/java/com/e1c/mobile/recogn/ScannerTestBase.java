@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -17,11 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
-import android.view.View;
-
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Starts the scanner the way the engine does and drives the camera stand-in. */
@@ -113,9 +113,17 @@ public abstract class ScannerTestBase {
         controller.pause().stop().destroy();
     }
 
-    /** One NV21 preview frame of the camera's preview size. */
-    void frame() {
-        camera().invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+    /** One NV21 preview frame of the camera's preview size (320 x 240): a light page inset by margin. */
+    void frame(int margin) {
+        byte[] nv21 = new byte[320 * 240 * 3 / 2];
+        Arrays.fill(nv21, 320 * 240, nv21.length, (byte) 128);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                boolean page = x >= margin && x < 320 - margin && y >= margin * 3 / 4 && y < 240 - margin * 3 / 4;
+                nv21[y * 320 + x] = (byte) (page ? 235 : 16);
+            }
+        }
+        camera().invokePreviewCallback(nv21);
         idle();
     }
 
