@@ -26,7 +26,7 @@ public final class AppHooks {
     /** API 30: a foreground service names its type. */
     public static final class ForegroundServiceApi30 {
         public static void startForeground(Service service, Notification notification) {
-            service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            service.startForeground(1895825408, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
     }
 

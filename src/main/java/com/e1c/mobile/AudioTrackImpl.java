@@ -99,10 +99,11 @@ public class AudioTrackImpl implements Runnable, ActivityLifecycle
 		}
 
 		Thread thread = new Thread(this);
-		thread.start();
 
-		// wait for track state changed to playing or error
+		// wait for track state changed to playing or error; the thread starts under the lock, so
+		// its report cannot come before the wait
 		synchronized (lock) {
+			thread.start();
 			try {
 				lock.wait();
 			}

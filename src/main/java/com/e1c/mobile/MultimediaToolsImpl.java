@@ -78,10 +78,18 @@ public class MultimediaToolsImpl implements MediaPlayer.OnCompletionListener, Te
         out.write(data);
         out.close();
         MediaPlayer player = new MediaPlayer();
-        audioPlayer = player;
         player.setOnCompletionListener(this);
-        player.setDataSource(tempAudioFile.getPath());
-        player.prepare();
+        try {
+            player.setDataSource(tempAudioFile.getPath());
+            player.prepare();
+        }
+        catch (IOException e) {
+            player.release();
+            tempAudioFile.delete();
+            tempAudioFile = null;
+            throw e;
+        }
+        audioPlayer = player;
         audioFocusHandler = new AudioFocusHandler(this, player);
         if (audioManager().requestAudioFocus(audioFocusHandler, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {

@@ -33,9 +33,9 @@ public final class WavRecorder
         // The internal buffer is four times the read chunk, leaving room between reads.
         this.audioRecord = new AudioRecord(1, sampleRate, channelMask, 2, bufferSize * 4);
         // Waits until the recording thread reports whether it started; the constructor throws if
-        // it did not.
-        new Thread(this).start();
+        // it did not. The thread starts under the lock, so its report cannot come before the wait.
         synchronized (this.lock) {
+            new Thread(this).start();
             try {
                 this.lock.wait();
             }

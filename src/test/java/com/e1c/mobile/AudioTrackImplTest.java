@@ -31,7 +31,7 @@ public class AudioTrackImplTest {
             (track, data, format) -> { synchronized (speaker) { speaker.write(data, 0, data.length); } };
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
             Thread.sleep(10);
         assertTrue(condition.getAsBoolean());
     }

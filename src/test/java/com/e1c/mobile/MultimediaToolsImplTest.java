@@ -38,7 +38,7 @@ public class MultimediaToolsImplTest {
                 .getSystemService(Context.AUDIO_SERVICE);
         for (int i = 0; i < samples.length; i++)
             samples[i] = (byte) (i * 3);
-        // The microphone hands over the samples once, then silence-free waits.
+        // The microphone hands over the samples once, then has nothing more to give.
         int[] pos = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
