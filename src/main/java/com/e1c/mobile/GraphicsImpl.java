@@ -12,15 +12,4 @@ public final class GraphicsImpl {
 
     private GraphicsImpl() {
     }
-
-    public static int addImage(Bitmap bitmap) {
-        synchronized (images) {
-            images.add(bitmap);
-            return images.size() - 1;
-        }
-    }
-
-    public static Bitmap getImage(int index) {
-        return images.get(index);
-    }
 }

@@ -106,7 +106,7 @@ public class AppTest {
 
     @Test
     public void quitTerminatesStopsExecutorUnloadsClearsAndFinishes() {
-        GraphicsImpl.addImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        GraphicsImpl.images.add(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         UIEdit.activeEdit = new UIEdit(app);
         App.quit();
         idle();
