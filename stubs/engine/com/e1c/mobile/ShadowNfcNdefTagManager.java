@@ -1,5 +1,5 @@
 // Stands in for the native engine: receives the results of the NFC scans it starts (records read,
-// write outcome, cancellation) and keeps them for a run or a test to read.
+// cancellation) and keeps them for a run or a test to read.
 package com.e1c.mobile;
 
 import java.util.ArrayList;
@@ -13,24 +13,16 @@ import org.robolectric.annotation.Implements;
 public class ShadowNfcNdefTagManager {
     /** One entry per tag read: "handle tagId [record, ...]". */
     public static final List<String> tagsRead = new ArrayList<>();
-    /** One entry per write: "handle tagId true|false". */
-    public static final List<String> tagsWritten = new ArrayList<>();
     public static final List<Long> cancelled = new ArrayList<>();
 
     public static void reset() {
         tagsRead.clear();
-        tagsWritten.clear();
         cancelled.clear();
     }
 
     @Implementation
     protected static void NativeOnTagRead(long handle, String tagId, String[] records) {
         tagsRead.add(handle + " " + tagId + " " + Arrays.toString(records));
-    }
-
-    @Implementation
-    protected static void NativeOnTagWritten(long handle, String tagId, boolean success) {
-        tagsWritten.add(handle + " " + tagId + " " + success);
     }
 
     @Implementation

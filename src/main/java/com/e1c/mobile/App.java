@@ -155,7 +155,6 @@ public class App extends Activity {
         getContentResolver().unregisterContentObserver(rotationObserver);
         getContentResolver().unregisterContentObserver(timeFormatObserver);
         getContentResolver().unregisterContentObserver(fontScaleObserver);
-        if (sActivity == this) sActivity = null;
         super.onDestroy();
     }
 
@@ -169,8 +168,7 @@ public class App extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        NfcNdefTagManager.handleIntent(intent);
-        if (Starter.isInitialized())
+        if (!NfcNdefTagManager.handleIntent(intent) && Starter.isInitialized())
             PushNotificationService.handleIntent(intent);
     }
 
@@ -184,18 +182,18 @@ public class App extends Activity {
 
     // ---- entry points for the engine ----
 
-    /** J3: the engine has queued work for the UI thread. */
+    /** The engine has queued work for the UI thread. */
     public static void postToUiThread() {
         sActivity.runOnUiThread(new AppActionTask(1));
     }
 
-    /** J4: the engine asks the application to quit. */
+    /** The engine asks the application to quit. */
     public static void quit() {
         sActivity.runOnUiThread(new AppActionTask(0));
     }
 
     /**
-     * J5: starts intent for a result and blocks the calling (non-UI) thread until it arrives; then
+     * Starts intent for a result and blocks the calling (non-UI) thread until it arrives; then
      * activityResultCode/activityResultData hold it, or startActivityFailed tells a failed start.
      */
     public static void startActivityForResultAndWait(Intent intent, int requestCode) {
@@ -211,25 +209,25 @@ public class App extends Activity {
         resultLock.waitForResult();
     }
 
-    /** J6: asks the user for permissions; the engine gets NativeOnPermission(requestId, granted). */
+    /** Asks the user for permissions; the engine gets NativeOnPermission(requestId, granted). */
     public static void requestPermission(long requestId, String[] permissions) {
         final PermissionRequest request = new PermissionRequest(permissions, requestId,
                 nextPermissionRequestCode++, null);
         sActivity.runOnUiThread(request);
     }
 
-    /** J7: sends the user to the all-files access settings (type 0). */
+    /** Sends the user to the all-files access settings (type 0). */
     public static void requestStorageAccess(long requestId) {
         storageAccessRequested = true;
         sActivity.runOnUiThread(new PermissionDialogRunnable(requestId, 0));
     }
 
-    /** J7: sends the user to the app settings for photo and video library access (type 1). */
+    /** Sends the user to the app settings for photo and video library access (type 1). */
     public static void requestLibraryAccess(long requestId) {
         sActivity.runOnUiThread(new PermissionDialogRunnable(requestId, 1));
     }
 
-    /** J8: tells the user the application cannot go on; the button finishes App. */
+    /** Tells the user the application cannot go on; the button finishes App. */
     public static void showExitDialog(final String message) {
         final App app = sActivity;
         app.runOnUiThread(new Runnable() {

@@ -51,7 +51,7 @@ public abstract class FadingEdgeFrameLayout extends FrameLayout {
 		if(fadingEnabled)
 		{
 			leftFadeWidth = Math.round(getWidth() * leftFadeRatio);
-			rightFadeWidth = Math.round(getWidth() * rightFadeRatio);
+			rightFadeWidth = Math.round(getWidth() * (1 - rightFadeRatio));
 
 			if(leftFadeWidth > 0)
 				dirtyFlags |= dirtyThicknessLeft;

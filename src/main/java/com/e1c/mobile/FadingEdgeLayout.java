@@ -14,7 +14,8 @@ public class FadingEdgeLayout extends FadingEdgeFrameLayout {
     public void setFadingEdges(float leftRatio, float rightRatio) {
         fadingEnabled = leftRatio > 0 || rightRatio > 0;
         leftFadeRatio = leftRatio;
-        rightFadeRatio = rightRatio;
+        // FadingEdgeFrameLayout reads the right fade as where it starts: the part of the width before it.
+        rightFadeRatio = 1 - rightRatio;
         updateFadeState();
         invalidate();
     }

@@ -422,7 +422,7 @@ public class HTTPConnectionImpl {
 				getBytes(StandardCharsets.UTF_16LE));
 		mac.init(new SecretKeySpec(temp, mac.getAlgorithm()));
 
-		long ntlmTime = (System.currentTimeMillis() + 11644473600000L) * 10L;
+		long ntlmTime = (System.currentTimeMillis() + 11644473600000L) * 10000L;
 		
 		Object[] attributes = new Object[11];
 

@@ -6,7 +6,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.Ndef;
 import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -19,7 +18,7 @@ import java.util.Arrays;
 /**
  * One NFC scan at a time. The engine starts it; a popup asks the user to hold the tag near the device,
  * foreground dispatch brings the tag to App.onNewIntent, and the scan's NfcTagHandler reads the NDEF
- * messages (or writes the engine's text) and reports to the engine. Closing the popup ends the scan.
+ * messages and reports them to the engine. Closing the popup ends the scan.
  */
 public final class NfcNdefTagManager {
 
@@ -29,23 +28,19 @@ public final class NfcNdefTagManager {
 
     static native void NativeOnTagRead(long handle, String tagId, String[] records);
 
-    static native void NativeOnTagWritten(long handle, String tagId, boolean success);
-
     static native void NativeOnScanCancelled(long handle);
 
-    /**
-     * Engine entry: starts a scan; textToWrite null reads the tag, otherwise the text is written to it.
-     */
-    public static void startScanning(final long handle, final String textToWrite) {
+    /** Engine entry: starts a scan that reads the next tag. */
+    public static void startScanning(final long handle) {
         App.sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showScan(handle, textToWrite);
+                showScan(handle);
             }
         });
     }
 
-    static void showScan(long handle, String textToWrite) {
+    static void showScan(long handle) {
         App activity = App.sActivity;
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         if (adapter == null || !adapter.isEnabled()) {
@@ -55,7 +50,7 @@ public final class NfcNdefTagManager {
         shutDownActiveScanning();
 
         NfcNdefTagManager.handle = handle;
-        activeHandler = new ScanSession(handle, textToWrite);
+        activeHandler = new ScanSession(handle);
 
         Intent intent = new Intent(activity, App.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
@@ -99,18 +94,16 @@ public final class NfcNdefTagManager {
 
     /**
      * Called by App.onNewIntent: a discovered tag goes to the running scan with its NDEF messages.
+     * Returns whether the intent carried a tag, which is for the NFC scan only.
      */
-    public static void handleIntent(Intent intent) {
+    public static boolean handleIntent(Intent intent) {
         NfcTagHandler handler = activeHandler;
-        if (handler == null || intent == null) {
-            return;
+        Tag tag = intent == null ? null : intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (handler != null && tag != null) {
+            Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            handler.handleTag(tag, messages != null ? messages : new Parcelable[0]);
         }
-        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (tag == null) {
-            return;
-        }
-        Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-        handler.handleTag(tag, messages != null ? messages : new Parcelable[0]);
+        return tag != null;
     }
 
     static String toHex(byte[] bytes) {
@@ -142,56 +135,28 @@ public final class NfcNdefTagManager {
 
     static final class ScanSession implements NfcTagHandler {
         final long handle;
-        final String textToWrite;
 
-        ScanSession(long handle, String textToWrite) {
+        ScanSession(long handle) {
             this.handle = handle;
-            this.textToWrite = textToWrite;
         }
 
         @Override
         public void handleTag(Tag tag, Parcelable[] parcelables) {
             // The scan is over once a tag arrives: the popup's dismissal then has nothing to cancel.
             NfcNdefTagManager.handle = 0;
-            String tagId = toHex(tag.getId());
-            if (textToWrite == null) {
-                int count = 0;
-                for (Parcelable p : parcelables) {
-                    count += ((NdefMessage) p).getRecords().length;
-                }
-                String[] records = new String[count];
-                int i = 0;
-                for (Parcelable p : parcelables) {
-                    for (NdefRecord record : ((NdefMessage) p).getRecords()) {
-                        records[i++] = recordText(record);
-                    }
-                }
-                NativeOnTagRead(handle, tagId, records);
-            } else {
-                NativeOnTagWritten(handle, tagId, write(tag));
+            int count = 0;
+            for (Parcelable p : parcelables) {
+                count += ((NdefMessage) p).getRecords().length;
             }
+            String[] records = new String[count];
+            int i = 0;
+            for (Parcelable p : parcelables) {
+                for (NdefRecord record : ((NdefMessage) p).getRecords()) {
+                    records[i++] = recordText(record);
+                }
+            }
+            NativeOnTagRead(handle, toHex(tag.getId()), records);
             shutDownActiveScanning();
-        }
-
-        boolean write(Tag tag) {
-            Ndef ndef = Ndef.get(tag);
-            if (ndef == null) {
-                return false;
-            }
-            try {
-                ndef.connect();
-                ndef.writeNdefMessage(new NdefMessage(NdefRecord.createTextRecord(null, textToWrite)));
-                return true;
-            } catch (Exception e) {
-                e.printStackTrace();
-                return false;
-            } finally {
-                try {
-                    ndef.close();
-                } catch (Exception e) {
-                    // nothing more to do with a tag that is gone
-                }
-            }
         }
     }
 }

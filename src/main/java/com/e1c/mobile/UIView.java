@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
@@ -22,6 +24,8 @@ public class UIView extends FrameLayout implements IView {
     public int borderColor;
     private final Paint borderPaint = new Paint();
     private AnimationSet animationSet;
+    /** The bounds the engine set last, kept through later layout passes; null until it sets any. */
+    private Rect bounds;
 
     public UIView(Context context) {
         super(context);
@@ -50,7 +54,35 @@ public class UIView extends FrameLayout implements IView {
 
     @Override
     public void setBounds(float left, float top, float right, float bottom) {
-        layout(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
+        bounds = new Rect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
+        layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
+    }
+
+    /** Engine views with bounds of their own are measured to those bounds, not to their LayoutParams. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        for (int i = 0; i < getChildCount(); i++) {
+            Rect b = boundsOf(getChildAt(i));
+            if (b != null)
+                getChildAt(i).measure(MeasureSpec.makeMeasureSpec(b.width(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(b.height(), MeasureSpec.EXACTLY));
+        }
+    }
+
+    /** Engine views with bounds of their own stay where the engine put them. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        for (int i = 0; i < getChildCount(); i++) {
+            Rect b = boundsOf(getChildAt(i));
+            if (b != null)
+                getChildAt(i).layout(b.left, b.top, b.right, b.bottom);
+        }
+    }
+
+    private static Rect boundsOf(View child) {
+        return child instanceof UIView ? ((UIView) child).bounds : null;
     }
 
     /** Ends the running animations of the given kinds as replaced and returns the set to add to. */

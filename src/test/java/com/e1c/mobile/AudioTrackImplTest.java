@@ -88,8 +88,10 @@ public class AudioTrackImplTest {
         app.resume();
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, player.track.getPlayState());
         assertNull(shadowOf(nm).getNotification(1895825408));
-        player.stop();
+        // Closing App while the track plays ends it; the audio thread's own release must not crash.
+        app.pause().stop().destroy();
         await(() -> player.track == null);
+        Thread.sleep(200); // the audio thread's loop ends and releases in turn
     }
 
     @Test

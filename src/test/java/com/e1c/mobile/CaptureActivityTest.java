@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Capture screen jobs: photo, video, playback, content rotation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CurrentLooperCameraShadow.class)
 public class CaptureActivityTest {
     String path;
 

@@ -162,7 +162,7 @@ public class HttpConnectionTest {
         return m.doFinal();
     }
 
-    /** Checks a type-3 message's NTLMv2 response for password "Password" (NT hash from MS-NLMP 4.2). */
+    /** Checks a type-3 message's NTLMv2 response for password "Password" (NT hash from MS-NLMP 4.2) and its time. */
     static String ntlmUser(byte[] m) throws GeneralSecurityException {
         ByteBuffer b = ByteBuffer.wrap(m).order(ByteOrder.LITTLE_ENDIAN);
         byte[] nt = Arrays.copyOfRange(m, b.getInt(24), b.getInt(24) + b.getShort(20));
@@ -171,7 +171,10 @@ public class HttpConnectionTest {
         byte[] ntowf = hmac(HexFormat.of().parseHex("a4f49c406510bdcab6824ee7c30fd852"),
                 (user.toUpperCase() + domain).getBytes(UTF_16LE));
         byte[] proof = hmac(ntowf, CHALLENGE, Arrays.copyOfRange(nt, 16, nt.length));
-        return Arrays.equals(proof, Arrays.copyOf(nt, 16)) ? domain + "\\" + user : null;
+        // Blob time: 100 ns units since 1601; the host's clock may be a fake one, but it is after 1970 and not ahead.
+        long ms = b.getLong(b.getInt(24) + 24) / 10000 - 11644473600000L;
+        boolean timeOk = ms >= 0 && ms <= System.currentTimeMillis();
+        return Arrays.equals(proof, Arrays.copyOf(nt, 16)) && timeOk ? domain + "\\" + user : null;
     }
 
     @Test

@@ -31,6 +31,7 @@ public class NfcScanTest {
     @Before
     public void setUp() {
         ShadowNfcNdefTagManager.reset();
+        ShadowPushNotificationService.reset();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         controller = Robolectric.buildActivity(App.class).setup();
         shadowOf(controller.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -39,8 +40,8 @@ public class NfcScanTest {
         tag = Tag.createMockTag(new byte[] {4, (byte) 0xA1, 0x3C}, new int[0], new Bundle[0], 0);
     }
 
-    PopupWindow startScan(long handle, String textToWrite) {
-        NfcNdefTagManager.startScanning(handle, textToWrite);
+    PopupWindow startScan(long handle) {
+        NfcNdefTagManager.startScanning(handle);
         shadowOf(Looper.getMainLooper()).idle();
         return NfcNdefTagManager.popup;
     }
@@ -52,7 +53,7 @@ public class NfcScanTest {
 
     @Test
     public void scanShowsPopupAndTagReachesEngine() {
-        PopupWindow popup = startScan(9, null);
+        PopupWindow popup = startScan(9);
         assertTrue(popup.isShowing());
         assertSame(controller.get(), shadowOf(adapter).getEnabledActivity());
 
@@ -67,26 +68,20 @@ public class NfcScanTest {
 
     @Test
     public void dismissingPopupCancelsOnceAndLaterTagIsIgnored() {
-        startScan(10, null).dismiss();
+        startScan(10).dismiss();
         assertEquals("[10]", ShadowNfcNdefTagManager.cancelled.toString());
         controller.newIntent(tagIntent());
         NfcNdefTagManager.shutDownActiveScanning();
         assertEquals("[10]", ShadowNfcNdefTagManager.cancelled.toString());
         assertTrue(ShadowNfcNdefTagManager.tagsRead.isEmpty());
+        assertTrue(Starter.isInitialized());
+        assertTrue(ShadowPushNotificationService.payloads.isEmpty()); // a tag is for the NFC scan only
     }
 
     @Test
     public void tagWithoutMessagesGivesEmptyRecords() {
-        startScan(11, null);
+        startScan(11);
         controller.newIntent(tagIntent());
         assertEquals("[11 04A13C []]", ShadowNfcNdefTagManager.tagsRead.toString());
-    }
-
-    @Test
-    public void writeToTagWithoutNdefReportsFailure() {
-        startScan(12, "hi");
-        controller.newIntent(tagIntent());
-        assertEquals("[12 04A13C false]", ShadowNfcNdefTagManager.tagsWritten.toString());
-        assertNull(NfcNdefTagManager.popup);
     }
 }

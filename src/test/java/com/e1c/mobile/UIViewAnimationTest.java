@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.animation.Transformation;
+import android.widget.FrameLayout;
 
 import java.util.Arrays;
 import java.util.function.BiConsumer;
@@ -94,5 +96,28 @@ public class UIViewAnimationTest {
         assertEquals(Arrays.asList(1L, 2L, 3L), ShadowUIView.endedHandles);
         assertEquals(Arrays.asList(true, false, false), ShadowUIView.endedCancelled);
         assertEquals(20f, view.getX(), 0f);
+    }
+
+    @Test
+    public void animatedBoundsStayThroughLaterLayoutPasses() {
+        UIView parent = new UIView(RuntimeEnvironment.getApplication());
+        UIView first = new UIView(parent.getContext());
+        parent.addView(first, new FrameLayout.LayoutParams(50, 50));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 400);
+        first.animateBounds(15, 20, 135, 90, 100, 5L);
+        frameAt(first, 1000);
+        frameAt(first, 1100);
+        frameAt(first, 1116);
+        assertEquals(Arrays.asList(5L), ShadowUIView.endedHandles);
+
+        parent.addView(new UIView(parent.getContext()), new FrameLayout.LayoutParams(10, 10));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 400);
+        assertEquals("[15, 20, 135, 90]", Arrays.toString(new int[] {first.getLeft(), first.getTop(),
+                first.getRight(), first.getBottom()}));
+        assertEquals(120, first.getMeasuredWidth());
     }
 }

@@ -1,3 +1,5 @@
+// Corrects the host's camera stand-in (Robolectric's camera shadow), not part of the app: like Android,
+// a null capture-session handler means the calling thread's looper.
 package com.e1c.mobile;
 
 import android.hardware.camera2.CameraAccessException;
@@ -11,7 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 
-/** Host fix: like Android, a null session handler means the calling thread's looper. */
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class CurrentLooperCameraShadow extends ShadowCameraDeviceImpl {
     @Implementation
