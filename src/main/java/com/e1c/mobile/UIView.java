@@ -54,7 +54,9 @@ public class UIView extends FrameLayout implements IView {
 
     @Override
     public void setBounds(float left, float top, float right, float bottom) {
-        bounds = new Rect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
+        if (bounds == null)
+            bounds = new Rect();
+        bounds.set(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
         layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 
