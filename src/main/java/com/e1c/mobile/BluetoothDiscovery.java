@@ -85,6 +85,18 @@ public abstract class BluetoothDiscovery
 		catch (SecurityException ex)
 		{
 			ex.printStackTrace();
+			// A search refused after it was marked running is undone, so that a later one may start.
+			if (BluetoothConnection.searchRunning)
+			{
+				BluetoothConnection.searchRunning = false;
+				try
+				{
+					App.sActivity.unregisterReceiver(BluetoothConnection.discoveryReceiver);
+				}
+				catch (IllegalArgumentException notRegistered)
+				{
+				}
+			}
 			throw new BluetoothException("Need BLUETOOTH permission", 1);
 		}
 	}

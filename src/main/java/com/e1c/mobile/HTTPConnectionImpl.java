@@ -64,7 +64,8 @@ public class HTTPConnectionImpl {
 	public final long nativeHandle;
 	
 	public static final Object ioLock = new Object();
-	public static final byte[] transferBuffer = new byte[10000]; 
+	// Each connection copies through its own buffer, so a stalled transfer holds up no other one.
+	public final byte[] transferBuffer = new byte[10000];
 	public static final TrustAllHostnameVerifier acceptAllVerifier = new TrustAllHostnameVerifier();
 	public static final HashMap sslContextCache = new HashMap();
 
@@ -176,7 +177,7 @@ public class HTTPConnectionImpl {
 						str = connection.getErrorStream();
 				}
 				if (str != null) {
-					synchronized(ioLock) {
+					synchronized(transferBuffer) {
 						while (str.read(transferBuffer) != -1)
 							;
 					}
@@ -669,11 +670,14 @@ public class HTTPConnectionImpl {
 					throw e;
 			}
 			
-			synchronized(ioLock) {
-				int len;
-				while ((len = str.read(transferBuffer)) != -1) {
-					if (!NativeWriteResult(nativeHandle, transferBuffer, len))
-						break;
+			// An error status may come without a body, and then there is no stream to read.
+			if (str != null) {
+				synchronized(transferBuffer) {
+					int len;
+					while ((len = str.read(transferBuffer)) != -1) {
+						if (!NativeWriteResult(nativeHandle, transferBuffer, len))
+							break;
+					}
 				}
 			}
 		} finally {
@@ -723,7 +727,7 @@ public class HTTPConnectionImpl {
 
 		if (requestBody != null && connection.getDoOutput()) {
 			try (OutputStream str = connection.getOutputStream()) {
-				synchronized (ioLock) {
+				synchronized (transferBuffer) {
 					int len;
 					while ((len = requestBody.read(transferBuffer)) != -1) {
 						str.write(transferBuffer, 0, len);

@@ -102,40 +102,45 @@ public final class WavRecorder
                 writeWavHeader(outputStream, this.sampleRate, this.channelMask);
             }
             long written = 0L;
-            while (this.recording) {
-                // While paused the loop polls every 100 ms without reading.
-                if (this.paused) {
-                    Thread.sleep(100L);
-                    continue;
-                }
-                final int read = this.audioRecord.read(buffer.array(), 0, bufferSizeInBytes);
-                // A negative read ends recording.
-                if (read < 0) {
-                    break;
-                }
-                // WAV sizes are 32-bit, so recording stops at 4 GB
-                final long total = read + written;
-                if (total <= 4294967295L) {
+            // A failed read or write ends recording as a negative read does, so the microphone is
+            // still stopped and released and the sizes written below.
+            try {
+                while (this.recording) {
+                    // While paused the loop polls every 100 ms without reading.
+                    if (this.paused) {
+                        Thread.sleep(100L);
+                        continue;
+                    }
+                    final int read = this.audioRecord.read(buffer.array(), 0, bufferSizeInBytes);
+                    // A negative read ends recording.
+                    if (read < 0) {
+                        break;
+                    }
+                    // WAV sizes are 32-bit, so recording stops at 4 GB
+                    final long total = read + written;
+                    if (total <= 4294967295L) {
+                        if (this.outputStream != null) {
+                            this.outputStream.write(buffer.array(), 0, read);
+                        }
+                        else {
+                            MultimediaToolsImpl.NativeWriteAudioBuffer(this.owner.nativeHandle, buffer.array(), read);
+                        }
+                        written = total;
+                        continue;
+                    }
+                    // Writes only the bytes that still fit, then stops. Example: with 4,294,967,000
+                    // written and 400 read, 295 bytes go out.
+                    final int remaining = (int)(4294967295L - written);
                     if (this.outputStream != null) {
-                        this.outputStream.write(buffer.array(), 0, read);
+                        this.outputStream.write(buffer.array(), 0, remaining);
                     }
                     else {
-                        MultimediaToolsImpl.NativeWriteAudioBuffer(this.owner.nativeHandle, buffer.array(), read);
+                        MultimediaToolsImpl.NativeWriteAudioBuffer(this.owner.nativeHandle, buffer.array(), remaining);
                     }
-                    written = total;
-                    continue;
+                    break;
                 }
-                // Writes only the bytes that still fit, then stops. Example: with 4,294,967,000
-                // written and 400 read, 295 bytes go out.
-                final int remaining = (int)(4294967295L - written);
-                if (this.outputStream != null) {
-                    this.outputStream.write(buffer.array(), 0, remaining);
-                }
-                else {
-                    MultimediaToolsImpl.NativeWriteAudioBuffer(this.owner.nativeHandle, buffer.array(), remaining);
-                }
-                break;
             }
+            catch (Exception ignored) {}
             try {
                 if (this.audioRecord.getRecordingState() == 3) {
                     this.audioRecord.stop();

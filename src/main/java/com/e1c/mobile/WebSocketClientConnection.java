@@ -20,7 +20,7 @@ import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Forwards every socket event to native code with nativePointer; close() zeroes the pointer so
- * later close callbacks are dropped.
+ * later close and error callbacks are dropped.
  */
 class WebSocketClientConnection extends WebSocketClient
 {
@@ -35,7 +35,7 @@ class WebSocketClientConnection extends WebSocketClient
 	public static native void NativeOnWebSocketError(final long p7, final String p8);
 
 	/**
-	 * Guards nativePointer between close() and the close callback onClose.
+	 * Guards nativePointer between close() and the callbacks onClose and onError.
 	 */
 	public final Object lock = new Object();
 
@@ -114,7 +114,12 @@ class WebSocketClientConnection extends WebSocketClient
 		this.toString();
 		Long.toHexString(this.nativePointer);
 		ex.getMessage();
-		NativeOnWebSocketError(this.nativePointer, ex.getMessage());
+		// An error after close() is dropped like a late close callback.
+		synchronized (this.lock) {
+			if (this.nativePointer != 0L) {
+				NativeOnWebSocketError(this.nativePointer, ex.getMessage());
+			}
+		}
 	}
 
 	@Override

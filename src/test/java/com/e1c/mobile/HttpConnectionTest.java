@@ -16,6 +16,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -105,8 +106,8 @@ public class HttpConnectionTest {
     public void requestAndResponseTravelWhole() throws Exception {
         byte[] body = new byte[3000];
         Arrays.fill(body, (byte) 'b');
-        try (Srv s = new Srv(new ServerSocket(0, 50, LO),
-                q -> resp(201, "X-One: 1\r\nX-Two: 2\r\n", q.method + " " + q.h.get("X-Req") + " " + q.body.length))) {
+        try (Srv s = new Srv(new ServerSocket(0, 50, LO), q -> q.path.equals("/none") ? resp(404, "", "")
+                : resp(201, "X-One: 1\r\nX-Two: 2\r\n", q.method + " " + q.h.get("X-Req") + " " + q.body.length))) {
             HTTPConnectionImpl c = HTTPConnectionImpl.create(1, s.url("http", "/p"), "PUT");
             c.addRequestHeader("X-Req", "v");
             c.setTimeout(5000);
@@ -116,6 +117,40 @@ public class HttpConnectionTest {
             assertTrue(r.headers.toString(), r.headers.containsAll(List.of("X-One: 1", "X-Two: 2", "Content-Length: 10")));
             assertEquals("PUT v 3000", r.body());
             assertArrayEquals(body, s.reqs.get(0).body);
+            // An error status without a body is a result, not a failure.
+            Result none = send(HTTPConnectionImpl.create(2, s.url("http", "/none"), "GET"), 2);
+            assertEquals(404, none.status);
+            assertEquals(List.of(), none.errors);
+        }
+    }
+
+    @Test
+    public void stalledDownloadHoldsUpNoOtherConnection() throws Exception {
+        CountDownLatch stalled = new CountDownLatch(1);
+        try (ServerSocket slow = new ServerSocket(0, 50, LO);
+             Srv s = new Srv(new ServerSocket(0, 50, LO), q -> resp(200, "", "quick"))) {
+            Thread server = new Thread(() -> {
+                try (Socket so = slow.accept()) {
+                    so.getOutputStream().write("HTTP/1.1 200 X\r\nContent-Length: 4\r\n\r\nab".getBytes(ISO_8859_1));
+                    stalled.await();
+                    so.getOutputStream().write("cd".getBytes(ISO_8859_1));
+                } catch (Exception e) { }
+            });
+            server.start();
+            Thread download = new Thread(() -> send(HTTPConnectionImpl.create(60, "http://127.0.0.1:" + slow.getLocalPort() + "/", "GET"), 60));
+            download.start();
+            for (int i = 0; i < 1000 && !ShadowHTTPConnectionImpl.of(60).body().equals("ab"); i++)
+                Thread.sleep(5);
+            Thread other = new Thread(() -> send(HTTPConnectionImpl.create(61, s.url("http", "/"), "GET"), 61));
+            other.start();
+            other.join(5000);
+            String quick = ShadowHTTPConnectionImpl.of(61).body();
+            stalled.countDown();
+            download.join(5000);
+            assertEquals("quick", quick);
+            assertEquals("abcd", ShadowHTTPConnectionImpl.of(60).body());
+        } finally {
+            stalled.countDown();
         }
     }
 

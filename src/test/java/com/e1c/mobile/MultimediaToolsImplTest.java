@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
@@ -80,6 +81,25 @@ public class MultimediaToolsImplTest {
         assertEquals(samples.length, h.getInt(40));
         assertArrayEquals(samples, Arrays.copyOfRange(wav, 44, wav.length));
         assertEquals(Arrays.asList(7L), ShadowMultimediaToolsImpl.recordingStops);
+    }
+
+    @Test
+    public void readFailureEndsRecordingWithMicrophoneReleasedAndSizesPatched() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            boolean given;
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                if (given)
+                    throw new IllegalStateException("microphone gone");
+                given = true;
+                return len;
+            }
+        });
+        tools.startAudioRecording(new NativeFileOutputStream(5), 8000, 16, 256);
+        AudioRecord record = tools.recorder.audioRecord;
+        await(() -> ShadowMultimediaToolsImpl.recordingStops.size() == 1);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+        assertEquals(256, ByteBuffer.wrap(ShadowNativeFileOutputStream.contents(5)).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
     }
 
     @Test

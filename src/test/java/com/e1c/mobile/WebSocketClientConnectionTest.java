@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -72,6 +73,22 @@ public class WebSocketClientConnectionTest {
             assertEquals(List.of("8 error null"), ShadowWebSocketClientConnection.await(1, 5000));
             ws.close();
             assertEquals(0, ws.nativePointer);
+        }
+    }
+
+    @Test
+    public void errorAfterCloseIsNotPassedOn() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            WebSocketClientConnection ws = WebSocketClientConnection.connect("wss://127.0.0.1:" + plain.getLocalPort() + "/", 6);
+            try (Socket s = plain.accept()) {
+                s.getInputStream().read();
+                // Closed while its TLS handshake waits; the answer, not TLS, then fails it.
+                ws.close();
+                s.getOutputStream().write("HTTP/1.1 400 X\r\n\r\n".getBytes());
+                s.getInputStream().readAllBytes();
+            }
+            Thread.sleep(500);
+            assertEquals(List.of(), ShadowWebSocketClientConnection.await(0, 0));
         }
     }
 }

@@ -167,6 +167,9 @@ public final class GalleryAdapter extends RecyclerView.Adapter<ViewHolder>
 			if (size > 0)
 				setSelectedIndex(i >= size ? i - 1 : i);
 		}
+		// A page removed before the selected one moves the selection one place back with its page.
+		else if (i < selectedIndex)
+			selectedIndex--;
 	}
 
 	@SuppressWarnings("WeakerAccess")
