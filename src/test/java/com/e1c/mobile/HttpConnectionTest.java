@@ -139,8 +139,7 @@ public class HttpConnectionTest {
             server.start();
             Thread download = new Thread(() -> send(HTTPConnectionImpl.create(60, "http://127.0.0.1:" + slow.getLocalPort() + "/", "GET"), 60));
             download.start();
-            for (int i = 0; i < 1000 && !ShadowHTTPConnectionImpl.of(60).body().equals("ab"); i++)
-                Thread.sleep(5);
+            AudioTrackImplTest.await(() -> ShadowHTTPConnectionImpl.of(60).body().equals("ab"));
             Thread other = new Thread(() -> send(HTTPConnectionImpl.create(61, s.url("http", "/"), "GET"), 61));
             other.start();
             other.join(5000);
