@@ -41,9 +41,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.e1c.mobile.R;
 import com.e1c.mobile.RotationListener;
 
-import icons.IconLoader;
+import androidx.core.content.ContextCompat;
 import listeners.PageSelectListener;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -58,7 +59,7 @@ import java.util.ArrayList;
 public class CaptureActivity extends Activity {
     public static boolean rotating;
     public static CaptureActivity activeInstance;
-    public static final int[] rotateIcons = {2131165393, 2131165396, 2131165394, 2131165395};
+    public static final int[] rotateIcons = {R.drawable.scanner_rotate_0, R.drawable.scanner_rotate_90, R.drawable.scanner_rotate_180, R.drawable.scanner_rotate_270};
     public View completePanel;
     public String cancelText;
     public LinearLayout filtersLayout;
@@ -310,7 +311,7 @@ public class CaptureActivity extends Activity {
             filtersLayout.setClipChildren(false);
             filtersLayout.setGravity(1);
             (filtersButton = new ImageButton(this)).setBackgroundColor(0);
-            filtersButton.setImageDrawable(IconLoader.getDrawable(this, 2131165389));
+            filtersButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_filters));
             filtersButton.setColorFilter(-1);
             filtersButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             filtersButton.setOnClickListener(new ActionClickListener(8, this));
@@ -353,7 +354,7 @@ public class CaptureActivity extends Activity {
             rotateLayout.setClipChildren(false);
             rotateLayout.setGravity(1);
             (rotateButton = new ImageButton(this)).setBackgroundColor(0);
-            rotateButton.setImageDrawable(IconLoader.getDrawable(this, rotateIcons[currentPage.stage]));
+            rotateButton.setImageDrawable(ContextCompat.getDrawable(this, rotateIcons[currentPage.stage]));
             rotateButton.setScaleType(ImageView.ScaleType.CENTER);
             rotateButton.setOnClickListener(new ActionClickListener(10, this));
             int size = Math.round(getResources().getDisplayMetrics().density * 48);
@@ -400,7 +401,7 @@ public class CaptureActivity extends Activity {
                     ViewGroup bar = bottomBar;
                     if (cropToolButton == null) {
                         (cropToolButton = new ImageButton(this)).setBackgroundColor(0);
-                        cropToolButton.setImageDrawable(IconLoader.getDrawable(this, 2131165438));
+                        cropToolButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_page_menu));
                         cropToolButton.setOnClickListener(new ActionClickListener(9, this));
                         ImageButton button = cropToolButton;
                         int width = Math.round(getResources().getDisplayMetrics().density * height);
@@ -1194,8 +1195,8 @@ public class CaptureActivity extends Activity {
      */
     public final void showMessage(int color, String text, long delay) {
         hideMessage();
-        ((TextView) (messageView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(2131427385, null))
-                .findViewById(2131230935)).setText(text);
+        ((TextView) (messageView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.scanner_message, null))
+                .findViewById(R.id.scanner_message_text)).setText(text);
         ViewGroup layer = overlayLayer;
         View view = messageView;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
@@ -1294,8 +1295,8 @@ public class CaptureActivity extends Activity {
                 return;
             }
             (backButton = new ImageButton(this)).setBackgroundColor(0);
-            backButton.setImageDrawable(IconLoader.getDrawable(this,
-                    !captureSeries && mode == 2 ? 2131165445 : mode == 3 ? 2131165461 : 2131165443));
+            backButton.setImageDrawable(ContextCompat.getDrawable(this,
+                    !captureSeries && mode == 2 ? R.drawable.scanner_retake : mode == 3 ? R.drawable.scanner_review_back : R.drawable.scanner_back));
             backButton.setOnClickListener(new ActionClickListener(3, this));
             button = backButton;
             int size = Math.round(getResources().getDisplayMetrics().density * 48);
@@ -1665,7 +1666,7 @@ public class CaptureActivity extends Activity {
                         cropLayout.setClipChildren(false);
                         cropLayout.setGravity(1);
                         (cropButton = new ImageButton(this)).setBackgroundColor(0);
-                        cropButton.setImageDrawable(IconLoader.getDrawable(this, 2131165444));
+                        cropButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_crop));
                         cropButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         cropButton.setOnClickListener(new ActionClickListener(18, this));
                         int size = Math.round(getResources().getDisplayMetrics().density * 48);
@@ -1718,12 +1719,12 @@ public class CaptureActivity extends Activity {
                     addThumbnailList();
                     addOverlayLayer();
                     if (completePanel == null) {
-                        View panelView = completePanel = LayoutInflater.from(this).inflate(2131427372, null);
+                        View panelView = completePanel = LayoutInflater.from(this).inflate(R.layout.scanner_complete_panel, null);
                         int horizontal = this.orientation != 0 && this.orientation != 180 ? 0 : 1;
-                        TextView label = (TextView) panelView.findViewById(2131230799);
+                        TextView label = (TextView) panelView.findViewById(R.id.CreateButton);
                         label.setText(completeText);
                         label.setVisibility(horizontal != 0 ? 0 : 8);
-                        completePanel.findViewById(2131230797).setOnClickListener(new ActionClickListener(1, this));
+                        completePanel.findViewById(R.id.scanner_complete).setOnClickListener(new ActionClickListener(1, this));
                         overlayLayer.addView(completePanel, completePanelParams());
                     }
                     addBottomBar();
@@ -1842,7 +1843,7 @@ public class CaptureActivity extends Activity {
                         badgeLayout = new FrameLayout(this);
                         ImageButton button = new ImageButton(this);
                         button.setBackgroundColor(0);
-                        button.setImageDrawable(IconLoader.getDrawable(this, 2131165447));
+                        button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_badge));
                         button.setOnClickListener(new ActionClickListener(2, this));
                         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         button.setPadding(0, 0, 0, 0);
@@ -1877,8 +1878,8 @@ public class CaptureActivity extends Activity {
                     }
                 }
                 if (captureButton == null) {
-                    (captureButton = new ImageButton(this)).setBackground(IconLoader.getDrawable(this, 2131165431));
-                    captureButton.setImageDrawable(IconLoader.getDrawable(this, 2131165424));
+                    (captureButton = new ImageButton(this)).setBackground(ContextCompat.getDrawable(this, R.drawable.scanner_round_bg));
+                    captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_shutter));
                     captureButton.setOnClickListener(new ActionClickListener(0, this));
                     int padding = Math.round(getResources().getDisplayMetrics().density * 3);
                     captureButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1887,8 +1888,8 @@ public class CaptureActivity extends Activity {
                     captureButton.setRotation(normalizeAngle(this.orientation - displayRotation * 90));
                 }
                 if (autoCaptureButton == null && allowAutoCapture) {
-                    (autoCaptureButton = new ImageButton(this)).setBackgroundResource(2131165431);
-                    autoCaptureButton.setImageDrawable(IconLoader.getDrawable(this, autoCaptureOn ? 2131165430 : 2131165429));
+                    (autoCaptureButton = new ImageButton(this)).setBackgroundResource(R.drawable.scanner_round_bg);
+                    autoCaptureButton.setImageDrawable(ContextCompat.getDrawable(this, autoCaptureOn ? R.drawable.scanner_auto_on : R.drawable.scanner_auto_off));
                     // The tint shows the saved on/off state, loaded from preferences in onCreate.
                     autoCaptureButton.setColorFilter(autoCaptureOn ? -5799 : defaultColor);
                     autoCaptureButton.setSelected(autoCaptureOn);
@@ -2042,8 +2043,8 @@ public class CaptureActivity extends Activity {
     public final void addLightButton() {
         if (lightButton == null) {
             lightButton = new ImageButton(this);
-            lightButton.setBackgroundResource(2131165431);
-            lightButton.setImageDrawable(IconLoader.getDrawable(this, lightOn ? 2131165453 : 2131165452));
+            lightButton.setBackgroundResource(R.drawable.scanner_round_bg);
+            lightButton.setImageDrawable(ContextCompat.getDrawable(this, lightOn ? R.drawable.scanner_light_on : R.drawable.scanner_light_off));
             lightButton.setColorFilter(lightOn ? -5799 : -1);
             lightButton.setSelected(lightOn);
             lightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2185,7 +2186,7 @@ public class CaptureActivity extends Activity {
     public final void onAutoCaptureClick(View view) {
         if (!cameraController.takePictureWhenFocused && !busy) {
             boolean enabled = autoCaptureOn ^= true;
-            autoCaptureButton.setImageDrawable(IconLoader.getDrawable(this, enabled ? 2131165430 : 2131165429));
+            autoCaptureButton.setImageDrawable(ContextCompat.getDrawable(this, enabled ? R.drawable.scanner_auto_on : R.drawable.scanner_auto_off));
             ImageView button = autoCaptureButton;
             boolean on = autoCaptureOn;
             int offColor = -1;
@@ -2424,7 +2425,7 @@ public class CaptureActivity extends Activity {
             return;
         }
         lightOn = (!lightOn);
-        lightButton.setImageDrawable(IconLoader.getDrawable(CaptureActivity.this, lightOn ? 2131165453 : 2131165452));
+        lightButton.setImageDrawable(ContextCompat.getDrawable(CaptureActivity.this, lightOn ? R.drawable.scanner_light_on : R.drawable.scanner_light_off));
         lightButton.setColorFilter(lightOn ? -5799 : -1);
         lightButton.setSelected(lightOn);
         cameraController.setTorch(lightOn);
@@ -2440,22 +2441,22 @@ public class CaptureActivity extends Activity {
             actionDialog.setBackgroundColor(0x66000000);
             actionDialog.setClickable(true);
             actionDialog.setOnClickListener(new ActionClickListener(12, this));
-            LayoutInflater.from(this).inflate(2131427373, actionDialog);
+            LayoutInflater.from(this).inflate(R.layout.scanner_page_menu, actionDialog);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
             layoutParams.gravity = 17;
             overlayLayer.addView(actionDialog, layoutParams);
-            Button btn = (Button) actionDialog.findViewById(2131230872);
+            Button btn = (Button) actionDialog.findViewById(R.id.scanner_menu_edit);
             btn.setText(editText);
             btn.setTextColor(accentColor);
             btn.setOnClickListener(new ActionClickListener(13, this));
-            btn = (Button) actionDialog.findViewById(2131230874);
+            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_rescan);
             btn.setText(rescanBtnText);
             btn.setTextColor(accentColor);
             btn.setOnClickListener(new ActionClickListener(14, this));
-            btn = (Button) actionDialog.findViewById(2131230873);
+            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_remove);
             btn.setText(removeBtnText);
             btn.setOnClickListener(new ActionClickListener(15, this));
-            btn = (Button) actionDialog.findViewById(2131230871);
+            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_order);
             btn.setText(changeOrderText);
             btn.setTextColor(accentColor);
             // Reordering needs at least two real pages. items also holds the review placeholder,
@@ -2466,7 +2467,7 @@ public class CaptureActivity extends Activity {
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(new ActionClickListener(16, this));
             }
-            btn = (Button) actionDialog.findViewById(2131230870);
+            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_cancel);
             btn.setText(cancelText);
             btn.setTextColor(accentColor);
             btn.setOnClickListener(new ActionClickListener(17, this));
@@ -2507,7 +2508,7 @@ public class CaptureActivity extends Activity {
                 textView.setTextSize(2, 10.0F);
                 ImageButton imageButton = new ImageButton(this);
                 imageButton.setId(i);
-                imageButton.setBackgroundResource(2131165397);
+                imageButton.setBackgroundResource(R.drawable.scanner_filter_bg);
                 if (i == currentPage.pageIndex) {
                     selectedFilterView = imageButton;
                     imageButton.setSelected(true);
@@ -2520,15 +2521,15 @@ public class CaptureActivity extends Activity {
                 // "none" label.
                 switch (filter) {
                     case 1:
-                        imageButton.setImageDrawable(IconLoader.getDrawable(this, 2131165392));
+                        imageButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_filter_text_image));
                         label = textImageFilterText;
                         break;
                     case 2:
-                        imageButton.setImageDrawable(IconLoader.getDrawable(this, 2131165391));
+                        imageButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_filter_text));
                         label = textFilterText;
                         break;
                     default:
-                        imageButton.setImageDrawable(IconLoader.getDrawable(this, 2131165390));
+                        imageButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_filter_none));
                         label = noneFilterText;
                         break;
                 }
@@ -2570,7 +2571,7 @@ public class CaptureActivity extends Activity {
                 // saved as rotateIndex so new review placeholders start with it.
                 currentPage.stage = (currentPage.stage + 3) % 4;
                 rotateIndex = currentPage.stage;
-                rotateButton.setImageDrawable(IconLoader.getDrawable(this, rotateIcons[currentPage.stage]));
+                rotateButton.setImageDrawable(ContextCompat.getDrawable(this, rotateIcons[currentPage.stage]));
                 // Re-extracts with the base rotation plus the new stage, the same formula as the
                 // crop view's rotation.
                 extractDocumentEx(

@@ -33,7 +33,7 @@ public class Gallery$Item {
     public boolean selected;
 
     public static String toTempPath(String path) {
-        return StringHelpers.Interpolator.concat(path, "_tmp");
+        return path + "_tmp";
     }
 
     /**
@@ -105,7 +105,7 @@ public class Gallery$Item {
         // Ephemeral items keep basePath null; file removal skips them, but the path getters would
         // then produce paths starting with "null".
         if (!ephemeral) {
-            this.basePath = new File(path, StringHelpers.Interpolator.concatNumber(imageID, "i")).getAbsolutePath();
+            this.basePath = new File(path, imageID + "i").getAbsolutePath();
         }
         this.ephemeral = ephemeral;
         this.stage = stage;

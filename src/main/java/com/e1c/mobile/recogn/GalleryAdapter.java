@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import icons.IconLoader;
+import androidx.core.content.ContextCompat;
 
 import com.e1c.mobile.R;
 
@@ -82,7 +82,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter<ViewHolder>
 		Gallery$Item item = items.get(position);
 		Drawable dr = null, shape = null;
 		if (item.ephemeral)
-			dr = IconLoader.getDrawable(activity, R.drawable.cb);
+			dr = ContextCompat.getDrawable(activity, R.drawable.cb);
 		else
 		{
 			String thumbPath = item.getThumbPath();

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import viewutil.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 import android.view.View;
 
@@ -50,7 +50,7 @@ public final class ItemAnimationReset extends ItemTouchHelper.SimpleCallback
 		if(tag instanceof Float )
 		{
 			float elevation = (float )tag;
-		 	ViewHelper.setElevation(tv, elevation);
+		 	ViewCompat.setElevation(tv, elevation);
 		}
 		tv.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, (Object )(null));
 		tv.setTranslationX(0f);
