@@ -24,15 +24,15 @@ import org.java_websocket.handshake.ServerHandshake;
  */
 class WebSocketClientConnection extends WebSocketClient
 {
-	public static native void NativeOnWebSocketOnOpenEvent(final long p1);
+	public static native void NativeOnWebSocketOnOpenEvent(final long nativePointer);
 
-	public static native void NativeOnWebSocketOnMessageEvent(final long p2, final String p3);
+	public static native void NativeOnWebSocketOnMessageEvent(final long nativePointer, final String message);
 
-	public static native void NativeOnWebSocketOnBinaryMessageEvent(final long p3, final byte[] p4);
+	public static native void NativeOnWebSocketOnBinaryMessageEvent(final long nativePointer, final byte[] data);
 
-	public static native void NativeOnWebSocketClose(final long p5, final String p6);
+	public static native void NativeOnWebSocketClose(final long nativePointer, final String reason);
 
-	public static native void NativeOnWebSocketError(final long p7, final String p8);
+	public static native void NativeOnWebSocketError(final long nativePointer, final String message);
 
 	/**
 	 * Guards nativePointer between close() and the callbacks onClose and onError.
