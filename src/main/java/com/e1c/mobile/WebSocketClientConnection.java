@@ -61,12 +61,12 @@ class WebSocketClientConnection extends WebSocketClient
 			// Only URIs starting with "wss" get a TLS socket from the default trust store, limited
 			// to TLSv1.1 and TLSv1.2.
 			if (uriString.startsWith("wss")) {
-				final TrustManagerFactory instance2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				instance2.init((KeyStore) null);
-				final TrustManager[] trustManagers = instance2.getTrustManagers();
-				final SSLContext instance3 = SSLContext.getInstance("TLS");
-				instance3.init(null, trustManagers, null);
-				final Socket socket = instance3.getSocketFactory().createSocket();
+				final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagerFactory.init((KeyStore) null);
+				final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+				final SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, trustManagers, null);
+				final Socket socket = sslContext.getSocketFactory().createSocket();
 				((SSLSocket) socket).setEnabledProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
 				socket.setTcpNoDelay(false);
 				webSocketClientConnection.setSocket(socket);
@@ -82,12 +82,12 @@ class WebSocketClientConnection extends WebSocketClient
 	}
 
 	@Override
-	public final void onClose(final int code, final String s, final boolean remote) {
+	public final void onClose(final int code, final String reason, final boolean remote) {
 		this.toString();
 		Long.toHexString(this.nativePointer);
 		synchronized (this.lock) {
 			if (this.nativePointer != 0L) {
-				NativeOnWebSocketClose(this.nativePointer, s);
+				NativeOnWebSocketClose(this.nativePointer, reason);
 			}
 		}
 	}
