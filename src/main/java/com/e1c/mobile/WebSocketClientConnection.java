@@ -16,6 +16,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.enums.ReadyState;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -106,7 +107,7 @@ class WebSocketClientConnection extends WebSocketClient
 		if (engine.getReadyState() == ReadyState.CLOSED) {
 			return;
 		}
-		engine.close(1000, "", false);
+		engine.close(CloseFrame.NORMAL, "", false);
 	}
 
 	@Override
