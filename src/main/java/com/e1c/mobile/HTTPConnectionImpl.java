@@ -160,7 +160,7 @@ public class HTTPConnectionImpl {
 		else
 			code = 90;
 
-		NativeError(nativeHandle, str, (int)code);
+		NativeError(nativeHandle, str, code);
 	}
 	
 	public final void reconnect(String location, boolean drainResponse) throws IOException {
