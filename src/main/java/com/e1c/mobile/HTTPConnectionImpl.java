@@ -212,7 +212,7 @@ public class HTTPConnectionImpl {
 		if (redirectsLeft == 0)
 			return false;
 		int response = connection.getResponseCode();
-		if (response == 301 || response == 302) {
+		if (response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP) {
 			String location = connection.getHeaderField("Location");
 			if (location != null && location.length() > 0) {
 				reconnect(location, true);
@@ -227,7 +227,7 @@ public class HTTPConnectionImpl {
 	
 	public final boolean handleAuthChallenge(Object[] challengeHolder) throws IOException {
 
-		if (connection.getResponseCode() == 401 && authSchemes != 0) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && authSchemes != 0) {
 
 			boolean doHandle = false;
 			
@@ -288,7 +288,7 @@ public class HTTPConnectionImpl {
 								continue;
 							}
 							
-							byte[] data = Base64.decode(value, 0);
+							byte[] data = Base64.decode(value, Base64.DEFAULT);
 							NtlmAuthContext context = new NtlmAuthContext();
 							
 							LegacyTorch attributes = new LegacyTorch();
@@ -811,7 +811,7 @@ public class HTTPConnectionImpl {
 	}
 
 	public static void clearCookies() {
-		if (android.os.Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieSyncManager syncManager = CookieSyncManager.createInstance(App.sActivity);
 			syncManager.startSync();
 			try {
