@@ -741,7 +741,7 @@ public class HTTPConnectionImpl {
 	public void sendRequest(byte[] ownCertificateData, String ownCertificatePassword, boolean requireOwnCertificate,
 			boolean checkChain, byte[][] trustedCerts, byte[][] trustedCertificates) {
 
-		SslContextCacheEntry d = null;
+		SslContextCacheEntry sslData = null;
 		
 		try {
 			if (connection == null)
@@ -755,11 +755,11 @@ public class HTTPConnectionImpl {
 
 					addAuthorizationHeader(challengeHolder);
 
-					d = configureSsl(ownCertificateData, ownCertificatePassword, requireOwnCertificate,
+					sslData = configureSsl(ownCertificateData, ownCertificatePassword, requireOwnCertificate,
 							checkChain,  trustedCerts, trustedCertificates);
 					
-					if (d != null)
-						d.nativeHandle = nativeHandle;
+					if (sslData != null)
+						sslData.nativeHandle = nativeHandle;
 					
 					writeRequestBody();
 
@@ -801,8 +801,8 @@ public class HTTPConnectionImpl {
 			}
 
 		} finally {
-			if (d != null)
-				d.nativeHandle = 0;
+			if (sslData != null)
+				sslData.nativeHandle = 0;
 			if (connection != null) {
 				connection.disconnect();
 				connection = null;
