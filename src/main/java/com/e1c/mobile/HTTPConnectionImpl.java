@@ -581,9 +581,8 @@ public class HTTPConnectionImpl {
 								0x5053534D4C544EL, 1, (1 + 2 + 4 + 512 + 32768 + 0x00080000),
 								0L, 0L);
 					} else {
-						NtlmAuthContext r = (NtlmAuthContext)challengeHolder[0];
 						// send type 3-message
-						data = this.buildNtlmAuthenticate(r);
+						data = this.buildNtlmAuthenticate((NtlmAuthContext)challengeHolder[0]);
 					}
 					String challenge = Base64.encodeToString(data, Base64.NO_WRAP);
 					connection.addRequestProperty("Authorization", (prefix + " " + challenge));
