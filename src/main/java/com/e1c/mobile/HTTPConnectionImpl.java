@@ -391,13 +391,13 @@ public class HTTPConnectionImpl {
 		return false;
 	}
 
-	public final byte[] buildNtlmAuthenticate(NtlmAuthContext d) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+	public final byte[] buildNtlmAuthenticate(NtlmAuthContext context) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
 
 		SecureRandom rnd = new SecureRandom();
 		byte[] clientChallenge = new byte[8];
 		rnd.nextBytes(clientChallenge);
 		
-		String domain = d.attributes.getItem(2);
+		String domain = context.attributes.getItem(2);
 		String user = this.username;
 		     
 		int separatorPosition;
@@ -427,12 +427,12 @@ public class HTTPConnectionImpl {
 		
 		Object[] attributes = new Object[11];
 
-		attributes[3] = d.attributes.getItem(3);
-		attributes[4] = d.attributes.getItem(4);
-		attributes[1] = d.attributes.getItem(1);
-		attributes[2] = d.attributes.getItem(2);
-		attributes[5] = d.attributes.getItem(5);
-		Long t = (Long)((Object[])d.attributes.camera)[7];
+		attributes[3] = context.attributes.getItem(3);
+		attributes[4] = context.attributes.getItem(4);
+		attributes[1] = context.attributes.getItem(1);
+		attributes[2] = context.attributes.getItem(2);
+		attributes[5] = context.attributes.getItem(5);
+		Long t = (Long)((Object[])context.attributes.camera)[7];
 		attributes[7] = (t != null ? t.longValue() : 0);
 		
 		ByteArrayOutputStream str = new ByteArrayOutputStream();
@@ -498,11 +498,11 @@ public class HTTPConnectionImpl {
 		);
 		
 		byte[] ntChallengeResponse = mac.doFinal(
-			buildMessage( new Object[] { d.serverChallenge, clientNTLM } ) );
+			buildMessage( new Object[] { context.serverChallenge, clientNTLM } ) );
 			
 		ntChallengeResponse = buildMessage( new Object[] { ntChallengeResponse, clientNTLM } );
 		mac.reset();
-		temp = mac.doFinal(buildMessage( new Object[] { d.serverChallenge, clientChallenge } ));
+		temp = mac.doFinal(buildMessage( new Object[] { context.serverChallenge, clientChallenge } ));
 		byte[] sessionBaseKey = buildMessage( new Object[] { temp, clientChallenge } );
 
 		byte[] domainName = domain.getBytes(StandardCharsets.UTF_16LE);
