@@ -73,7 +73,7 @@ public class HTTPConnectionImpl {
 		this.nativeHandle = nativeHandle;
 		this.method = method;
 		try {
-			openConnection2(url);
+			openConnection(url);
 		} catch (Exception e) {
 			reportError(e);
 		}
@@ -197,7 +197,7 @@ public class HTTPConnectionImpl {
 			connection = null;
 		}
 		
-		openConnection2(location);
+		openConnection(location);
 		
 		if (requestBody != null) {
 			connection.setDoOutput(true);
@@ -553,7 +553,7 @@ public class HTTPConnectionImpl {
 	}
 
 	
-	public final void openConnection2(String location) throws IOException {
+	public final void openConnection(String location) throws IOException {
 
 		connection = (HttpURLConnection)new URL(location).openConnection();
 
