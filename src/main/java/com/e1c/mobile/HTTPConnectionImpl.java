@@ -594,7 +594,7 @@ public class HTTPConnectionImpl {
 	}
 	
 	public final SslContextCacheEntry configureSsl(byte[] ownCertificateData, String ownCertificatePassword, boolean requireOwnCertificate,
-			boolean checkChain, byte[][] trustedCerts, byte[][] trustedCertificates) throws GeneralSecurityException {
+			boolean checkChain, byte[][] trustedCertHashes, byte[][] trustedCertificates) throws GeneralSecurityException {
 		
 		SslContextCacheEntry sslData = null;
 		
@@ -609,8 +609,8 @@ public class HTTPConnectionImpl {
 			md.update((byte)(requireOwnCertificate ? 1 : 0));
 			md.update((byte)(checkChain ? 1 : 0));
 			
-			if (trustedCerts != null)
-				for (byte[] hash: trustedCerts) {
+			if (trustedCertHashes != null)
+				for (byte[] hash: trustedCertHashes) {
 					if (hash != null)
 						md.update(hash);
 				}				
@@ -620,7 +620,7 @@ public class HTTPConnectionImpl {
 			
 			if (sslData == null) {
 				sslData = new SslContextCacheEntry();
-				if (trustedCerts != null)
+				if (trustedCertHashes != null)
 					checkChain = true;
 				if (!checkChain)
 					sslData.hostnameVerifier = acceptAllVerifier;
@@ -632,7 +632,7 @@ public class HTTPConnectionImpl {
 				
 				sslctx.init(
 					new KeyManager[]{ mgr }, new TrustManager[]{
-					new ServerTrustManager(trustedCertificates, trustedCerts, checkChain, mgr.cacheEntry) }, null);
+					new ServerTrustManager(trustedCertificates, trustedCertHashes, checkChain, mgr.cacheEntry) }, null);
 
 				sslData.socketFactory = sslctx.getSocketFactory();
 				sslContextCache.put(cacheKey, sslData);
@@ -738,7 +738,7 @@ public class HTTPConnectionImpl {
 	}
 	
 	public void sendRequest(byte[] ownCertificateData, String ownCertificatePassword, boolean requireOwnCertificate,
-			boolean checkChain, byte[][] trustedCerts, byte[][] trustedCertificates) {
+			boolean checkChain, byte[][] trustedCertHashes, byte[][] trustedCertificates) {
 
 		SslContextCacheEntry sslData = null;
 		
@@ -755,7 +755,7 @@ public class HTTPConnectionImpl {
 					addAuthorizationHeader(challengeHolder);
 
 					sslData = configureSsl(ownCertificateData, ownCertificatePassword, requireOwnCertificate,
-							checkChain,  trustedCerts, trustedCertificates);
+							checkChain,  trustedCertHashes, trustedCertificates);
 					
 					if (sslData != null)
 						sslData.nativeHandle = nativeHandle;
