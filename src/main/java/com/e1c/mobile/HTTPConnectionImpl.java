@@ -503,7 +503,7 @@ public class HTTPConnectionImpl {
 		ntChallengeResponse = buildMessage( new Object[] { ntChallengeResponse, clientNTLM } );
 		mac.reset();
 		temp = mac.doFinal(buildMessage( new Object[] { context.serverChallenge, clientChallenge } ));
-		byte[] sessionBaseKey = buildMessage( new Object[] { temp, clientChallenge } );
+		byte[] lmChallengeResponse = buildMessage( new Object[] { temp, clientChallenge } );
 
 		byte[] domainName = domain.getBytes(StandardCharsets.UTF_16LE);
 		byte[] username = user.getBytes(StandardCharsets.UTF_16LE);
@@ -514,29 +514,29 @@ public class HTTPConnectionImpl {
 				3, // type 3
 				 
 				// first ntlmv2 challenge
-				(short)sessionBaseKey.length,
-				(short)sessionBaseKey.length,
+				(short)lmChallengeResponse.length,
+				(short)lmChallengeResponse.length,
 				(64),
 				 
 				// second ntlmv2 challenge
 				(short)ntChallengeResponse.length,
 				(short)ntChallengeResponse.length,
-				(64) + sessionBaseKey.length,
+				(64) + lmChallengeResponse.length,
 				 
 				// domain name
 				(short)domainName.length,
 				(short)domainName.length,
-				(64) + sessionBaseKey.length + ntChallengeResponse.length,
+				(64) + lmChallengeResponse.length + ntChallengeResponse.length,
 				 
 				// user name
 				(short)username.length,
 				(short)username.length,
-				(64) + ntChallengeResponse.length + domainName.length + sessionBaseKey.length,
+				(64) + ntChallengeResponse.length + domainName.length + lmChallengeResponse.length,
 
 				// workstation name
 				(short)workstationName.length,
 				(short)workstationName.length,
-				(64) + ntChallengeResponse.length + domainName.length + sessionBaseKey.length + username.length,
+				(64) + ntChallengeResponse.length + domainName.length + lmChallengeResponse.length + username.length,
 
 				// session key
 				0L, // length + offset
@@ -544,7 +544,7 @@ public class HTTPConnectionImpl {
 				// ntlm flags
 				(1 + 4 + 512 + 32768 + 0x00080000),
 
-				sessionBaseKey,
+				lmChallengeResponse,
 				ntChallengeResponse,
 				domainName,
 				username,
