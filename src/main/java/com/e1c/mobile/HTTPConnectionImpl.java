@@ -481,7 +481,7 @@ public class HTTPConnectionImpl {
 		writeInt(str, 0);
 		str.close();
 		
-		byte[] createUserInfo = str.toByteArray();
+		byte[] targetInfo = str.toByteArray();
 
 		byte[] clientNTLM = buildMessage(
 		
@@ -493,7 +493,7 @@ public class HTTPConnectionImpl {
 				ntlmTime, // time
 				clientChallenge,
 				0,
-				createUserInfo,
+				targetInfo,
 				0
 		);
 		
