@@ -56,10 +56,10 @@ public class AudioTrackImpl implements Runnable, ActivityLifecycle
 	{
 		toString();
 		// One channel selects 8-bit PCM, otherwise 16-bit; the output mask is always mono.
-		int trackChannelConfig = (channelCount == 1) ?
+		int encoding = (channelCount == 1) ?
 			AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 		int minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
-			AudioFormat.CHANNEL_OUT_MONO, trackChannelConfig);
+			AudioFormat.CHANNEL_OUT_MONO, encoding);
 
 		AudioAttributes attributes = new AudioAttributes
 			.Builder()
@@ -77,7 +77,7 @@ public class AudioTrackImpl implements Runnable, ActivityLifecycle
 			// AudioFormat.Builder and AudioTrack throw if a parameter such as the sample rate is out of range
 			AudioFormat format = new AudioFormat
 				.Builder()
-				.setEncoding(trackChannelConfig)
+				.setEncoding(encoding)
 				.setSampleRate(sampleRate)
 				.setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
 				.build();
