@@ -1,6 +1,8 @@
 package com.e1c.mobile;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,7 +33,7 @@ public final class WavRecorder
         this.channelMask = channelMask;
         this.bufferSize = bufferSize;
         // The internal buffer is four times the read chunk, leaving room between reads.
-        this.audioRecord = new AudioRecord(1, sampleRate, channelMask, 2, bufferSize * 4);
+        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 4);
         // Waits until the recording thread reports whether it started; the constructor throws if
         // it did not. The thread starts under the lock, so its report cannot come before the wait.
         synchronized (this.lock) {
@@ -67,8 +69,8 @@ public final class WavRecorder
     // Writes a 44-byte 16-bit PCM WAV header with zero sizes; 12 is a stereo, 16 a mono channel mask
     public static void writeWavHeader(final OutputStream outputStream, final int sampleRate, final int channelMask) throws IOException {
         short channelCount;
-        if (channelMask != 12) {
-            if (channelMask != 16) {
+        if (channelMask != AudioFormat.CHANNEL_IN_STEREO) {
+            if (channelMask != AudioFormat.CHANNEL_IN_MONO) {
                 throw new IllegalArgumentException("Unacceptable channel mask");
             }
             channelCount = 1;
@@ -88,7 +90,7 @@ public final class WavRecorder
             this.audioRecord.startRecording();
             // Set before notifying, so the waiting constructor reads the result under the same
             // lock.
-            this.recording = (this.audioRecord.getRecordingState() == 3);
+            this.recording = (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
             synchronized (this.lock) {
                 this.lock.notifyAll();
             }
@@ -142,14 +144,14 @@ public final class WavRecorder
             }
             catch (Exception ignored) {}
             try {
-                if (this.audioRecord.getRecordingState() == 3) {
+                if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     this.audioRecord.stop();
                 }
             }
             catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
-            if (this.audioRecord.getState() == 1) {
+            if (this.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 this.audioRecord.release();
             }
             if (this.outputStream != null) {
