@@ -69,7 +69,7 @@ public abstract class BluetoothDiscovery
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			// On API 33 and above, registration goes through the compat helper.
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				AppHooks.ReceiverCompat
 						.registerReceiver(App.sActivity, BluetoothConnection.discoveryReceiver, filter);
