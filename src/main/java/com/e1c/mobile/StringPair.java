@@ -24,8 +24,7 @@ public final class StringPair {
 	public final boolean equals(Object o) {
 		if (o instanceof StringPair) {
 			StringPair s = (StringPair)o;
-			String f = ((StringPair)s).first;
-			return Objects.equals(first, f) && Objects.equals(second, ((StringPair) s).second);
+			return Objects.equals(first, s.first) && Objects.equals(second, s.second);
 		}
 		else
 			return false;
