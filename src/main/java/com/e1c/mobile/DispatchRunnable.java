@@ -23,9 +23,9 @@ public final class DispatchRunnable implements Runnable {
                 FlashBlinkTask task = (FlashBlinkTask) target;
                 boolean next = !task.flashOn;
                 task.flashOn = next;
-                CaptureActivity a = task.activity;
-                a.indicatorView.setColorFilter(next ? -181455 : -5888224);
-                a.indicatorView.postInvalidate();
+                CaptureActivity activity = task.activity;
+                activity.indicatorView.setColorFilter(next ? -181455 : -5888224);
+                activity.indicatorView.postInvalidate();
                 break;
             }
             default: {
