@@ -19,13 +19,13 @@ public final class LegacyTorch implements TorchController
 		if (on)
 		{
 			// Turning the torch on twice keeps the first camera and does not open another.
-			if ((Camera) this.camera != null)
+			if (this.camera != null)
 			{
 				return;
 			}
-			this.camera = (Object) Camera.open();
+			this.camera = Camera.open();
 			Camera.Parameters parameters = ((Camera) this.camera).getParameters();
-			parameters.setFocusMode("infinity");
+			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			((Camera) this.camera).setParameters(parameters);
 			try
@@ -43,10 +43,10 @@ public final class LegacyTorch implements TorchController
 					|| Build.MANUFACTURER.contains("Samsung"))
 			{
 				((Camera) this.camera)
-						.autoFocus((Camera.AutoFocusCallback) new NoOpAutoFocusCallback());
+						.autoFocus(new NoOpAutoFocusCallback());
 			}
 		}
-		else if ((Camera) this.camera != null)
+		else if (this.camera != null)
 		{
 			((Camera) this.camera).stopPreview();
 			((Camera) this.camera).release();
@@ -63,13 +63,11 @@ public final class LegacyTorch implements TorchController
 	}
 
 	public String getItem(int position) {
-		Object ob = (Object) camera;
 		// This cast works only when camera holds an Object[]; while a Camera is open it throws
 		// ClassCastException.
-		Object[] arr = (Object[])ob;
+		Object[] arr = (Object[])camera;
 
-		String r = (String)arr[position];
-		return r;
+		return (String)arr[position];
 	}
 	
 	public Object camera;
