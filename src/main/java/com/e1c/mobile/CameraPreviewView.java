@@ -66,7 +66,7 @@ public final class CameraPreviewView extends TextureView implements TextureView.
 
 		// The ratio is always short side over long side, so it falls between 0 and 1 whatever the
 		// orientation.
-		float a = (float)screenWidth / screenHeight;
+		float targetRatio = (float)screenWidth / screenHeight;
 
 		List<Size> res = new ArrayList<>();
 		List<Size> small = new ArrayList<>();
@@ -84,7 +84,7 @@ public final class CameraPreviewView extends TextureView implements TextureView.
 				ratio = size.getHeight();
 				ratio /= size.getWidth();
 			}
-			float dif = Math.abs(a - ratio);
+			float dif = Math.abs(targetRatio - ratio);
 			if (dif < min)
 				min = dif;
 		}
@@ -105,7 +105,7 @@ public final class CameraPreviewView extends TextureView implements TextureView.
 				ratio /= size.getWidth();
 			}
 
-			float dif = a - ratio;
+			float dif = targetRatio - ratio;
 			// Exact float equality works here because both loops compute the same ratio for the
 			// same size.
 			if (Math.abs(dif) != min)
@@ -183,9 +183,8 @@ public final class CameraPreviewView extends TextureView implements TextureView.
 						surfaceTexture.setDefaultBufferSize(
 									previewSize.getWidth(), previewSize.getHeight());
 						Surface surface = new Surface(surfaceTexture);
-						// Template 1 is CameraDevice.TEMPLATE_PREVIEW. The image reader's surface
-						// is added to the session only when a reader exists.
-						cam.previewRequestBuilder = cam.cameraDevice.createCaptureRequest(1);
+						// The image reader's surface is added to the session only when a reader exists.
+						cam.previewRequestBuilder = cam.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 						cam.previewRequestBuilder.addTarget(surface);
 						CameraDevice device = cam.cameraDevice;
 						ImageReader reader = cam.imageReader;
