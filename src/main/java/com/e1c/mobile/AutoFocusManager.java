@@ -17,9 +17,9 @@ public final class AutoFocusManager implements Camera.AutoFocusCallback {
      */
     public static final ArrayList<String> AUTO_FOCUS_MODES = new ArrayList<>(4);
     static {
-        AUTO_FOCUS_MODES.add("auto");
-        AUTO_FOCUS_MODES.add("macro");
-        AUTO_FOCUS_MODES.add("continuous-video");
+        AUTO_FOCUS_MODES.add(Camera.Parameters.FOCUS_MODE_AUTO);
+        AUTO_FOCUS_MODES.add(Camera.Parameters.FOCUS_MODE_MACRO);
+        AUTO_FOCUS_MODES.add(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
     }
 
     public final Camera camera;
