@@ -16,7 +16,6 @@ public final class FlashBlinkTask extends TimerTask {
 
 	@Override
 	public final void run() {
-        DispatchRunnable dispatch = new DispatchRunnable(0, this);
-        activity.runOnUiThread(dispatch);
+        activity.runOnUiThread(new DispatchRunnable(0, this));
     }
 }

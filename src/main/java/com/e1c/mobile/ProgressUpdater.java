@@ -49,9 +49,9 @@ public final class ProgressUpdater implements Runnable
                 if (this.activity.mediaPlayer == null) {
                     break; 
                 }
-                final long currentTimeMillis2 = System.currentTimeMillis();
+                final long currentTimeMillis = System.currentTimeMillis();
                 if (this.activity.playing) {
-                    this.activity.playbackPosition += currentTimeMillis2 - this.activity.lastUpdateTime;
+                    this.activity.playbackPosition += currentTimeMillis - this.activity.lastUpdateTime;
                     this.activity.playbackPosition = Math.min(this.activity.playbackPosition, this.activity.mediaPlayer.getDuration());
                     this.activity.positionText.setText(this.activity.formatTime(this.activity.playbackPosition));
                     this.activity.progressBar.setProgress((int)this.activity.playbackPosition);
@@ -60,7 +60,7 @@ public final class ProgressUpdater implements Runnable
                         this.activity.completePreviewPlayback();
                     }
                 }
-                this.activity.lastUpdateTime = currentTimeMillis2;
+                this.activity.lastUpdateTime = currentTimeMillis;
                 this.activity.handler.postDelayed(this, 50L);
                 break;
             }
