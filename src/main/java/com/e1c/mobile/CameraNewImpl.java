@@ -57,7 +57,7 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
 
     @Override
     public void init(CaptureActivity activity, FrameLayout preview, int previewW, int previewH, int videoW, int videoH,
-                     int bitrate, boolean audio, int rotation, String format, boolean extraFlag) {
+                     int bitrate, boolean audio, int rotation, String format, boolean frontCamera) {
         this.activity = activity;
         this.videoWidth = videoW;
         this.videoHeight = videoH;
@@ -65,14 +65,14 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
         this.audio = audio;
         this.rotation = rotation;
         this.format = format;
-        // extraFlag asks for the front camera; its stills are shown mirrored.
-        this.frontCamera = extraFlag;
+        // The front camera's stills are shown mirrored.
+        this.frontCamera = frontCamera;
         manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         Size[] sizes = null;
         Size[] jpegSizes = null;
         try {
             String[] ids = manager.getCameraIdList();
-            int facing = extraFlag ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+            int facing = frontCamera ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
             cameraId = ids.length > 0 ? ids[0] : null;
             for (String id : ids) {
                 Integer lens = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
@@ -216,8 +216,8 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
     }
 
     @Override
-    public String encodeFrame(Bitmap bitmap, FrameEncoder helper, byte[] output) {
-        return helper.write(bitmap, output);
+    public String encodeFrame(Bitmap bitmap, FrameEncoder encoder, byte[] jpeg) {
+        return encoder.write(bitmap, jpeg);
     }
 
     /** Degrees the saved picture or video must be turned: sensor angle and content rotation. */
@@ -226,33 +226,33 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
     }
 
     @Override
-    public void attachRecorder(MediaRecorder source) {
-        recorder = source;
+    public void attachRecorder(MediaRecorder recorder) {
+        this.recorder = recorder;
         if (audio)
-            source.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-        source.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+            recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+        recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         boolean webm = "webm".equalsIgnoreCase(format);
-        source.setOutputFormat(webm ? MediaRecorder.OutputFormat.WEBM : MediaRecorder.OutputFormat.MPEG_4);
-        source.setOutputFile(activity.outputPath);
-        source.setVideoEncodingBitRate(bitrate);
-        source.setVideoFrameRate(30);
-        source.setVideoSize(videoWidth, videoHeight);
-        source.setVideoEncoder(webm ? MediaRecorder.VideoEncoder.VP8 : MediaRecorder.VideoEncoder.H264);
+        recorder.setOutputFormat(webm ? MediaRecorder.OutputFormat.WEBM : MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setOutputFile(activity.outputPath);
+        recorder.setVideoEncodingBitRate(bitrate);
+        recorder.setVideoFrameRate(30);
+        recorder.setVideoSize(videoWidth, videoHeight);
+        recorder.setVideoEncoder(webm ? MediaRecorder.VideoEncoder.VP8 : MediaRecorder.VideoEncoder.H264);
         if (audio)
-            source.setAudioEncoder(webm ? MediaRecorder.AudioEncoder.VORBIS : MediaRecorder.AudioEncoder.AAC);
-        source.setOrientationHint(getOrientationHint());
+            recorder.setAudioEncoder(webm ? MediaRecorder.AudioEncoder.VORBIS : MediaRecorder.AudioEncoder.AAC);
+        recorder.setOrientationHint(getOrientationHint());
         try {
-            source.prepare();
+            recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
             return;
         }
-        startSession(source.getSurface(), 1);
+        startSession(recorder.getSurface(), 1);
     }
 
     @Override
-    public void detachRecorder(MediaRecorder source) {
-        recorder = null;
+    public void detachRecorder(MediaRecorder recorder) {
+        this.recorder = null;
         startSession(null, 0);
     }
 

@@ -12,19 +12,19 @@ public final class ImageProcessingTask extends AsyncTask<Void, Void, String> {
     public final RecorderBridge bridge;
     public final Bitmap bitmap;
     public final FrameEncoder encoder;
-    public final byte[] data;
+    public final byte[] jpeg;
 
-    public ImageProcessingTask(CaptureActivity activity, RecorderBridge bridge, Bitmap bitmap, FrameEncoder encoder, byte[] data) {
+    public ImageProcessingTask(CaptureActivity activity, RecorderBridge bridge, Bitmap bitmap, FrameEncoder encoder, byte[] jpeg) {
         this.activity = activity;
         this.bridge = bridge;
         this.bitmap = bitmap;
         this.encoder = encoder;
-        this.data = data;
+        this.jpeg = jpeg;
     }
 
     @Override
     protected String doInBackground(Void... params) {
-        return bridge.encodeFrame(bitmap, encoder, data);
+        return bridge.encodeFrame(bitmap, encoder, jpeg);
     }
 
     @Override

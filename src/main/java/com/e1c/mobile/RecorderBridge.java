@@ -20,13 +20,13 @@ public interface RecorderBridge {
               int videoW,   int videoH,
               int bitrate,  boolean audio,
               int rotation, String format,
-              boolean extraFlag);
+              boolean frontCamera);
 
     void startRecording();
 
     void stopRecording();
 
-    String encodeFrame(Bitmap bitmap, FrameEncoder helper, byte[] output);
+    String encodeFrame(Bitmap bitmap, FrameEncoder encoder, byte[] jpeg);
 
     boolean isRecording();
 
@@ -36,7 +36,7 @@ public interface RecorderBridge {
 
     void reset();
 
-    void attachRecorder(MediaRecorder source);
+    void attachRecorder(MediaRecorder recorder);
 
-    void detachRecorder(MediaRecorder source);
+    void detachRecorder(MediaRecorder recorder);
 }
