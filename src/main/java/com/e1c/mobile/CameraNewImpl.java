@@ -27,6 +27,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * RecorderBridge on camera2. The preview goes to a CameraPreviewView, stills (photo mode) to a
  * JPEG ImageReader, and video to an attached MediaRecorder's surface. Camera callbacks run on the
@@ -101,7 +103,7 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
         previewView = new CameraPreviewView(activity);
         previewView.camera = this;
         previewView.setSizes(sizes);
-        preview.addView(previewView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        preview.addView(previewView, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         if (!activity.video) {
             Size jpeg = jpegSizes != null && jpegSizes.length > 0
                     ? Collections.max(Arrays.asList(jpegSizes), new CameraPreviewView.SizeComparator())

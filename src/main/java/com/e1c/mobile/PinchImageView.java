@@ -165,7 +165,7 @@ public class PinchImageView extends ImageView
             {
                 case MotionEvent.ACTION_DOWN:
                     lastPoint.set(event.getX(), event.getY());
-                    if (fling != null && (OverScroller) fling.scroller != null)
+                    if (fling != null && fling.scroller != null)
                     {
                         setState((PinchImageView) fling.owner, 0);
                         ((OverScroller) fling.scroller).forceFinished(true);
