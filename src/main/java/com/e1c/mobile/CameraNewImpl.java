@@ -84,11 +84,11 @@ public final class CameraNewImpl implements RecorderBridge, ImageReader.OnImageA
                 }
             }
             if (cameraId != null) {
-                CameraCharacteristics c = manager.getCameraCharacteristics(cameraId);
-                Integer so = c.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                if (so != null)
-                    sensorOrientation = so;
-                StreamConfigurationMap map = c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+                Integer sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                if (sensor != null)
+                    sensorOrientation = sensor;
+                StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map != null) {
                     sizes = map.getOutputSizes(SurfaceTexture.class);
                     jpegSizes = map.getOutputSizes(ImageFormat.JPEG);
