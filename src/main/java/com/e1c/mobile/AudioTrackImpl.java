@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -249,7 +250,8 @@ public class AudioTrackImpl implements Runnable, ActivityLifecycle
 					// Newer platform levels promote the service to the foreground; older ones only
 					// post the notification.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-						AppHooks.ForegroundServiceApi30.startForeground(foregroundService, notification);
+						foregroundService.startForeground(1895825408, notification,
+								ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 						foregroundService.startForeground(1895825408, notification);
 					else {

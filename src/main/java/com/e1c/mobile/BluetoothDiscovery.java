@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
@@ -68,11 +69,11 @@ public abstract class BluetoothDiscovery
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			// On API 33 and above, registration goes through the compat helper.
+			// On API 33 and above, the receiver says whether other apps may send to it.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
-				AppHooks.ReceiverCompat
-						.registerReceiver(App.sActivity, BluetoothConnection.discoveryReceiver, filter);
+				App.sActivity
+						.registerReceiver(BluetoothConnection.discoveryReceiver, filter, Context.RECEIVER_EXPORTED);
 			}
 			else
 			{

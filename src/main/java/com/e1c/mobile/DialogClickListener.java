@@ -37,9 +37,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 			// Dropping the pending result stops a later activity result from answering this
 			// request a second time.
 			App.permissionResults.remove(request.result);
-			Consumer<?> callback = request.callback;
+			Consumer<Boolean> callback = request.callback;
 			if (callback != null) {
-				AppHooks.CleanupUtils.release(callback);
+				callback.accept(Boolean.FALSE);
 			}
 		} else if (type == 1) {
 			App.sActivity.requestPermissions(((PermissionRequest) action).permissions, ((PermissionRequest) action).requestCode);
