@@ -17,7 +17,7 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
     public IView view;
     public long nativeHandle;
     public float currentRotation;
-    public float interpolatedTime;
+    public float scaleFactor;
 
     @Override
     public final void setNativeHandle(long nativeHandle) {
@@ -31,9 +31,9 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
 
     @Override
     public final boolean getTransformation(long currentTime, Transformation outTransformation,
-                                           float interpolatedTime) {
-        // Stores the extra progress value so that applyTransformation can scale the pivot with it.
-        this.interpolatedTime = interpolatedTime;
+                                           float scaleFactor) {
+        // Stores the scale factor so that applyTransformation can scale the pivot with it.
+        this.scaleFactor = scaleFactor;
         return super.getTransformation(currentTime, outTransformation);
     }
 
@@ -45,10 +45,10 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
         PointF pv = pivot;
         this.view.getPivot(pv);
         // A pivot of (0,0) rotates around the origin; otherwise the pivot is multiplied by the
-        // stored progress, for example pivot (100,50) at 0.5 gives (50,25).
+        // stored scale factor, for example pivot (100,50) at 0.5 gives (50,25).
         if (pv.x != 0.0F || pv.y != 0.0F) {
-            t.getMatrix().setRotate(angle, pv.x * this.interpolatedTime,
-                    pv.y * this.interpolatedTime);
+            t.getMatrix().setRotate(angle, pv.x * this.scaleFactor,
+                    pv.y * this.scaleFactor);
         } else {
             t.getMatrix().setRotate(angle);
         }

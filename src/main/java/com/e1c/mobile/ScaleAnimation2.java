@@ -20,7 +20,7 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
     public long nativeHandle;
     public float currentScaleX;
     public float currentScaleY;
-    public float interpolatedTime;
+    public float scaleFactor;
 
     @Override
     public final void setNativeHandle(long nativeHandle) {
@@ -34,8 +34,8 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
 
     @Override
     public final boolean getTransformation(long currentTime, Transformation outTransformation,
-                                           float interpolatedTime) {
-        this.interpolatedTime = interpolatedTime;
+                                           float scaleFactor) {
+        this.scaleFactor = scaleFactor;
         return super.getTransformation(currentTime, outTransformation);
     }
 
@@ -58,11 +58,11 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
             sy = Easing.Interpolation.interpolate(this.toScaleY, this.fromScaleY, interpolatedTime,
                     this.fromScaleY);
 
-        // As in RotateAnimation2, the pivot is scaled by the stored progress, for example (40,20)
+        // As in RotateAnimation2, the pivot is scaled by the stored scale factor, for example (40,20)
         // at 0.25 gives (10,5).
         if (pv.x != 0.0F || pv.y != 0.0F) {
-            t.getMatrix().setScale(sx, sy, pv.x * this.interpolatedTime,
-                    pv.y * this.interpolatedTime);
+            t.getMatrix().setScale(sx, sy, pv.x * this.scaleFactor,
+                    pv.y * this.scaleFactor);
         } else {
             t.getMatrix().setScale(sx, sy);
         }
