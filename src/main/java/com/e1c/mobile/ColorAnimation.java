@@ -36,11 +36,11 @@ public final class ColorAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public void onAnimationEnd(final AnimationSet animationSet, final boolean result) {
+    public void onAnimationEnd(final AnimationSet animationSet, final boolean cancelled) {
         // The handle is zeroed after the callback, so a second end is not reported.
         if (this.nativeHandle != 0L) {
             animationSet.view.setBackgroundColor(animationSet.backgroundColor);
-            UIView.NativeOnAnimationEnd(this.nativeHandle, result);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }
     }

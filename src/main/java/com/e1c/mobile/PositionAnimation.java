@@ -48,7 +48,7 @@ public final class PositionAnimation extends Animation implements NativeAnimatio
     }
 
     @Override
-    public final void onAnimationEnd(AnimationSet set, boolean q) {
+    public final void onAnimationEnd(AnimationSet set, boolean cancelled) {
         // A zero handle means the end was already reported, so native code gets at most one
         // callback per handle.
         if (this.nativeHandle != 0L) {
@@ -56,7 +56,7 @@ public final class PositionAnimation extends Animation implements NativeAnimatio
             float y = set.targetY;
             // The final position comes from the set's target, not from currentX/currentY.
             set.view.setPosition(x, y);
-            UIView.NativeOnAnimationEnd(this.nativeHandle, q);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }
 

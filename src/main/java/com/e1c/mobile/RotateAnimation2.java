@@ -62,12 +62,12 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
     }
 
     @Override
-    public final void onAnimationEnd(AnimationSet set, boolean q) {
+    public final void onAnimationEnd(AnimationSet set, boolean cancelled) {
         if (this.nativeHandle != 0L) {
             // The final rotation is set straight on the view from the set's target.
             float rotation = set.targetRotation;
             ((View) set.view).setRotation(rotation);
-            UIView.NativeOnAnimationEnd(this.nativeHandle, q);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }
 

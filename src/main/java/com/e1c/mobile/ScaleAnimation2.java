@@ -77,7 +77,7 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
     }
 
     @Override
-    public final void onAnimationEnd(AnimationSet set, boolean q) {
+    public final void onAnimationEnd(AnimationSet set, boolean cancelled) {
         if (this.nativeHandle != 0L) {
             // The final scale is applied straight to the view, one axis at a time.
             View target = (View) set.view;
@@ -85,7 +85,7 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
             target.setScaleX(scale);
             scale = set.targetScaleY;
             target.setScaleY(scale);
-            UIView.NativeOnAnimationEnd(this.nativeHandle, q);
+            UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }
 
