@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 /**
@@ -38,12 +39,14 @@ public final class DeferredUiTask implements Runnable
                 // Build order is image container, image view, then overlay; later addView calls
                 // draw above earlier ones.
                 captureActivity.imageContainer = new AspectFrameLayout(captureActivity);
-                final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-                layoutParams.gravity = 17;
+                final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                layoutParams.gravity = Gravity.CENTER;
                 captureActivity.rootLayout.addView(captureActivity.imageContainer, layoutParams);
                 captureActivity.imageView = new PinchImageView(captureActivity);
-                final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
-                layoutParams2.gravity = 17;
+                final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                layoutParams2.gravity = Gravity.CENTER;
                 final FrameEncoder frameEncoder = (FrameEncoder)this.info;
                 // The aspect ratio is set only when the encoder has a preview size.
                 if (frameEncoder.previewSize != null) {
@@ -68,8 +71,9 @@ public final class DeferredUiTask implements Runnable
                 // image.
                 captureActivity.imageContainer.setRotation(CaptureActivity.contentRotation);
                 captureActivity.overlayContainer = new AspectFrameLayout(captureActivity);
-                final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, -1);
-                layoutParams3.gravity = 17;
+                final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                layoutParams3.gravity = Gravity.CENTER;
                 captureActivity.rootLayout.addView(captureActivity.overlayContainer, layoutParams3);
                 captureActivity.addControls(captureActivity.overlayContainer);
                 captureActivity.updateControls(captureActivity.overlayContainer, false);
