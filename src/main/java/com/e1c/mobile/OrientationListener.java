@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
@@ -30,9 +31,9 @@ public final class OrientationListener extends OrientationEventListener {
         App.currentOrientation = defaultRotation;
         activity.setRequestedOrientation(defaultRotation);
         ContentResolver resolver = activity.getContentResolver();
-        int accelOff = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+        int autoRotation = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
 
-        activity.rotationLocked = accelOff == 0;
+        activity.rotationLocked = autoRotation == 0;
         resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, activity.rotationObserver);
         // disable is called here because enable refuses to turn on while the lock is active.
         if (activity.rotationLocked)
@@ -40,8 +41,7 @@ public final class OrientationListener extends OrientationEventListener {
     }
 
     public OrientationListener(CaptureActivity activity, Activity context) {
-        // Rate 3 is the normal sensor delay.
-        super(context, 3);
+        super(context, SensorManager.SENSOR_DELAY_NORMAL);
         this.mode = 1;
         this.context = activity;
         int defaultRotation = activity.a(((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
@@ -51,8 +51,8 @@ public final class OrientationListener extends OrientationEventListener {
         activity.w = defaultRotation;
 
         activity.setRequestedOrientation(defaultRotation);
-        int rotationLockedMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        activity.u = rotationLockedMode == 0;
+        int autoRotation = Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        activity.u = autoRotation == 0;
         activity.getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, activity.d);
 
         if (activity.u) {
@@ -87,7 +87,7 @@ public final class OrientationListener extends OrientationEventListener {
     public final void onOrientationChanged(int orientation) {
         switch (this.mode) {
             case 0: {
-                if (orientation != -1) {
+                if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     // Rounds to the nearest quarter turn and reverses the direction: 405-θ adds 45
                     // for rounding, e.g. θ=80 gives 325/90=3, θ=10 gives 35/90=0.
                     int computedOrientation = Utils.rotationToOrientation(((405 - orientation) % 360) / 90);
@@ -127,7 +127,7 @@ public final class OrientationListener extends OrientationEventListener {
             case 1: {
                 CaptureActivity capture = (CaptureActivity) this.context;
 
-                if (orientation != -1) {
+                if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     // Same rounding formula as in mode 0.
                     int newOrientation = capture.a(((405 - orientation) % 360) / 90);
 
