@@ -26,24 +26,22 @@ public final class RotationSettingsObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         switch (this.mode) {
             case 0: {
-                App mInst = app;
+                if (app.orientationListener != null) {
+                    ContentResolver resolver = app.getContentResolver();
 
-                if (mInst.orientationListener != null) {
-                    ContentResolver resolver = mInst.getContentResolver();
+                    int autoRotation = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
 
-                    int rotationActive = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-
-                    // ACCELEROMETER_ROTATION is 0 when auto-rotation is off, so "active" here
-                    // means the rotation lock is on; an unreadable setting also counts as locked.
-                    boolean isActive = rotationActive == 0;
+                    // ACCELEROMETER_ROTATION is 0 when auto-rotation is off, which locks the
+                    // rotation; an unreadable setting also counts as locked.
+                    boolean locked = autoRotation == 0;
                     // Only a real change toggles the listener, so repeated notifications with the
                     // same value do nothing.
-                    if (mInst.rotationLocked != isActive) {
-                        mInst.rotationLocked = isActive;
-                        if (isActive) {
-                            mInst.orientationListener.disable();
+                    if (app.rotationLocked != locked) {
+                        app.rotationLocked = locked;
+                        if (locked) {
+                            app.orientationListener.disable();
                         } else {
-                            mInst.orientationListener.enable();
+                            app.orientationListener.enable();
                         }
                     }
                 }
