@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.content.pm.ActivityInfo;
 import android.view.ViewTreeObserver;
 
 /**
@@ -18,28 +19,28 @@ public final class OrientationListener2
     public final void onGlobalLayout() {
         final CaptureActivity activity = this.activity;
         if (activity.isInMultiWindowMode()) {
-            final int k = Utils.getScreenOrientation();
-            if (activity.orientation != k) {
+            final int screenOrientation = Utils.getScreenOrientation();
+            if (activity.orientation != screenOrientation) {
                 // Other values leave the rotation unchanged but are still stored.
-                switch (k) {
-                    case 0: {
+                switch (screenOrientation) {
+                    case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE: {
                         activity.rootLayout.setRotation(-90.0f);
                         break;
                     }
-                    case 1: {
+                    case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: {
                         activity.rootLayout.setRotation(0.0f);
                         break;
                     }
-                    case 8: {
+                    case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE: {
                         activity.rootLayout.setRotation(-270.0f);
                         break;
                     }
-                    case 9: {
+                    case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT: {
                         activity.rootLayout.setRotation(-180.0f);
                         break;
                     }
                 }
-                activity.orientation = k;
+                activity.orientation = screenOrientation;
             }
         }
     }
