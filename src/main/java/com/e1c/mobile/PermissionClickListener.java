@@ -40,7 +40,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 			PermissionResult result = new PermissionResult(requestId, 0);
 			App.permissionResults.add(result);
 			try {
-				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 						Uri.parse("package:" + App.sActivity.getPackageName()));
 				App.sActivity.startActivityForResult(intent, 9501);
 			} catch (Exception e) {
