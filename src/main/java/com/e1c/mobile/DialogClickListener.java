@@ -44,7 +44,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 		} else if (type == 1) {
 			App.sActivity.requestPermissions(((PermissionRequest) action).permissions, ((PermissionRequest) action).requestCode);
 		} else {
-			((App) ((ActivityHolder) action).activity).finish();
+			((ActivityHolder) action).activity.finish();
 		}
 	}
 }
