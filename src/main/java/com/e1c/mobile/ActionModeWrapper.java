@@ -47,9 +47,7 @@ public final class ActionModeWrapper implements App.IActionModeCallback2 {
     public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         if (this.fitSystemWindowsMethod != null) {
             try {
-                Method method = this.fitSystemWindowsMethod;
-
-                method.invoke(this.app.getWindow().getDecorView());
+                this.fitSystemWindowsMethod.invoke(this.app.getWindow().getDecorView());
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -61,11 +59,9 @@ public final class ActionModeWrapper implements App.IActionModeCallback2 {
     public final void onDestroyActionMode(ActionMode mode) {
         // The wrapped callback is told first, then the app's action-mode state is cleared.
         this.callback.onDestroyActionMode(mode);
-        int orientation = App.currentOrientation;
-        App mInst = this.app;
-        mInst.onActionModeDestroyed();
-        mInst.actionMode = null;
-        Window window = mInst.getWindow();
+        this.app.onActionModeDestroyed();
+        this.app.actionMode = null;
+        Window window = this.app.getWindow();
         boolean destroyed = false;
 
         try {
@@ -86,9 +82,7 @@ public final class ActionModeWrapper implements App.IActionModeCallback2 {
 
         if (this.fitSystemWindowsMethod != null) {
             try {
-                Method method = this.fitSystemWindowsMethod;
-
-                method.invoke(window.getDecorView());
+                this.fitSystemWindowsMethod.invoke(window.getDecorView());
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -107,8 +101,7 @@ public final class ActionModeWrapper implements App.IActionModeCallback2 {
     public final void onGetContentRect(ActionMode mode, View view, Rect outRect) {
         if (this.contentRectMethod != null) {
             try {
-                Method m = this.contentRectMethod;
-                m.invoke(this.callback, mode, view, outRect);
+                this.contentRectMethod.invoke(this.callback, mode, view, outRect);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
