@@ -5,10 +5,8 @@ import android.webkit.ValueCallback;
 /**
  * Receives a Boolean from WebView; the value is not used.
  */
-public final class ResultCallback implements ValueCallback {
+public final class ResultCallback implements ValueCallback<Boolean> {
     @Override
-    public void onReceiveValue(Object obj) {
-        Boolean value = (Boolean) obj;
-        Object lock = HTTPConnectionImpl.ioLock;
+    public void onReceiveValue(Boolean value) {
     }
 }
