@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -71,10 +72,10 @@ public final class AppActionTask implements Runnable {
 			}
         	App.NativeUnLoadLibs();
 
-        	Vector vc = GraphicsImpl.images;
-        	synchronized(vc)
+        	Vector<Bitmap> images = GraphicsImpl.images;
+        	synchronized(images)
 			{
-        		vc.clear();
+        		images.clear();
 			}
         	
         	App.sActivity.finish();
