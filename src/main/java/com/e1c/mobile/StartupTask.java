@@ -32,29 +32,25 @@ public final class StartupTask implements Runnable {
         try {
             // The ad providers are loaded by reflection so the app still runs when neither one is
             // packaged; any failure simply leaves initialized false.
-            Class ob = Class.forName("com.e1c.mobile.ads.google.AdvertisingManagerImpl");
-            Method method = ob.getDeclaredMethod("initialize", Activity.class);
+            Class<?> adsClass = Class.forName("com.e1c.mobile.ads.google.AdvertisingManagerImpl");
+            Method method = adsClass.getDeclaredMethod("initialize", Activity.class);
 
-            Object obj = method.invoke(ob, App.sActivity);
+            initialized = (Boolean) method.invoke(adsClass, App.sActivity);
 
-            initialized = (Boolean) obj;
-
-        } catch (Throwable obj) {
+        } catch (Throwable ignored) {
         }
 
         // Fall back to the Huawei ads implementation when the Google one is unavailable
         if (!initialized) {
             try {
-                Class ob = Class.forName("com.e1c.mobile.ads.huawei.AdvertisingManagerImpl");
+                Class<?> adsClass = Class.forName("com.e1c.mobile.ads.huawei.AdvertisingManagerImpl");
 
-                Method method = ob.getDeclaredMethod("initialize", Activity.class);
+                Method method = adsClass.getDeclaredMethod("initialize", Activity.class);
 
-                Object obj = method.invoke(ob, App.sActivity);
-
-                initialized = (Boolean) obj;
+                initialized = (Boolean) method.invoke(adsClass, App.sActivity);
 
 
-            } catch (Throwable obj) {
+            } catch (Throwable ignored) {
             }
         }
         // The notify happens only after native init and the ad set-up, whatever their outcome.
