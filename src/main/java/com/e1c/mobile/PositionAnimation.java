@@ -52,10 +52,8 @@ public final class PositionAnimation extends Animation implements NativeAnimatio
         // A zero handle means the end was already reported, so native code gets at most one
         // callback per handle.
         if (this.nativeHandle != 0L) {
-            float x = set.targetX;
-            float y = set.targetY;
             // The final position comes from the set's target, not from currentX/currentY.
-            set.view.setPosition(x, y);
+            set.view.setPosition(set.targetX, set.targetY);
             UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }

@@ -65,8 +65,7 @@ public final class RotateAnimation2 extends Animation implements NativeAnimation
     public final void onAnimationEnd(AnimationSet set, boolean cancelled) {
         if (this.nativeHandle != 0L) {
             // The final rotation is set straight on the view from the set's target.
-            float rotation = set.targetRotation;
-            ((View) set.view).setRotation(rotation);
+            ((View) set.view).setRotation(set.targetRotation);
             UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }

@@ -81,10 +81,8 @@ public final class ScaleAnimation2 extends Animation implements NativeAnimation 
         if (this.nativeHandle != 0L) {
             // The final scale is applied straight to the view, one axis at a time.
             View target = (View) set.view;
-            float scale = set.targetScaleX;
-            target.setScaleX(scale);
-            scale = set.targetScaleY;
-            target.setScaleY(scale);
+            target.setScaleX(set.targetScaleX);
+            target.setScaleY(set.targetScaleY);
             UIView.NativeOnAnimationEnd(this.nativeHandle, cancelled);
             this.nativeHandle = 0L;
         }
