@@ -57,7 +57,7 @@ public final class Biometrics {
     public static void authenticateWithCipher(Cipher cipher, String keyName, final AuthCallback callback) {
         App activity = App.sActivity;
         final CancellationSignal signal = new CancellationSignal();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                     .setTitle(activity.getString(R.string.devices_biometric_title))
                     .setNegativeButton(activity.getString(R.string.devices_cancel), activity.getMainExecutor(),
