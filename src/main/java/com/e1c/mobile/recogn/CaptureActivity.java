@@ -1716,7 +1716,7 @@ public class CaptureActivity extends Activity {
                     if (completePanel == null) {
                         View panelView = completePanel = LayoutInflater.from(this).inflate(R.layout.scanner_complete_panel, null);
                         int horizontal = this.orientation != 0 && this.orientation != 180 ? 0 : 1;
-                        TextView label = (TextView) panelView.findViewById(R.id.CreateButton);
+                        TextView label = panelView.findViewById(R.id.CreateButton);
                         label.setText(completeText);
                         label.setVisibility(horizontal != 0 ? 0 : 8);
                         completePanel.findViewById(R.id.scanner_complete).setOnClickListener(new ActionClickListener(1, this));
@@ -2126,7 +2126,7 @@ public class CaptureActivity extends Activity {
                     adapter.selectable = false;
                     int selected = adapter.selectedIndex;
                     if (selected != -1) {
-                        ((Gallery$Item) adapter.items.get(selected)).selected = false;
+                        adapter.items.get(selected).selected = false;
                         adapter.notifyItemChanged(adapter.selectedIndex);
                         adapter.selectedIndex = -1;
                     }
@@ -2205,7 +2205,7 @@ public class CaptureActivity extends Activity {
             if (currentPage == null) {
                 GalleryAdapter adapter = pages;
                 int last = adapter.items.size() - 1;
-                currentPage = (Gallery$Item) adapter.items.get(last);
+                currentPage = adapter.items.get(last);
             }
             onVisualContextBreak(nativeHandle);
             backToPagePostprocessing(nativeHandle, currentPage.basePath);
@@ -2227,7 +2227,7 @@ public class CaptureActivity extends Activity {
      */
     public final void onPreviewClick(View view) {
         if (!cameraController.takePictureWhenFocused && !busy) {
-            setHint((String) null);
+            setHint(null);
             cameraController.startAutoFocus(true);
         }
     }
@@ -2315,7 +2315,7 @@ public class CaptureActivity extends Activity {
                     if (gallery.selectable) {
                         int index = gallery.selectedIndex;
                         if (index != -1) {
-                            selected = (Gallery$Item) gallery.items.get(index);
+                            selected = gallery.items.get(index);
                         }
                     }
                     if (selected != null) {
@@ -2440,18 +2440,18 @@ public class CaptureActivity extends Activity {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
             layoutParams.gravity = 17;
             overlayLayer.addView(actionDialog, layoutParams);
-            Button btn = (Button) actionDialog.findViewById(R.id.scanner_menu_edit);
+            Button btn = actionDialog.findViewById(R.id.scanner_menu_edit);
             btn.setText(editText);
             btn.setTextColor(accentColor);
             btn.setOnClickListener(new ActionClickListener(13, this));
-            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_rescan);
+            btn = actionDialog.findViewById(R.id.scanner_menu_rescan);
             btn.setText(rescanBtnText);
             btn.setTextColor(accentColor);
             btn.setOnClickListener(new ActionClickListener(14, this));
-            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_remove);
+            btn = actionDialog.findViewById(R.id.scanner_menu_remove);
             btn.setText(removeBtnText);
             btn.setOnClickListener(new ActionClickListener(15, this));
-            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_order);
+            btn = actionDialog.findViewById(R.id.scanner_menu_order);
             btn.setText(changeOrderText);
             btn.setTextColor(accentColor);
             // Reordering needs at least two real pages. items also holds the review placeholder,
@@ -2462,7 +2462,7 @@ public class CaptureActivity extends Activity {
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(new ActionClickListener(16, this));
             }
-            btn = (Button) actionDialog.findViewById(R.id.scanner_menu_cancel);
+            btn = actionDialog.findViewById(R.id.scanner_menu_cancel);
             btn.setText(cancelText);
             btn.setTextColor(accentColor);
             btn.setOnClickListener(new ActionClickListener(17, this));
@@ -2661,7 +2661,7 @@ public class CaptureActivity extends Activity {
                 GalleryAdapter adapter = activeInstance.pages;
                 if (adapter != null) {
                     adapter.placeholderCount = 0;
-                    for (Gallery$Item item : (ArrayList<Gallery$Item>) adapter.items) {
+                    for (Gallery$Item item : adapter.items) {
                         item.removeAllFiles();
                     }
                     adapter.items.clear();
@@ -2797,7 +2797,7 @@ public class CaptureActivity extends Activity {
                 // Auto-capture fires only when native code reports the frame ready and no shot or
                 // busy state is pending. true makes the picture be taken once focus completes.
                 if (activity.autoCaptureOn && ready && !controller.takePictureWhenFocused && !activity.busy) {
-                    activity.setHint((String) null);
+                    activity.setHint(null);
                     activity.cameraController.startAutoFocus(true);
                 }
             } else {
@@ -2946,7 +2946,7 @@ public class CaptureActivity extends Activity {
                 if (!reviewing) {
                     GalleryAdapter adapter = this.pages;
                     adapter.placeholderCount = 0;
-                    for (Gallery$Item item : (ArrayList<Gallery$Item>) adapter.items) {
+                    for (Gallery$Item item : adapter.items) {
                         item.removeAllFiles();
                     }
                     adapter.items.clear();
@@ -3075,7 +3075,7 @@ public class CaptureActivity extends Activity {
                 boolean returnAll = returnAllPages;
                 GalleryAdapter adapter = this.pages;
                 Gallery$Item[] items = new Gallery$Item[adapter.items.size() - adapter.placeholderCount];
-                for (Gallery$Item item : (ArrayList<Gallery$Item>) adapter.items) {
+                for (Gallery$Item item : adapter.items) {
                     if (!item.ephemeral) {
                         items[count] = item;
                         count++;
