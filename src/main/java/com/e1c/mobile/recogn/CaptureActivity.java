@@ -196,7 +196,6 @@ public class CaptureActivity extends Activity {
         // Callbacks can arrive after the activity has been destroyed; activeInstance is null then
         // and the result is dropped.
         if (activity != null) {
-            activity.toString();
             Gallery$Item page = activity.currentPage;
             // An empty corner array is stored as null, so later code (the crop screen,
             // onDoneClick) treats it as "no contour".
@@ -1231,7 +1230,6 @@ public class CaptureActivity extends Activity {
      */
     public final void layoutDialog(Dialog target, int angle, boolean measure) {
         int offsetY = 0;
-        byte[] buffer = FileUtils.buffer;
         Point point = new Point();
         Display display = getWindowManager().getDefaultDisplay();
         try {
@@ -1971,7 +1969,6 @@ public class CaptureActivity extends Activity {
         boolean written = false;
         if (jpeg != null) {
             String path = page.getPhotoPath();
-            byte[] buffer = FileUtils.buffer;
             File file = new File(path);
             FileOutputStream stream = null;
             try {
@@ -2006,7 +2003,6 @@ public class CaptureActivity extends Activity {
      * visibility flips, since an animation cleared here could have left it at another angle.
      */
     public final void updatePageCount(int count) {
-        toString();
         if (pageCountText != null) {
             pageCountText.setText(Integer.toString(count));
             int visibility = count > 0 ? 0 : 8;
