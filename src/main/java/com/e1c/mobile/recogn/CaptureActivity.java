@@ -25,6 +25,7 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -1189,7 +1190,7 @@ public class CaptureActivity extends Activity {
      */
     public final void showMessage(int color, String text, long delay) {
         hideMessage();
-        ((TextView) (messageView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.scanner_message, null))
+        ((TextView) (messageView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.scanner_message, null))
                 .findViewById(R.id.scanner_message_text)).setText(text);
         ViewGroup layer = overlayLayer;
         View view = messageView;
@@ -1202,7 +1203,7 @@ public class CaptureActivity extends Activity {
         // can use the same length.
         animMs = getResources().getInteger(android.R.integer.config_shortAnimTime);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(0);
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(color);
         gradientDrawable.setCornerRadius(Math.round(12.0F * getResources().getDisplayMetrics().density));
         messageView.setBackground(gradientDrawable);
@@ -1401,7 +1402,7 @@ public class CaptureActivity extends Activity {
             if (previous == 1) {
                 // Clears keep-screen-on and frees the camera when leaving capture. The preview
                 // callback is detached first, so no frame arrives after release.
-                getWindow().clearFlags(128);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 CameraController controller = cameraController;
                 Camera camera = controller.camera;
                 if (camera != null) {
@@ -1645,7 +1646,7 @@ public class CaptureActivity extends Activity {
                             toolbarView.setPadding(padding, 0, padding, 0);
                         }
                         GradientDrawable background = new GradientDrawable();
-                        background.setShape(0);
+                        background.setShape(GradientDrawable.RECTANGLE);
                         background.setColor(-16777216);
                         background.setStroke(1, -13224389);
                         toolbarLayout.setBackground(background);
@@ -1716,7 +1717,7 @@ public class CaptureActivity extends Activity {
                         int horizontal = this.orientation != 0 && this.orientation != 180 ? 0 : 1;
                         TextView label = panelView.findViewById(R.id.CreateButton);
                         label.setText(completeText);
-                        label.setVisibility(horizontal != 0 ? 0 : 8);
+                        label.setVisibility(horizontal != 0 ? View.VISIBLE : View.GONE);
                         completePanel.findViewById(R.id.scanner_complete).setOnClickListener(new ActionClickListener(1, this));
                         overlayLayer.addView(completePanel, completePanelParams());
                     }
@@ -1809,7 +1810,7 @@ public class CaptureActivity extends Activity {
             } else {
                 // Keeps the screen on while the camera preview runs. The flag is cleared when
                 // leaving mode 1 and in onDestroy.
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (previewView == null) {
                     CameraController controller = cameraController;
                     CaptureActivity owner = controller.activity;
@@ -1852,12 +1853,12 @@ public class CaptureActivity extends Activity {
                         pageCountText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                         pageCountText.setTextSize(2, 10.0F);
                         pageCountText.setTextColor(-16777216);
-                        pageCountText.setTypeface(Typeface.MONOSPACE, 1);
+                        pageCountText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                         pageCountText.setFocusable(false);
                         pageCountText.setFocusableInTouchMode(false);
                         GradientDrawable background = new GradientDrawable();
                         background.setColor(-1);
-                        background.setShape(1);
+                        background.setShape(GradientDrawable.OVAL);
                         pageCountText.setBackground(background);
                         FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(-2, -2);
                         countParams.gravity = 53;
@@ -2005,7 +2006,7 @@ public class CaptureActivity extends Activity {
     public final void updatePageCount(int count) {
         if (pageCountText != null) {
             pageCountText.setText(Integer.toString(count));
-            int visibility = count > 0 ? 0 : 8;
+            int visibility = count > 0 ? View.VISIBLE : View.GONE;
             if (visibility != badgeLayout.getVisibility()) {
                 badgeLayout.clearAnimation();
                 badgeLayout.setRotation(normalizeAngle(orientation - displayRotation * 90));
@@ -2069,10 +2070,10 @@ public class CaptureActivity extends Activity {
             thumbnailList.setItemAnimator(null);
             thumbnailList.setAdapter(pages);
             GradientDrawable localGradientDrawable1 = new GradientDrawable();
-            localGradientDrawable1.setShape(0);
+            localGradientDrawable1.setShape(GradientDrawable.RECTANGLE);
             localGradientDrawable1.setColor(-16777216);
             GradientDrawable localGradientDrawable2 = new GradientDrawable();
-            localGradientDrawable2.setShape(0);
+            localGradientDrawable2.setShape(GradientDrawable.RECTANGLE);
             localGradientDrawable2.setColor(-13224389);
             localGradientDrawable2.setCornerRadius(Math.round(5.0F * getResources().getDisplayMetrics().density));
             Drawable[] arrayOfDrawable = new Drawable[2];
@@ -2481,7 +2482,7 @@ public class CaptureActivity extends Activity {
             int margin = Math.round(10.0F * getResources().getDisplayMetrics().density);
             filterPanel = new LinearLayout(this);
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setShape(0);
+            gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             gradientDrawable.setColor(0xFF000000);
             gradientDrawable.setStroke(2, -13224389);
             filterPanel.setBackground(gradientDrawable);
@@ -2860,9 +2861,9 @@ public class CaptureActivity extends Activity {
         intent.putExtra("ACCENT_COLOR", accentColor);
         // Keeps the scanner out of the recent-apps list. From API 23 it also opens without a
         // transition animation. The package is set, so the intent resolves only inside this app.
-        intent.setFlags(8388608);
-        if (Build.VERSION.SDK_INT >= 23) {
-            intent.addFlags(65536);
+        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         intent.setPackage(activity.getPackageName());
         activity.startActivity(intent);
@@ -2966,8 +2967,8 @@ public class CaptureActivity extends Activity {
 
         // Removes the title bar and sets the window fullscreen. Both must come before
         // setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Bundle localExtras = getIntent().getExtras();
         nativeHandle = localExtras.getLong("NATIVE_OBJECT");
@@ -3003,7 +3004,7 @@ public class CaptureActivity extends Activity {
         removePageText = localExtras.getString("REMOVE_PAGE_TEXT");
         accentColor = localExtras.getInt("ACCENT_COLOR");
 
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         autoCaptureOn = localSharedPreferences.getBoolean("recogn_autocapture", false);
         // The torch defaults to on when no preference was saved.
         lightOn = localSharedPreferences.getBoolean("recogn_light", true);
@@ -3034,7 +3035,7 @@ public class CaptureActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Handler handler = this.workerHandler;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -3058,7 +3059,7 @@ public class CaptureActivity extends Activity {
         // nor deliver pages.
         if (activeInstance == this) {
             int count = 0;
-            SharedPreferences.Editor localEditor = getPreferences(0).edit();
+            SharedPreferences.Editor localEditor = getPreferences(Context.MODE_PRIVATE).edit();
             localEditor.putBoolean("recogn_autocapture", autoCaptureOn);
             localEditor.putBoolean("recogn_light", lightOn);
             localEditor.putInt("recogn_rotate_idx", rotateIndex);
