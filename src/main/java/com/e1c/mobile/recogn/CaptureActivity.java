@@ -1438,9 +1438,9 @@ public class CaptureActivity extends Activity {
                 overlayLayer.removeView(panel);
                 completePanel = null;
             }
-            TextView messageView1 = messageText;
-            if (messageView1 != null) {
-                bottomBar.removeView(messageView1);
+            TextView caption = messageText;
+            if (caption != null) {
+                bottomBar.removeView(caption);
                 messageText = null;
             }
             TextView titleView = titleText;
@@ -1582,9 +1582,9 @@ public class CaptureActivity extends Activity {
                 filterLayer.removeView(toolbarLayout);
                 toolbarLayout = null;
             }
-            FrameLayout filters1 = filterLayer;
-            if (filters1 != null) {
-                rootLayout.removeView(filters1);
+            FrameLayout filterFrame = filterLayer;
+            if (filterFrame != null) {
+                rootLayout.removeView(filterFrame);
                 filterLayer = null;
             }
             RelativeLayout host = overlayHost;
@@ -2069,17 +2069,17 @@ public class CaptureActivity extends Activity {
             thumbnailList.setHasFixedSize(true);
             thumbnailList.setItemAnimator(null);
             thumbnailList.setAdapter(pages);
-            GradientDrawable localGradientDrawable1 = new GradientDrawable();
-            localGradientDrawable1.setShape(GradientDrawable.RECTANGLE);
-            localGradientDrawable1.setColor(-16777216);
-            GradientDrawable localGradientDrawable2 = new GradientDrawable();
-            localGradientDrawable2.setShape(GradientDrawable.RECTANGLE);
-            localGradientDrawable2.setColor(-13224389);
-            localGradientDrawable2.setCornerRadius(Math.round(5.0F * getResources().getDisplayMetrics().density));
-            Drawable[] arrayOfDrawable = new Drawable[2];
-            arrayOfDrawable[0] = localGradientDrawable1;
-            arrayOfDrawable[1] = localGradientDrawable2;
-            thumbnailList.setBackground(new LayerDrawable(arrayOfDrawable));
+            GradientDrawable background = new GradientDrawable();
+            background.setShape(GradientDrawable.RECTANGLE);
+            background.setColor(-16777216);
+            GradientDrawable panel = new GradientDrawable();
+            panel.setShape(GradientDrawable.RECTANGLE);
+            panel.setColor(-13224389);
+            panel.setCornerRadius(Math.round(5.0F * getResources().getDisplayMetrics().density));
+            Drawable[] layers = new Drawable[2];
+            layers[0] = background;
+            layers[1] = panel;
+            thumbnailList.setBackground(new LayerDrawable(layers));
             updateThumbnailPadding();
             rootLayout.addView(thumbnailList, thumbnailListParams());
             pages.notifyDataSetChanged();
@@ -2542,10 +2542,10 @@ public class CaptureActivity extends Activity {
                 FrameLayout.LayoutParams wrapperParams = new FrameLayout.LayoutParams(-2, -2);
                 wrapperParams.gravity = 17;
                 wrapper.addView(frameLayout, wrapperParams);
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, -1);
-                layoutParams1.weight = 1.0F;
-                layoutParams1.gravity = 17;
-                filterPanel.addView(wrapper, layoutParams1);
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(-1, -1);
+                cellParams.weight = 1.0F;
+                cellParams.gravity = 17;
+                filterPanel.addView(wrapper, cellParams);
             }
         }
     }
@@ -2589,15 +2589,15 @@ public class CaptureActivity extends Activity {
      */
     public final void onEditClick(View view) {
         this.finishing = true;
-        Gallery$Item localGallery$Item = this.currentPage;
-        if (!localGallery$Item.ephemeral) {
-            String str = localGallery$Item.getStatePath();
-            FileUtils.copyFile(str, Gallery$Item.toTempPath(str));
-            str = localGallery$Item.getIdlePath();
-            FileUtils.copyFile(str, Gallery$Item.toTempPath(str));
-            str = localGallery$Item.getDocPath();
-            FileUtils.copyFile(str, Gallery$Item.toTempPath(str));
-            this.scratch.copyFrom(localGallery$Item);
+        Gallery$Item page = this.currentPage;
+        if (!page.ephemeral) {
+            String path = page.getStatePath();
+            FileUtils.copyFile(path, Gallery$Item.toTempPath(path));
+            path = page.getIdlePath();
+            FileUtils.copyFile(path, Gallery$Item.toTempPath(path));
+            path = page.getDocPath();
+            FileUtils.copyFile(path, Gallery$Item.toTempPath(path));
+            this.scratch.copyFrom(page);
         }
         setMode(2);
     }
@@ -3004,11 +3004,11 @@ public class CaptureActivity extends Activity {
         removePageText = localExtras.getString("REMOVE_PAGE_TEXT");
         accentColor = localExtras.getInt("ACCENT_COLOR");
 
-        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        autoCaptureOn = localSharedPreferences.getBoolean("recogn_autocapture", false);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        autoCaptureOn = preferences.getBoolean("recogn_autocapture", false);
         // The torch defaults to on when no preference was saved.
-        lightOn = localSharedPreferences.getBoolean("recogn_light", true);
-        rotateIndex = localSharedPreferences.getInt("recogn_rotate_idx", 0);
+        lightOn = preferences.getBoolean("recogn_light", true);
+        rotateIndex = preferences.getInt("recogn_rotate_idx", 0);
 
         pages = new GalleryAdapter(this);
         orientationListener = new RotationListener(this, this);
@@ -3059,11 +3059,11 @@ public class CaptureActivity extends Activity {
         // nor deliver pages.
         if (activeInstance == this) {
             int count = 0;
-            SharedPreferences.Editor localEditor = getPreferences(Context.MODE_PRIVATE).edit();
-            localEditor.putBoolean("recogn_autocapture", autoCaptureOn);
-            localEditor.putBoolean("recogn_light", lightOn);
-            localEditor.putInt("recogn_rotate_idx", rotateIndex);
-            localEditor.commit();
+            SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
+            editor.putBoolean("recogn_autocapture", autoCaptureOn);
+            editor.putBoolean("recogn_light", lightOn);
+            editor.putInt("recogn_rotate_idx", rotateIndex);
+            editor.commit();
             long handle = nativeHandle;
             // Delivers the pages once and zeroes the handle so they are not sent again. Ephemeral
             // placeholders are left out. The array is sized as items minus placeholderCount, so
