@@ -104,9 +104,9 @@ public final class RotationListener extends OrientationEventListener {
 		}
 		activity.setRequestedOrientation(requestedOrientation);
 
-		// flashPending is true when system auto-rotate is off. The observer keeps watching that
+		// autoRotateOff is true when system auto-rotate is off. The observer keeps watching that
 		// setting.
-		activity.flashPending = android.provider.Settings.System.getInt(
+		activity.autoRotateOff = android.provider.Settings.System.getInt(
 				activity.getContentResolver(),
 				android.provider.Settings.System.ACCELEROMETER_ROTATION, 0
 		) == 0;
@@ -116,7 +116,7 @@ public final class RotationListener extends OrientationEventListener {
 		);
 		// While auto-rotate is off the listener stays disabled, and enable() refuses to restart
 		// it.
-		if (activity.flashPending) {
+		if (activity.autoRotateOff) {
 			disable();
 		}
 	}
@@ -125,7 +125,7 @@ public final class RotationListener extends OrientationEventListener {
 	public void enable() {
 		// Mode 1 only starts sensor updates while auto-rotate is on.
 		if (mode == 1) {
-			if (!((com.e1c.mobile.recogn.CaptureActivity) activity).flashPending)
+			if (!((com.e1c.mobile.recogn.CaptureActivity) activity).autoRotateOff)
 				super.enable();
 		} else
 			super.enable();

@@ -41,9 +41,9 @@ public final class AutoRotationObserver extends ContentObserver
 				boolean flag = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
 				// The listener is toggled only when the stored state changes, so repeated
 				// notifications with the same setting do nothing.
-				if (activity.flashPending != flag)
+				if (activity.autoRotateOff != flag)
 				{
-					activity.flashPending = flag;
+					activity.autoRotateOff = flag;
 					RotationListener rotationListener = activity.orientationListener;
 					if (flag)
 						rotationListener.disable();

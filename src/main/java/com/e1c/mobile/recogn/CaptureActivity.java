@@ -111,7 +111,7 @@ public class CaptureActivity extends Activity {
     public Handler workerHandler;
     public RotationListener orientationListener;
     public HandlerThread workerThread;
-    public boolean flashPending;
+    public boolean autoRotateOff;
     public long nativeHandle;
     public GalleryAdapter pages;
     public Gallery$Item currentPage;

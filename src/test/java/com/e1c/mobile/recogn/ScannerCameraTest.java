@@ -150,6 +150,6 @@ public class ScannerCameraTest extends ScannerTestBase {
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
         resolver.notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
         idle();
-        assertTrue(scanner.flashPending);
+        assertTrue(scanner.autoRotateOff);
     }
 }
