@@ -68,11 +68,11 @@ public final class RotationListener extends OrientationEventListener {
 		if (!naturalPortrait)
 			activity.orientation = 270;
 
-		activity.colorMode = activity.getWindowManager().getDefaultDisplay().getRotation();
-		activity.displayRotation = activity.colorMode;
+		activity.deviceRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+		activity.displayRotation = activity.deviceRotation;
 		// displayRotation is a Surface.ROTATION_* index from 0 to 3, so multiplying by 90 gives
 		// degrees. For example, ROTATION_270 (3) gives 270.
-		activity.orientation = activity.deviceOrientation = activity.colorMode * 90;
+		activity.orientation = activity.deviceOrientation = activity.deviceRotation * 90;
 
 		// These values are ActivityInfo screen orientations: 0 landscape, 1 portrait, 8 reverse
 		// landscape, 9 reverse portrait and -1 unspecified. The mapping locks the window to its
@@ -169,8 +169,8 @@ public final class RotationListener extends OrientationEventListener {
 					rotation -= 360;
 				}
 				camera.deviceOrientation = rotation;
-				// colorMode is set to the quarter-turn index from 0 to 3 of the device angle.
-				camera.colorMode = camera.deviceOrientation / 90;
+				// deviceRotation is set to the quarter-turn index from 0 to 3 of the device angle.
+				camera.deviceRotation = camera.deviceOrientation / 90;
 				if (lastOrientation != camera.deviceOrientation) {
 					lastChangeMillis = System.currentTimeMillis();
 					lastOrientation = camera.deviceOrientation;

@@ -118,7 +118,7 @@ public class CaptureActivity extends Activity {
     public boolean landscapeReversed;
     public Gallery$Item pendingPage;
     public int displayRotation;
-    public int colorMode;
+    public int deviceRotation;
     public String title;
     public String statusMessage;
     public FrameLayout rootLayout;
@@ -1992,10 +1992,10 @@ public class CaptureActivity extends Activity {
         }
         page.hasPhoto = written;
         Gallery$Item current = currentPage;
-        // colorMode is mapped to the native photo mode: 1 to 0, 2 to 3, 3 to 2, and anything else
+        // deviceRotation is mapped to the native photo mode: 1 to 0, 2 to 3, 3 to 2, and anything else
         // to 1. The filter is picked by the page's pageIndex, which must be a valid index into
         // filters.
-        processPhoto(nativeHandle, current.basePath, colorMode == 1 ? 0 : colorMode == 2 ? 3 : colorMode == 3 ? 2 : 1,
+        processPhoto(nativeHandle, current.basePath, deviceRotation == 1 ? 0 : deviceRotation == 2 ? 3 : deviceRotation == 3 ? 2 : 1,
                 current.stage, filters[current.pageIndex]);
     }
 
