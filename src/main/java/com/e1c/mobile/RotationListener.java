@@ -64,7 +64,7 @@ public final class RotationListener extends OrientationEventListener {
 		boolean naturalPortrait = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 				&& size.x <= size.y || (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
 				&& size.x >= size.y;
-		activity.landscapeReversed = naturalPortrait;
+		activity.naturalPortrait = naturalPortrait;
 		if (!naturalPortrait)
 			activity.orientation = 270;
 
@@ -79,7 +79,7 @@ public final class RotationListener extends OrientationEventListener {
 		// current physical orientation, and which constant matches each rotation index depends on
 		// the natural orientation.
 		int requestedOrientation;
-		if (activity.landscapeReversed) {
+		if (activity.naturalPortrait) {
 			if (activity.displayRotation == 0) {
 				requestedOrientation = 1;
 			} else if (activity.displayRotation == 1) {

@@ -115,7 +115,7 @@ public class CaptureActivity extends Activity {
     public long nativeHandle;
     public GalleryAdapter pages;
     public Gallery$Item currentPage;
-    public boolean landscapeReversed;
+    public boolean naturalPortrait;
     public Gallery$Item pendingPage;
     public int displayRotation;
     public int deviceRotation;
@@ -1170,13 +1170,13 @@ public class CaptureActivity extends Activity {
         }
     }
 
-    // Brings the angle into [0, 360), with an extra quarter turn unless the landscape is reversed.
+    // Brings the angle into [0, 360), with an extra quarter turn on a natural-landscape display.
     public final int normalizeAngle(int angle) {
-        // Example: angle 90 - 1*90 = 0 gives 90 normally and 0 when landscape is reversed. Angle
+        // Example: angle 90 - 1*90 = 0 gives 90 normally and 0 when naturally portrait. Angle
         // -270 gives 180. The loop assumes the input is not below -360 (or -450), which holds for
         // orientation 0..270 minus rotation*90.
         int result;
-        if (landscapeReversed) {
+        if (naturalPortrait) {
             for (result = angle + 360; result >= 360; result -= 360) {}
         } else {
             for (result = angle + 450; result >= 360; result -= 360) {}
