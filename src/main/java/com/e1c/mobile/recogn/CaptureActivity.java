@@ -89,7 +89,7 @@ public class CaptureActivity extends Activity {
     public int accentColor;
     public ImageButton lightButton;
     public ImageButton autoCaptureButton;
-    public boolean finishing;
+    public boolean editingPage;
     public TextView statusText;
     public CameraController cameraController;
     public TextView hintText;
@@ -2374,9 +2374,9 @@ public class CaptureActivity extends Activity {
                 return;
             }
             savePageForPostprocessing(nativeHandle);
-            // finishing is set only by onEditClick. Without it this was a new shot, and the camera
+            // editingPage is set only by onEditClick. Without it this was a new shot, and the camera
             // returns for the next page.
-            if (!finishing) {
+            if (!editingPage) {
                 currentPage = null;
                 setMode(1);
                 return;
@@ -2588,7 +2588,7 @@ public class CaptureActivity extends Activity {
      * them. Ephemeral pages get no backup.
      */
     public final void onEditClick(View view) {
-        this.finishing = true;
+        this.editingPage = true;
         Gallery$Item page = this.currentPage;
         if (!page.ephemeral) {
             String path = page.getStatePath();
@@ -2881,7 +2881,7 @@ public class CaptureActivity extends Activity {
                 setMode(1);
                 return;
             }
-            if (!finishing) {
+            if (!editingPage) {
                 page = currentPage;
                 // A new series page is only discarded when it failed the quality check. Otherwise
                 // it is kept and the camera returns.
