@@ -116,7 +116,7 @@ public class CaptureActivity extends Activity {
     public GalleryAdapter pages;
     public Gallery$Item currentPage;
     public boolean naturalPortrait;
-    public Gallery$Item pendingPage;
+    public Gallery$Item placeholderPage;
     public int displayRotation;
     public int deviceRotation;
     public String title;
@@ -1417,8 +1417,8 @@ public class CaptureActivity extends Activity {
                 adapter.listener = null;
                 // Removes the placeholder page that addThumbnailList appended for review mode.
                 // This must happen before the thumbnail list is detached below.
-                adapter.removeItem(adapter.items.indexOf(pendingPage));
-                pendingPage = null;
+                adapter.removeItem(adapter.items.indexOf(placeholderPage));
+                placeholderPage = null;
             }
             hideMessage();
             View capture = captureButton;
@@ -2090,7 +2090,7 @@ public class CaptureActivity extends Activity {
                 // placeholderCount counts such pages, so onDestroy and closeScanner can exclude
                 // them. setMode removes it again when leaving mode 3.
                 Gallery$Item item = new Gallery$Item(0, adapter.tempDir, true, index);
-                pendingPage = item;
+                placeholderPage = item;
                 RecyclerView list = thumbnailList;
                 GalleryAdapter gallery = pages;
                 if (item.ephemeral) {

@@ -201,7 +201,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter<ViewHolder>
 				{
 					// Selecting the pending page clears the current page and switches to mode 1
 					// instead of loading it.
-					if (item == activity.pendingPage)
+					if (item == activity.placeholderPage)
 					{
 						activity.currentPage = null;
 						activity.setMode(1);
