@@ -143,7 +143,7 @@ public class CaptureActivity extends Activity {
     public String filtersBtnText;
     public ImageButton backButton;
     public String rotateBtnText;
-    public ImageButton cropToolButton;
+    public ImageButton pageMenuButton;
     public String cropBtnText;
     public Button reshootButton;
     public String captureOnText;
@@ -394,11 +394,11 @@ public class CaptureActivity extends Activity {
             if (currentMode != 2 && currentMode != 5) {
                 if (currentMode == 3) {
                     ViewGroup bar = bottomBar;
-                    if (cropToolButton == null) {
-                        (cropToolButton = new ImageButton(this)).setBackgroundColor(0);
-                        cropToolButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_page_menu));
-                        cropToolButton.setOnClickListener(new ActionClickListener(9, this));
-                        ImageButton button = cropToolButton;
+                    if (pageMenuButton == null) {
+                        (pageMenuButton = new ImageButton(this)).setBackgroundColor(0);
+                        pageMenuButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_page_menu));
+                        pageMenuButton.setOnClickListener(new ActionClickListener(9, this));
+                        ImageButton button = pageMenuButton;
                         int width = Math.round(getResources().getDisplayMetrics().density * height);
                         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(width, -2);
                         int margin = Math.round(getResources().getDisplayMetrics().density * 10);
@@ -1449,11 +1449,11 @@ public class CaptureActivity extends Activity {
                 titleText = null;
             }
             hideActionMenu();
-            View cropTool = cropToolButton;
+            View cropTool = pageMenuButton;
             if (cropTool != null) {
                 cropTool.setOnClickListener(null);
-                ((FrameLayout) cropToolButton.getParent()).removeView(cropToolButton);
-                cropToolButton = null;
+                ((FrameLayout) pageMenuButton.getParent()).removeView(pageMenuButton);
+                pageMenuButton = null;
             }
             // Done is removed a second time because addActionButton and addDoneButton can put
             // buttons into the overlay, not only the bottom bar. A button added under a layer
@@ -1532,11 +1532,11 @@ public class CaptureActivity extends Activity {
                 contentLayer.removeView(contourLayer);
                 contourLayer = null;
             }
-            View cropToolAgain = cropToolButton;
+            View cropToolAgain = pageMenuButton;
             if (cropToolAgain != null) {
                 cropToolAgain.setOnClickListener(null);
-                ((FrameLayout) cropToolButton.getParent()).removeView(cropToolButton);
-                cropToolButton = null;
+                ((FrameLayout) pageMenuButton.getParent()).removeView(pageMenuButton);
+                pageMenuButton = null;
             }
             ImageView overlayImage = imageOverlay;
             if (overlayImage != null) {

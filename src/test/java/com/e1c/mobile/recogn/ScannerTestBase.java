@@ -97,7 +97,7 @@ public abstract class ScannerTestBase {
     }
 
     void menu(int buttonId) {
-        click(scanner.cropToolButton);
+        click(scanner.pageMenuButton);
         click(scanner.actionDialog.findViewById(buttonId));
     }
 
