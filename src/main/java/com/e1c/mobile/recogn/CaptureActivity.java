@@ -190,9 +190,9 @@ public class CaptureActivity extends Activity {
      * either opens the single-page editor or, in series mode, stores the page and returns to the
      * camera or to the review screen.
      */
-    public static void onResultShotRecognition(float[] corners, int pageCount, boolean mDocIsCaptured, long mTips,
+    public static void onResultShotRecognition(float[] corners, int baseRotation, boolean mDocIsCaptured, long mTips,
             float mGeneralizedQuality, float mPerspectiveDistortionQuality, float mWhitePaperQuality,
-            float mTextContrastQuality, float mBorderQuality, String result, String title) {
+            float mTextContrastQuality, float mBorderQuality, String pageHint, String title) {
         CaptureActivity activity = activeInstance;
         // Callbacks can arrive after the activity has been destroyed; activeInstance is null then
         // and the result is dropped.
@@ -201,7 +201,7 @@ public class CaptureActivity extends Activity {
             // An empty corner array is stored as null, so later code (the crop screen,
             // onDoneClick) treats it as "no contour".
             page.corners = corners == null || corners.length <= 0 ? null : corners;
-            page.pageCount = pageCount;
+            page.pageCount = baseRotation;
             page.mDocIsCaptured = mDocIsCaptured;
             page.mTips = mTips;
             page.mGeneralizedQuality = mGeneralizedQuality;
@@ -209,7 +209,7 @@ public class CaptureActivity extends Activity {
             page.mWhitePaperQuality = mWhitePaperQuality;
             page.mTextContrastQuality = mTextContrastQuality;
             page.mBorderQuality = mBorderQuality;
-            page.result = result;
+            page.result = pageHint;
             activity.updateTitle(title);
             Gallery$Item item = activity.currentPage;
             boolean cropped = item.cropped;
