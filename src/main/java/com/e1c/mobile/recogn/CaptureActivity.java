@@ -19,7 +19,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -302,9 +304,9 @@ public class CaptureActivity extends Activity {
      */
     public final void addFiltersButton() {
         if (filtersButton == null) {
-            (filtersLayout = new LinearLayout(this)).setOrientation(1);
+            (filtersLayout = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
             filtersLayout.setClipChildren(false);
-            filtersLayout.setGravity(1);
+            filtersLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             (filtersButton = new ImageButton(this)).setBackgroundColor(0);
             filtersButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_filters));
             filtersButton.setColorFilter(-1);
@@ -313,7 +315,7 @@ public class CaptureActivity extends Activity {
             int size = Math.round(getResources().getDisplayMetrics().density * 48);
             filtersLayout.addView(filtersButton, new LinearLayout.LayoutParams(size, size));
             (filtersLabel = new TextView(this)).setTextColor(-1);
-            filtersLabel.setTextSize(2, 12.0F);
+            filtersLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             filtersLabel.setText(filtersBtnText);
             filtersLayout.addView(filtersLabel, new LinearLayout.LayoutParams(-2, -2));
             ViewGroup group = new FrameLayout(this);
@@ -325,7 +327,7 @@ public class CaptureActivity extends Activity {
             // A vertical toolbar (rotation 1 or 3) gives each cell the full height. A horizontal
             // one gives it the full width. Weight 1 shares the space among crop, filters and
             // rotate.
-            if (toolbarLayout.getOrientation() == 1) {
+            if (toolbarLayout.getOrientation() == LinearLayout.VERTICAL) {
                 itemParams = new LinearLayout.LayoutParams(-2, -1);
             } else {
                 itemParams = new LinearLayout.LayoutParams(-1, -2);
@@ -345,9 +347,9 @@ public class CaptureActivity extends Activity {
      */
     public final void addRotateButton() {
         if (rotateLayout == null) {
-            (rotateLayout = new LinearLayout(this)).setOrientation(1);
+            (rotateLayout = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
             rotateLayout.setClipChildren(false);
-            rotateLayout.setGravity(1);
+            rotateLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             (rotateButton = new ImageButton(this)).setBackgroundColor(0);
             rotateButton.setImageDrawable(ContextCompat.getDrawable(this, rotateIcons[currentPage.stage]));
             rotateButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -356,7 +358,7 @@ public class CaptureActivity extends Activity {
             rotateLayout.addView(rotateButton, new LinearLayout.LayoutParams(size, size));
             TextView label = new TextView(this);
             label.setTextColor(-1);
-            label.setTextSize(2, 12.0F);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             label.setText(rotateBtnText);
             rotateLayout.addView(label, new LinearLayout.LayoutParams(-2, -2));
             ViewGroup group = new FrameLayout(this);
@@ -365,7 +367,7 @@ public class CaptureActivity extends Activity {
             params.gravity = 17;
             group.addView(rotateLayout, params);
             LinearLayout.LayoutParams itemParams;
-            if (toolbarLayout.getOrientation() == 1) {
+            if (toolbarLayout.getOrientation() == LinearLayout.VERTICAL) {
                 itemParams = new LinearLayout.LayoutParams(-2, -1);
             } else {
                 itemParams = new LinearLayout.LayoutParams(-1, -2);
@@ -1328,7 +1330,7 @@ public class CaptureActivity extends Activity {
     public final void setMessage(String text) {
         if (messageText == null) {
             messageText = new TextView(this);
-            messageText.setTextSize(2, 16.0F);
+            messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             messageText.setTextColor(-1);
             messageText.setGravity(17);
 
@@ -1656,9 +1658,9 @@ public class CaptureActivity extends Activity {
                     // document has been extracted. They may also be added later by
                     // onResultExtractDocument.
                     if (currentPage.hasPhoto && cropButton == null) {
-                        (cropLayout = new LinearLayout(this)).setOrientation(1);
+                        (cropLayout = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
                         cropLayout.setClipChildren(false);
-                        cropLayout.setGravity(1);
+                        cropLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                         (cropButton = new ImageButton(this)).setBackgroundColor(0);
                         cropButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.scanner_crop));
                         cropButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1667,7 +1669,7 @@ public class CaptureActivity extends Activity {
                         cropLayout.addView(cropButton, new LinearLayout.LayoutParams(size, size));
                         TextView label = new TextView(this);
                         label.setTextColor(-1);
-                        label.setTextSize(2, 12.0F);
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
                         label.setText(cropBtnText);
                         cropLayout.addView(label, new LinearLayout.LayoutParams(-2, -2));
                         ViewGroup group = new FrameLayout(this);
@@ -1676,7 +1678,7 @@ public class CaptureActivity extends Activity {
                         params.gravity = 17;
                         group.addView(cropLayout, params);
                         LinearLayout.LayoutParams itemParams;
-                        if (toolbarLayout.getOrientation() == 1) {
+                        if (toolbarLayout.getOrientation() == LinearLayout.VERTICAL) {
                             itemParams = new LinearLayout.LayoutParams(-2, -1);
                         } else {
                             itemParams = new LinearLayout.LayoutParams(-1, -2);
@@ -1851,7 +1853,7 @@ public class CaptureActivity extends Activity {
                         int horizontalPadding = Math.round(density * padding);
                         int verticalPadding = Math.round(getResources().getDisplayMetrics().density * 2);
                         pageCountText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-                        pageCountText.setTextSize(2, 10.0F);
+                        pageCountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
                         pageCountText.setTextColor(-16777216);
                         pageCountText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                         pageCountText.setFocusable(false);
@@ -1904,7 +1906,7 @@ public class CaptureActivity extends Activity {
                 addActionButton(overlayLayer);
                 addHintText(overlayLayer);
                 if (statusText == null) {
-                    (statusText = new TextView(this)).setTextSize(2, 18.0F);
+                    (statusText = new TextView(this)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
                     statusText.setTextColor(-131587);
                     statusText.setGravity(81);
                     String statusValue = statusMessage;
@@ -1932,7 +1934,7 @@ public class CaptureActivity extends Activity {
     public final void addHintText(FrameLayout layout) {
         if (hintText == null) {
             hintText = new TextView(this);
-            hintText.setTextSize(2, 18.0F);
+            hintText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
             hintText.setTextColor(this.mode == 1 ? -1 : -256);
             hintText.setGravity(81);
             Gallery$Item page = currentPage;
@@ -2022,7 +2024,7 @@ public class CaptureActivity extends Activity {
     public final void addTitleText() {
         if (titleText == null) {
             titleText = new TextView(this);
-            titleText.setTextSize(2, 16.0F);
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             titleText.setTextColor(-1);
             titleText.setGravity(17);
 
@@ -2497,7 +2499,7 @@ public class CaptureActivity extends Activity {
             for (int i = 0; i < filters.length; i++) {
                 TextView textView = new TextView(this);
                 textView.setTextColor(-1);
-                textView.setTextSize(2, 10.0F);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
                 ImageButton imageButton = new ImageButton(this);
                 imageButton.setId(i);
                 imageButton.setBackgroundResource(R.drawable.scanner_filter_bg);
