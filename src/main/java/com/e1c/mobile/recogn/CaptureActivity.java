@@ -594,10 +594,10 @@ public class CaptureActivity extends Activity {
         } else {
             horizontal = true;
         }
-        int j = Math.round(64.0F * getResources().getDisplayMetrics().density);
+        int size = Math.round(64.0F * getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams ll = horizontal
-                ? new FrameLayout.LayoutParams(-1, j)
-                : new FrameLayout.LayoutParams(j, -1);
+                ? new FrameLayout.LayoutParams(-1, size)
+                : new FrameLayout.LayoutParams(size, -1);
         if (this.orientation == 90) {
             ll.gravity = 21;
         } else if (this.orientation == 270) {
