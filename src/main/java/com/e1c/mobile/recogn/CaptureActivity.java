@@ -1941,8 +1941,7 @@ public class CaptureActivity extends Activity {
             if ((page != null) && (page.processed)) {
                 setHint(page.result);
             }
-            FrameLayout.LayoutParams layoutParams = hintParams();
-            layout.addView(hintText, layoutParams);
+            layout.addView(hintText, hintParams());
         }
     }
 
@@ -2043,8 +2042,7 @@ public class CaptureActivity extends Activity {
             lightButton.setSelected(lightOn);
             lightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            FrameLayout.LayoutParams ll = lightButtonParams();
-            rootLayout.addView(lightButton, ll);
+            rootLayout.addView(lightButton, lightButtonParams());
 
             lightButton.setOnClickListener(new ActionClickListener(11, this));
 
