@@ -28,7 +28,6 @@ public final class ActionRunnable implements Runnable
 		}
 		default:
 		{
-			int[] _anim = CaptureActivity.rotateIcons;
 			owner.activity.hideMessage();
 			break;
 		}

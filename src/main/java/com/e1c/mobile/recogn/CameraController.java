@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +64,6 @@ implements Camera.PreviewCallback {
             }
             this.camera.setDisplayOrientation(orientation % 360);
             Camera.Parameters parameters = this.camera.getParameters();
-            WindowManager windowManager = (WindowManager)activity.getSystemService("window");
             Point screen = new Point();
             activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
             List supportedPictureSizes = parameters.getSupportedPictureSizes();

@@ -3,8 +3,6 @@ package com.e1c.mobile.recogn;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
-import java.util.Objects;
-
 /**
  * Restarts the preview on the existing camera, then passes the result code and file on to
  * saveThumbnail.
@@ -28,7 +26,6 @@ public final class CameraStartRunnable implements Runnable {
       CaptureActivity activity = this.activity;
       CameraController controller = activity.cameraController;
       SurfaceView previewView = activity.previewView;
-      Objects.toString(controller.camera);
       Camera camera = controller.camera;
       if(camera != null) {
          try {

@@ -135,7 +135,6 @@ public class Gallery$Item {
 
     public void removeAllFiles() {
         if (!this.ephemeral) {
-            toString();
             // The _tmp siblings of the state, idle and doc files are removed as well, so no
             // partial write is left behind.
             FileUtils.deleteFile(toTempPath(getStatePath()));
@@ -152,7 +151,6 @@ public class Gallery$Item {
 
     public void removeFilesExceptResultImage() {
         if (!this.ephemeral) {
-            toString();
             FileUtils.deleteFile(getStatePath());
             FileUtils.deleteFile(getThumbPath());
             FileUtils.deleteFile(getThumbBigPath());

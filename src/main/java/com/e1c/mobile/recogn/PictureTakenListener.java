@@ -17,7 +17,6 @@ public final class PictureTakenListener implements Camera.PictureCallback {
 
    @Override
    public final void onPictureTaken(byte[] data, Camera camera) {
-      this.controller.activity.toString();
       // Marks the activity busy until the saving work runs.
       this.controller.activity.busy = true;
       // The torch is turned off after a single shot; in series capture it stays on.

@@ -29,7 +29,6 @@ public final class RemoveViewRunnable implements Runnable
 		}
 		default:
 		{
-			int[] _anim = CaptureActivity.rotateIcons;
 			CaptureActivity backgroundRemoval = owner.activity;
 			ImageView imageOverlay = backgroundRemoval.imageOverlay;
 			// The null check and the reset to null make a second run a no-op, so the overlay is
