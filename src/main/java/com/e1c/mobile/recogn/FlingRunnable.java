@@ -16,7 +16,7 @@ public final class FlingRunnable implements Runnable {
     public final Object owner;
     public int startX;
     public int startY;
-    public Object scroller;
+    public OverScroller scroller;
 
     public FlingRunnable(ContourImageView view, Context context, int velocityX, int velocityY) {
         this.mode = 0;
@@ -50,7 +50,7 @@ public final class FlingRunnable implements Runnable {
         } else {
             maxY = initialY;
         }
-        ((OverScroller) this.scroller).fling(initialX, initialY, velocityX, velocityY, minX, maxX, minY, maxY);
+        this.scroller.fling(initialX, initialY, velocityX, velocityY, minX, maxX, minY, maxY);
         // startX and startY hold the last applied scroller position; run() translates by the
         // difference from it.
         this.startX = initialX;
@@ -85,7 +85,7 @@ public final class FlingRunnable implements Runnable {
         } else {
             maxY = initialY;
         }
-        ((OverScroller) this.scroller).fling(initialX, initialY, velocityX, velocityY, minX, maxX, minY, maxY);
+        this.scroller.fling(initialX, initialY, velocityX, velocityY, minX, maxX, minY, maxY);
         this.startX = initialX;
         this.startY = initialY;
     }
@@ -96,17 +96,17 @@ public final class FlingRunnable implements Runnable {
             case 0:
                 // A finished scroller is dropped so callers testing scroller != null know no fling
                 // is running.
-                if (((OverScroller) this.scroller).isFinished()) {
+                if (this.scroller.isFinished()) {
                     this.scroller = null;
                     return;
                 }
-                if (((OverScroller) this.scroller).computeScrollOffset()) {
+                if (this.scroller.computeScrollOffset()) {
                     ContourImageView view1 = (ContourImageView) this.owner;
                     // The matrix is moved only by the step since the last frame, because
                     // postTranslate accumulates.
-                    view1.matrix.postTranslate(((OverScroller) this.scroller).getCurrX() - this.startX, ((OverScroller) this.scroller).getCurrY() - this.startY);
-                    this.startX = ((OverScroller) this.scroller).getCurrX();
-                    this.startY = ((OverScroller) this.scroller).getCurrY();
+                    view1.matrix.postTranslate(this.scroller.getCurrX() - this.startX, this.scroller.getCurrY() - this.startY);
+                    this.startX = this.scroller.getCurrX();
+                    this.startY = this.scroller.getCurrY();
                     // Correct the translation after each step, then repost until
                     // computeScrollOffset reports the end.
                     view1.fixTranslation();
@@ -116,15 +116,15 @@ public final class FlingRunnable implements Runnable {
                 }
                 return;
             case 1:
-                if (((OverScroller) this.scroller).isFinished()) {
+                if (this.scroller.isFinished()) {
                     this.scroller = null;
                     return;
                 }
-                if (((OverScroller) this.scroller).computeScrollOffset()) {
+                if (this.scroller.computeScrollOffset()) {
                     PinchImageView view2 = (PinchImageView) this.owner;
-                    view2.matrix.postTranslate(((OverScroller) this.scroller).getCurrX() - this.startX, ((OverScroller) this.scroller).getCurrY() - this.startY);
-                    this.startX = ((OverScroller) this.scroller).getCurrX();
-                    this.startY = ((OverScroller) this.scroller).getCurrY();
+                    view2.matrix.postTranslate(this.scroller.getCurrX() - this.startX, this.scroller.getCurrY() - this.startY);
+                    this.startX = this.scroller.getCurrX();
+                    this.startY = this.scroller.getCurrY();
                     view2.fixTranslation();
                     view2.setImageMatrix(view2.matrix);
                     view2.postOnAnimation(this);

@@ -3,7 +3,6 @@ package com.e1c.mobile.recogn;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.widget.OverScroller;
 
 import com.e1c.mobile.PinchImageView;
 
@@ -60,9 +59,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                 FlingRunnable runnable = view.fling;
                 // Any running fling is stopped and its owner reset to state 0 before a new one
                 // starts, so two runnables never move the same matrix.
-                if (runnable != null && (OverScroller) runnable.scroller != null) {
+                if (runnable != null && runnable.scroller != null) {
                     ContourImageView.setState((ContourImageView) runnable.owner, 0);
-                    ((OverScroller) runnable.scroller).forceFinished(true);
+                    runnable.scroller.forceFinished(true);
                 }
                 // The new runnable is stored in view.fling before it is posted, so later touches
                 // can cancel it.
@@ -71,9 +70,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             default:
                 PinchImageView view2 = (PinchImageView) this.target;
                 FlingRunnable runnable2 = view2.fling;
-                if (runnable2 != null && (OverScroller) runnable2.scroller != null) {
+                if (runnable2 != null && runnable2.scroller != null) {
                     PinchImageView.setState((PinchImageView) runnable2.owner, 0);
-                    ((OverScroller) runnable2.scroller).forceFinished(true);
+                    runnable2.scroller.forceFinished(true);
                 }
                 view2.postOnAnimation(view2.fling = new FlingRunnable(view2, view2.getContext(), (int) velocityX, (int) velocityY));
                 return super.onFling(e1, e2, velocityX, velocityY);

@@ -3,7 +3,6 @@ package com.e1c.mobile.recogn;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.OverScroller;
 
 public final class ImageTouchListener implements View.OnTouchListener {
     public final PointF tmpPointA = new PointF();
@@ -112,9 +111,9 @@ public final class ImageTouchListener implements View.OnTouchListener {
                 case 0:
                     this.lastPoint.set(event.getX(), event.getY());
                     FlingRunnable fling = view.fling;
-                    if (fling != null && (OverScroller) fling.scroller != null) {
+                    if (fling != null && fling.scroller != null) {
                         ContourImageView.setState((ContourImageView) fling.owner, 0);
-                        ((OverScroller) fling.scroller).forceFinished(true);
+                        fling.scroller.forceFinished(true);
                     }
                     float touchX = event.getX();
                     float touchY = event.getY();
