@@ -4,21 +4,21 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 
 /**
- * Restarts the preview on the existing camera, then passes the result code and file on to
- * saveThumbnail.
+ * Restarts the preview on the existing camera, then has saveThumbnail write the page's thumbnail
+ * from its scanning result.
  */
 public final class CameraStartRunnable implements Runnable {
    public final CaptureActivity activity;
-   public final String fileName;
-   public final String filePath;
-   public final int resultCode;
+   public final String thumbPath;
+   public final String scanningResult;
+   public final int index;
 
-   public CameraStartRunnable(CaptureActivity activity, String fileName, String filePath, int resultCode) {
+   public CameraStartRunnable(CaptureActivity activity, String thumbPath, String scanningResult, int index) {
       super();
       this.activity = activity;
-      this.fileName = fileName;
-      this.filePath = filePath;
-      this.resultCode = resultCode;
+      this.thumbPath = thumbPath;
+      this.scanningResult = scanningResult;
+      this.index = index;
    }
 
    @Override  // java.lang.Runnable
@@ -43,9 +43,7 @@ public final class CameraStartRunnable implements Runnable {
          }
       }
 
-      String fileName = this.fileName;
-      String filePath = this.filePath;
       // Runs even when the camera is null or restarting failed.
-      activity.saveThumbnail(this.resultCode, fileName, filePath);
+      activity.saveThumbnail(this.index, this.thumbPath, this.scanningResult);
    }
 }
