@@ -1,9 +1,11 @@
 package com.e1c.mobile.recogn;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -102,7 +104,7 @@ implements Camera.PreviewCallback {
             float scale = Math.min(screenHeight / height, screenWidth / width);
             Point fitted = new Point((int)(width * scale), (int)(height * scale));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(fitted.x, fitted.y);
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             cameraPreviewSurface.setLayoutParams(params);
             parameters.setPreviewSize(preview.x, preview.y);
             CameraController.applyFocusMode(parameters);
@@ -210,7 +212,7 @@ implements Camera.PreviewCallback {
         this.processingFrame = true;
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
         // Format 17 is NV21, the default camera preview format.
-        YuvImage image = new YuvImage(data, 17, previewSize.width, previewSize.height, null);
+        YuvImage image = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
         Rect rect = new Rect(0, 0, previewSize.width, previewSize.height);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         image.compressToJpeg(rect, 90, byteArrayOutputStream);

@@ -17,7 +17,7 @@ implements SurfaceHolder.Callback {
         surfaceHolder.addCallback(this);
         // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which older platform versions need for a camera
         // preview.
-        surfaceHolder.setType(3);
+        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     @Override

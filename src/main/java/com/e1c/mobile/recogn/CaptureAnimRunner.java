@@ -2,6 +2,7 @@ package com.e1c.mobile.recogn;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -61,7 +62,7 @@ public final class CaptureAnimRunner implements Runnable {
                // 1080x1920 view and a 1920x1080 bitmap give 1080/1920 = 0.5625.
                float scale = ((float)((bounds.width() <= bounds.height() || bmp.getWidth() <= bmp.getHeight()) && (bounds.width() >= bounds.height() || bmp.getWidth() >= bmp.getHeight()) ? bounds.height() : bounds.width())) / ((float)bmp.getWidth());
                activity.imageOverlay = new ImageView(activity.getApplicationContext());
-               activity.imageOverlay.setBackgroundColor(0);
+               activity.imageOverlay.setBackgroundColor(Color.TRANSPARENT);
                activity.imageOverlay.setImageDrawable(drawable);
                activity.imageOverlay.setScaleType(ImageView.ScaleType.MATRIX);
 
@@ -107,7 +108,7 @@ public final class CaptureAnimRunner implements Runnable {
                // The target is the centre of the current page's thumbnail; items are taken as
                // square, with a side equal to the list's cross size. The list scroll offset is
                // subtracted so the target follows what is shown on screen.
-               if(layoutManager.getOrientation() == 0) {
+               if(layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                   int itemSize = listBounds.height();
                   // When the manager flag s is set, the first item's centre plus padding is used
                   // and index is ignored.
@@ -137,7 +138,7 @@ public final class CaptureAnimRunner implements Runnable {
                shrink.setDuration(500);
                // The move starts 100 ms later and lasts 400 ms, so both parts end together at 500
                // ms; dx and dy are offsets from the preview centre.
-               Animation move = new TranslateAnimation(0, 0.0f, 0, dx, 0, 0.0f, 0, dy);
+               Animation move = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, dx, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, dy);
                move.setStartOffset(100);
                move.setDuration(400);
                AnimationSet set = new AnimationSet(true);
@@ -150,7 +151,7 @@ public final class CaptureAnimRunner implements Runnable {
                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bounds.width(), bounds.height());
                // Rule 13 with -1 (true) centres the overlay in its RelativeLayout parent, which
                // lines it up with the preview bounds used above.
-               params.addRule(13, -1);
+               params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                activity.overlayHost.addView(activity.imageOverlay, params);
                activity.imageOverlay.startAnimation(set);
             }

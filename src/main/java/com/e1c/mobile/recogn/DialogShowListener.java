@@ -1,6 +1,7 @@
 package com.e1c.mobile.recogn;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 /**
  * Colours both buttons (-1 positive, -2 negative) once the dialog shows, since buttons exist only
@@ -23,8 +24,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
       switch(mode) {
          case 0: {
             activity = this.activity;
-            activity.dialog.getButton(-1).setTextColor(activity.accentColor);
-            activity.dialog.getButton(-2).setTextColor(activity.accentColor);
+            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.accentColor);
+            activity.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.accentColor);
             // Sizes the dialog for the device angle relative to the display, e.g. device 180 with
             // rotation 1 gives 180 - 90 = 90.
             activity.layoutDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
@@ -32,8 +33,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
          }
          default: {
             activity = this.activity;
-            activity.dialog.getButton(-1).setTextColor(activity.accentColor);
-            activity.dialog.getButton(-2).setTextColor(-65536);
+            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.accentColor);
+            activity.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.RED);
             activity.layoutDialog(activity.dialog, activity.normalizeAngle(activity.deviceOrientation - activity.displayRotation * 90), true);
             return;
          }

@@ -86,8 +86,8 @@ public final class ImageTouchListener implements View.OnTouchListener {
             // The angle is normalised to [0, 2*pi); all corners must fall on the same side of pi
             // for the polygon to be convex.
             double angle = ((Math.atan2(v.corners[prev % count].y - pt.y, v.corners[prev % count].x - pt.x) - Math.atan2(v.corners[next % count].y - pt.y, v.corners[next % count].x - pt.x)) + 6.283185307179586d) % 6.283185307179586d;
-            boolean thisSign = angle > 3.141592653589793d;
-            if (angle == 3.141592653589793d) {
+            boolean thisSign = angle > Math.PI;
+            if (angle == Math.PI) {
                 return false;
             }
             if (!signInitialized) {
@@ -108,7 +108,7 @@ public final class ImageTouchListener implements View.OnTouchListener {
         // Touches are ignored in state 3, while a pinch is in progress.
         if (view.state == 0 || view.state == 1 || view.state == 2 || view.state == 4) {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.lastPoint.set(event.getX(), event.getY());
                     FlingRunnable fling = view.fling;
                     if (fling != null && fling.scroller != null) {
@@ -149,11 +149,11 @@ public final class ImageTouchListener implements View.OnTouchListener {
                     // State 1 pans the image; state 2 drags the selected corner or edge.
                     ContourImageView.setState(view, view.activeCorner <= -1 && view.activeEdge <= -1 ? 1 : 2);
                     break;
-                case 1:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
                     ContourImageView.setState(view, 0);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     float dx = event.getX() - this.lastPoint.x;
                     float dy = event.getY() - this.lastPoint.y;
                     if (view.state == 1) {

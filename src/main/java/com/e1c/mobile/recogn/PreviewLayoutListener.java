@@ -1,5 +1,6 @@
 package com.e1c.mobile.recogn;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,7 +21,7 @@ public final class PreviewLayoutListener implements View.OnLayoutChangeListener 
       CaptureActivity activity = this.activity;
       if(activity.contourOverlay != null) {
          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(right - left, bottom - top);
-         params.gravity = 17;
+         params.gravity = Gravity.CENTER;
          activity.contourOverlay.setLayoutParams(params);
       }
    }

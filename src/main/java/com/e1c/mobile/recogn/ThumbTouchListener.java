@@ -20,7 +20,7 @@ public final class ThumbTouchListener implements View.OnTouchListener {
       CaptureActivity activity = this.activity;
       int action = event.getAction();
       boolean handled = false;
-      if(action == 0) {
+      if(action == MotionEvent.ACTION_DOWN) {
          // The static rotating flag skips touches while an extraction runs, and picking the filter
          // that is already active does nothing.
          if(activity.currentPage.pageIndex != v.getId() && !CaptureActivity.rotating) {
@@ -50,7 +50,7 @@ public final class ThumbTouchListener implements View.OnTouchListener {
          return true;
       }
 
-      if(event.getAction() != 1 && event.getAction() != 3) {
+      if(event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
          return handled;
       }
 
