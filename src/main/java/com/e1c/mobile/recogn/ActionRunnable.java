@@ -22,8 +22,7 @@ public final class ActionRunnable implements Runnable
 		{
 		case 0:
 		{
-			ActionRunnable action = new ActionRunnable(owner, 1);
-			owner.activity.runOnUiThread(action);
+			owner.activity.runOnUiThread(new ActionRunnable(owner, 1));
 			break;
 		}
 		default:

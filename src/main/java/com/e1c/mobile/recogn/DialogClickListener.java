@@ -40,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                this.activity.pages.removeItem(selectedIndex);
                Gallery$Item item = null;
                if(this.activity.pages.selectable && this.activity.pages.selectedIndex != -1) {
-                  item = (Gallery$Item)this.activity.pages.items.get(this.activity.pages.selectedIndex);
+                  item = this.activity.pages.items.get(this.activity.pages.selectedIndex);
                }
 
                this.activity.currentPage = item;

@@ -45,7 +45,7 @@ public class Gallery$Item {
         this.pageIndex = item.pageIndex;
         this.pageCount = item.pageCount;
         this.stage = item.stage;
-        this.corners = item.corners != null ? (float[]) item.corners.clone() : null;
+        this.corners = item.corners != null ? item.corners.clone() : null;
         this.cropped = item.cropped;
         this.hasThumb = item.hasThumb;
         this.processed = item.processed;

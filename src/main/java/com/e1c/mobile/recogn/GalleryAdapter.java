@@ -135,8 +135,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter<ViewHolder>
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_gallery_item, parent, false);
-		GalleryItemViewHolder holder = new GalleryItemViewHolder(this, v);
-		return holder;
+		return new GalleryItemViewHolder(this, v);
 	}
 
 	@Override

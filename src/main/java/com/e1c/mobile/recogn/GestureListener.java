@@ -38,8 +38,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                 PinchImageView view2 = (PinchImageView) this.target;
                 if (view2.state == 0) {
                     float scale2 = view2.currentScale == 1.0f ? 3.0f : 1.0f;
-                    AnimatedZoom zoom = new AnimatedZoom(view2, scale2, e.getX(), e.getY(), false);
-                    ((PinchImageView) this.target).postOnAnimation(zoom);
+                    view2.postOnAnimation(new AnimatedZoom(view2, scale2, e.getX(), e.getY(), false));
                     return true;
                 }
                 return false;

@@ -175,8 +175,7 @@ public final class ImageTouchListener implements View.OnTouchListener {
                                     view.updateMidpoints();
                                     view.invalidate();
                                 } else {
-                                    PointF savedPoint = this.savedPointA;
-                                    view.corners[view.activeCorner].set(savedPoint);
+                                    view.corners[view.activeCorner].set(this.savedPointA);
                                 }
                             } else if (view.activeEdge > -1) {
                                 // Dragging an edge moves it parallel to itself along its two neighbouring edges.
@@ -218,8 +217,7 @@ public final class ImageTouchListener implements View.OnTouchListener {
                                     ContourImageView.imageToView(view, view.edgeMidpoints[edge].x, view.edgeMidpoints[edge].y, outerCorner);
                                     view.invalidate();
                                 } else {
-                                    PointF pointA2 = this.savedPointA;
-                                    view.corners[edge].set(pointA2);
+                                    view.corners[edge].set(this.savedPointA);
                                     view.corners[i].set(this.savedPointB);
                                 }
                             }

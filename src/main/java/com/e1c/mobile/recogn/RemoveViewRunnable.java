@@ -23,8 +23,7 @@ public final class RemoveViewRunnable implements Runnable
 		{
 		case 0:
 		{
-			RemoveViewRunnable removeViewRunnable = new RemoveViewRunnable(owner, 1);
-			owner.activity.runOnUiThread(removeViewRunnable);
+			owner.activity.runOnUiThread(new RemoveViewRunnable(owner, 1));
 			break;
 		}
 		default:

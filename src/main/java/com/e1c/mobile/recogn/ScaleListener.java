@@ -21,12 +21,10 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         boolean corrected = true;
         switch (this.kind) {
             case 0:
-                ScaleGestureDetector details = scaleGestureDetector;
-                ((ContourImageView) this.target).scaleImage(details.getScaleFactor(), details.getFocusX(), details.getFocusY(), true);
+                ((ContourImageView) this.target).scaleImage(scaleGestureDetector.getScaleFactor(), scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY(), true);
                 break;
             default:
-                ScaleGestureDetector details2 = scaleGestureDetector;
-                ((PinchImageView) this.target).scaleImage(details2.getScaleFactor(), details2.getFocusX(), details2.getFocusY(), true);
+                ((PinchImageView) this.target).scaleImage(scaleGestureDetector.getScaleFactor(), scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY(), true);
                 break;
         }
         // Returning true makes the detector restart its scale factor from the current span, so the
