@@ -158,8 +158,8 @@ public final class ImageTouchListener implements View.OnTouchListener {
                     float dy = event.getY() - this.lastPoint.y;
                     if (view.state == 1) {
                         // A dimension that fits inside the view is not panned.
-                        float cropAndCorrect = ContourImageView.getImageWidth(view) <= ((float) view.viewWidth) ? 0.0f : dx;
-                        view.matrix.postTranslate(cropAndCorrect, ContourImageView.getImageHeight(view) <= ((float) view.viewHeight) ? 0.0f : dy);
+                        float panX = ContourImageView.getImageWidth(view) <= ((float) view.viewWidth) ? 0.0f : dx;
+                        view.matrix.postTranslate(panX, ContourImageView.getImageHeight(view) <= ((float) view.viewHeight) ? 0.0f : dy);
                         view.fixTranslation();
                         this.lastPoint.set(event.getX(), event.getY());
                     } else if (view.state == 2) {
@@ -180,7 +180,7 @@ public final class ImageTouchListener implements View.OnTouchListener {
                             } else if (view.activeEdge > -1) {
                                 // Dragging an edge moves it parallel to itself along its two neighbouring edges.
                                 int edge = view.activeEdge;
-                                PointF outerCorner = view.edgeMidpointsOnView[edge];
+                                PointF edgeMidpoint = view.edgeMidpointsOnView[edge];
                                 // Corners edge and edge+1 bound the dragged edge; the indices
                                 // assume exactly four corners.
                                 int next = edge + 1;
@@ -188,12 +188,12 @@ public final class ImageTouchListener implements View.OnTouchListener {
                                 PointF corner = view.cornersOnView[edge];
                                 PointF cornerPrev = view.cornersOnView[(edge + 3) % view.cornersOnView.length];
                                 PointF cornerNextNext = view.cornersOnView[(edge + 2) % view.cornersOnView.length];
-                                PointF oppositeCorner = view.cornersOnView[i];
+                                PointF cornerNext = view.cornersOnView[i];
                                 lineThrough(cornerPrev, corner, this.edgeLineA);
-                                lineThrough(corner, oppositeCorner, this.edgeLineB);
-                                lineThrough(oppositeCorner, cornerNextNext, this.edgeLineC);
-                                float movedX = outerCorner.x + dx;
-                                float movedY = outerCorner.y + dy;
+                                lineThrough(corner, cornerNext, this.edgeLineB);
+                                lineThrough(cornerNext, cornerNextNext, this.edgeLineC);
+                                float movedX = edgeMidpoint.x + dx;
+                                float movedY = edgeMidpoint.y + dy;
                                 LineEquation movedEdge = this.edgeLineD;
                                 movedEdge.coefA = this.edgeLineB.coefA;
                                 movedEdge.coefB = this.edgeLineB.coefB;
@@ -212,9 +212,9 @@ public final class ImageTouchListener implements View.OnTouchListener {
                                 view.viewToImage(pointB.x, pointB.y, false, view.corners[i]);
                                 if (isValidQuad()) {
                                     ContourImageView.imageToView(view, view.corners[edge].x, view.corners[edge].y, corner);
-                                    ContourImageView.imageToView(view, view.corners[i].x, view.corners[i].y, oppositeCorner);
+                                    ContourImageView.imageToView(view, view.corners[i].x, view.corners[i].y, cornerNext);
                                     view.updateMidpoints();
-                                    ContourImageView.imageToView(view, view.edgeMidpoints[edge].x, view.edgeMidpoints[edge].y, outerCorner);
+                                    ContourImageView.imageToView(view, view.edgeMidpoints[edge].x, view.edgeMidpoints[edge].y, edgeMidpoint);
                                     view.invalidate();
                                 } else {
                                     view.corners[edge].set(this.savedPointA);
