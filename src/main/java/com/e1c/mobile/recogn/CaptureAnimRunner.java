@@ -110,7 +110,7 @@ public final class CaptureAnimRunner implements Runnable {
                // subtracted so the target follows what is shown on screen.
                if(layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                   int itemSize = listBounds.height();
-                  // When the manager flag s is set, the first item's centre plus padding is used
+                  // When the layout is reversed, the first item's centre plus padding is used
                   // and index is ignored.
                   if(layoutManager.getReverseLayout()) {
                      targetX = listBounds.left + itemSize / 2 - activity.thumbnailList.computeHorizontalScrollOffset() + activity.thumbnailList.getPaddingLeft();
