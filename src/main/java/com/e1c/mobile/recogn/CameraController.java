@@ -218,8 +218,8 @@ implements Camera.PreviewCallback {
         image.compressToJpeg(rect, 90, byteArrayOutputStream);
         // The last frame is kept for the capture animation overlay.
         byte[] jpeg = this.lastJpeg = byteArrayOutputStream.toByteArray();
-        int n = image.getWidth();
-        int n2 = image.getHeight();
+        int frameWidth = image.getWidth();
+        int frameHeight = image.getHeight();
         CaptureActivity captureActivity = this.activity;
         if (captureActivity.firstRun) {
             captureActivity.firstRun = false;
@@ -231,19 +231,19 @@ implements Camera.PreviewCallback {
             captureActivity.cameraController.processingFrame = false;
         }
         try {
-            captureActivity.previewWidth = n;
-            captureActivity.previewHeight = n2;
+            captureActivity.previewWidth = frameWidth;
+            captureActivity.previewHeight = frameHeight;
             PreviewRect size;
             // Rotations 0 and 2 pass height and width swapped; other values pass 0x0.
             switch (captureActivity.displayRotation) {
                 case 0: 
                 case 2: {
-                    size = new PreviewRect(n2, n, 1);
+                    size = new PreviewRect(frameHeight, frameWidth, 1);
                     break;
                 }
                 case 1: 
                 case 3: {
-                    size = new PreviewRect(n, n2, 1);
+                    size = new PreviewRect(frameWidth, frameHeight, 1);
                     break;
                 }
                 default: {

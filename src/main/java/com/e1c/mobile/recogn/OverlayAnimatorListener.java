@@ -12,12 +12,12 @@ public final class OverlayAnimatorListener implements Animator.AnimatorListener
 	}
 
 	@Override
-	public void onAnimationCancel(Animator p1)
+	public void onAnimationCancel(Animator animation)
 	{
 	}
 
 	@Override
-	public void onAnimationEnd(Animator p1)
+	public void onAnimationEnd(Animator animation)
 	{
 		// Work is posted to the root layout rather than run inside the animator callback, and it
 		// then reaches the UI thread in two steps.
@@ -25,12 +25,12 @@ public final class OverlayAnimatorListener implements Animator.AnimatorListener
 	}
 
 	@Override
-	public void onAnimationRepeat(Animator p1)
+	public void onAnimationRepeat(Animator animation)
 	{
 	}
 
 	@Override
-	public void onAnimationStart(Animator p1)
+	public void onAnimationStart(Animator animation)
 	{
 	}
 }

@@ -28,14 +28,14 @@ public final class RemoveViewRunnable implements Runnable
 		}
 		default:
 		{
-			CaptureActivity backgroundRemoval = owner.activity;
-			ImageView imageOverlay = backgroundRemoval.imageOverlay;
+			CaptureActivity activity = owner.activity;
+			ImageView imageOverlay = activity.imageOverlay;
 			// The null check and the reset to null make a second run a no-op, so the overlay is
 			// never removed twice.
 			if (imageOverlay != null)
 			{
-				backgroundRemoval.overlayHost.removeView(imageOverlay);
-				backgroundRemoval.imageOverlay = null;
+				activity.overlayHost.removeView(imageOverlay);
+				activity.imageOverlay = null;
 			}
 			break;
 		}
