@@ -60,8 +60,6 @@ public final class GalleryAdapter extends RecyclerView.Adapter<ViewHolder>
 		FileUtils.deleteRecursively(postprocessingTempDir);
 		tempDir = postprocessingTempDir.mkdirs() ? postprocessingTempDir.getAbsolutePath() : null;
 		// Адаптер использует стабильные идентификаторы элементов
-		if (hasObservers())
-			throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
 		setHasStableIds(true);
 	}
 
