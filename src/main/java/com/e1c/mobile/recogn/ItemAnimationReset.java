@@ -52,7 +52,7 @@ public final class ItemAnimationReset extends ItemTouchHelper.SimpleCallback
 			float elevation = (float )tag;
 		 	ViewCompat.setElevation(tv, elevation);
 		}
-		tv.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, (Object )(null));
+		tv.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, null);
 		tv.setTranslationX(0f);
 		tv.setTranslationY(0f);
 		// Selected state and alpha are reset only on SelectableViewHolder, which undoes the drag

@@ -18,7 +18,7 @@ import java.util.Collections;
 public final class PageListAdapter extends RecyclerView.Adapter<SelectableViewHolder>
 {
 	public final CaptureActivity activity;
-	public final ArrayList originalItems;
+	public final ArrayList<Gallery$Item> originalItems;
 	public final ArrayList<Gallery$Item> items;
 	public ItemTouchHelper touchHelper;
 
