@@ -68,13 +68,13 @@ implements Camera.PreviewCallback {
             Camera.Parameters parameters = this.camera.getParameters();
             Point screen = new Point();
             activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
-            List supportedPictureSizes = parameters.getSupportedPictureSizes();
+            List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
             Camera.Size pictureSize;
             if (supportedPictureSizes != null) {
                 Camera.Size current = parameters.getPictureSize();
                 double ratio = current.height / Math.max(current.width, 1.0);
                 // Picks the best supported picture size for the current picture ratio.
-                pictureSize = (Camera.Size)Collections.min(supportedPictureSizes, new PreviewSizeComparator(ratio));
+                pictureSize = Collections.min(supportedPictureSizes, new PreviewSizeComparator(ratio));
             } else {
                 pictureSize = null;
             }

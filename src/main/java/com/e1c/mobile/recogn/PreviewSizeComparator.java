@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders picture sizes so that Collections.min picks the best one for the target ratio (height /
  * width).
  */
-public final class PreviewSizeComparator implements Comparator {
+public final class PreviewSizeComparator implements Comparator<Camera.Size> {
    public final double targetRatio;
 
    public PreviewSizeComparator(double ratio) {
@@ -17,9 +17,7 @@ public final class PreviewSizeComparator implements Comparator {
    }
 
    @Override
-   public final int compare(Object lhs, Object rhs) {
-      Camera.Size first = (Camera.Size)lhs;
-      Camera.Size second = (Camera.Size)rhs;
+   public final int compare(Camera.Size first, Camera.Size second) {
       // sizes over 5500 px rank last, smallest first; sizes under 1500 px rank next, largest first;
       // the rest are ordered by closeness to the target aspect ratio
       int firstHuge = first.width <= 5500 && first.height <= 5500 ? 0 : 1;
