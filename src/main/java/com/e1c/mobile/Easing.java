@@ -12,8 +12,8 @@ public final class Easing {
         }
 
         /** Returns (to - from) * t + from when called as interpolate(to, from, t, from). */
-        public static float interpolate(float a, float b, float t, float c) {
-            return (a - b) * t + c;
+        public static float interpolate(float to, float from, float t, float base) {
+            return (to - from) * t + base;
         }
     }
 }

@@ -9,7 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
-import android.widget.OverScroller;
 
 import com.e1c.mobile.recogn.FlingRunnable;
 import com.e1c.mobile.recogn.GestureListener;
@@ -168,7 +167,7 @@ public class PinchImageView extends ImageView
                     if (fling != null && fling.scroller != null)
                     {
                         setState((PinchImageView) fling.owner, 0);
-                        ((OverScroller) fling.scroller).forceFinished(true);
+                        fling.scroller.forceFinished(true);
                     }
                     setState(this, 1);
                     break;

@@ -211,7 +211,7 @@ implements Camera.PreviewCallback {
         }
         this.processingFrame = true;
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
-        // Format 17 is NV21, the default camera preview format.
+        // NV21 is the default camera preview format.
         YuvImage image = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
         Rect rect = new Rect(0, 0, previewSize.width, previewSize.height);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

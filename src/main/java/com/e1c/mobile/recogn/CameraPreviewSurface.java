@@ -15,7 +15,7 @@ implements SurfaceHolder.Callback {
         this.controller = cameraController;
         SurfaceHolder surfaceHolder = this.getHolder();
         surfaceHolder.addCallback(this);
-        // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which older platform versions need for a camera
+        // Older platform versions need SURFACE_TYPE_PUSH_BUFFERS for a camera
         // preview.
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }

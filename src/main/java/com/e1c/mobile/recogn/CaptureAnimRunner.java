@@ -149,7 +149,7 @@ public final class CaptureAnimRunner implements Runnable {
                // ends.
                set.setAnimationListener(new ViewRemovalAnimationListener(activity));
                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bounds.width(), bounds.height());
-               // Rule 13 with -1 (true) centres the overlay in its RelativeLayout parent, which
+               // CENTER_IN_PARENT centres the overlay in its RelativeLayout parent, which
                // lines it up with the preview bounds used above.
                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                activity.overlayHost.addView(activity.imageOverlay, params);

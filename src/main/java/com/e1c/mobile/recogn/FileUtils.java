@@ -14,8 +14,6 @@ import java.io.OutputStream;
  * File helpers for the scanner's page files. Missing files are tolerated everywhere.
  */
 public final class FileUtils {
-    public static byte[] buffer = new byte[8192];
-
     private FileUtils() {
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Sizes the contour overlay to the preview's new bounds and centres it (gravity 17 is CENTER), so
+ * Sizes the contour overlay to the preview's new bounds and centres it, so
  * the two stay lined up.
  */
 public final class PreviewLayoutListener implements View.OnLayoutChangeListener {
