@@ -183,8 +183,8 @@ public final class RotationListener extends OrientationEventListener {
 				if (camera.orientation != camera.deviceOrientation) {
 					// Both angles are taken relative to the current display rotation, so views
 					// rotate from their old screen angle to the new one.
-					int pendingA = camera.normalizeAngle(camera.orientation - camera.displayRotation * 90);
-					int pendingB = camera.normalizeAngle(camera.deviceOrientation - camera.displayRotation * 90);
+					int oldScreenAngle = camera.normalizeAngle(camera.orientation - camera.displayRotation * 90);
+					int newScreenAngle = camera.normalizeAngle(camera.deviceOrientation - camera.displayRotation * 90);
 					camera.orientation = camera.deviceOrientation;
 					if (camera.captureButton != null) {
 						camera.captureButton.setLayoutParams(camera.captureButtonParams());
@@ -238,32 +238,32 @@ public final class RotationListener extends OrientationEventListener {
 						camera.completePanel.setLayoutParams(camera.completePanelParams());
 					}
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.captureButton,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.lightButton,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.autoCaptureButton,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.rotateLayout,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.cropLayout,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.filtersLayout,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					com.e1c.mobile.recogn.CaptureActivity.rotateView(camera.badgeLayout,
-							pendingA, pendingB);
+							oldScreenAngle, newScreenAngle);
 					if (camera.filterPanel != null) {
 						Iterator<FrameLayout> it = camera.filterItems.iterator();
 						while (it.hasNext()) {
 							com.e1c.mobile.recogn.CaptureActivity.rotateView(it.next(),
-									pendingA, pendingB);
+									oldScreenAngle, newScreenAngle);
 						}
 					}
 					if (camera.contentLayer != null) {
-						camera.contentLayer.rotation = pendingB;
+						camera.contentLayer.rotation = newScreenAngle;
 						camera.contentLayer.requestLayout();
 					}
 					if (camera.overlayLayer != null) {
-						camera.overlayLayer.rotation = pendingB;
+						camera.overlayLayer.rotation = newScreenAngle;
 						camera.overlayLayer.requestLayout();
 					}
 					if (camera.thumbnailList != null) {
@@ -273,13 +273,13 @@ public final class RotationListener extends OrientationEventListener {
 							GalleryItemViewHolder holder = it.next();
 							// Holders that are already bound are rotated now. The adapter's
 							// rotation value covers holders bound later.
-							holder.itemView.setRotation(pendingB);
+							holder.itemView.setRotation(newScreenAngle);
 						}
-						camera.pages.rotation = pendingB;
+						camera.pages.rotation = newScreenAngle;
 					}
 					AlertDialog activityDialog = camera.dialog;
 					if (activityDialog != null) {
-						camera.layoutDialog(activityDialog, pendingB, false);
+						camera.layoutDialog(activityDialog, newScreenAngle, false);
 					}
 					camera.updatePreviewImageLayout();
 				}

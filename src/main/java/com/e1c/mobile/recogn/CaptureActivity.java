@@ -321,7 +321,7 @@ public class CaptureActivity extends Activity {
             ViewGroup group = new FrameLayout(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().density
                     * 68), -2);
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             group.addView(filtersLayout, params);
             LinearLayout.LayoutParams itemParams;
             // A vertical toolbar (rotation 1 or 3) gives each cell the full height. A horizontal
@@ -333,7 +333,7 @@ public class CaptureActivity extends Activity {
                 itemParams = new LinearLayout.LayoutParams(-1, -2);
             }
             itemParams.weight = 1.0F;
-            itemParams.gravity = 17;
+            itemParams.gravity = Gravity.CENTER;
             toolbarLayout.addView(group, itemParams);
             // Counter-rotates the icon and label so they stay upright for the current device
             // orientation.
@@ -364,7 +364,7 @@ public class CaptureActivity extends Activity {
             ViewGroup group = new FrameLayout(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().density
                     * 68), -2);
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             group.addView(rotateLayout, params);
             LinearLayout.LayoutParams itemParams;
             if (toolbarLayout.getOrientation() == LinearLayout.VERTICAL) {
@@ -373,7 +373,7 @@ public class CaptureActivity extends Activity {
                 itemParams = new LinearLayout.LayoutParams(-1, -2);
             }
             itemParams.weight = 1.0F;
-            itemParams.gravity = 17;
+            itemParams.gravity = Gravity.CENTER;
             toolbarLayout.addView(group, itemParams);
             rotateLayout.setRotation(normalizeAngle(orientation - displayRotation * 90));
         }
@@ -1242,7 +1242,7 @@ public class CaptureActivity extends Activity {
         } catch (Throwable ignored) {}
         int min = Math.min(point.x, point.y);
         Window window = target.getWindow();
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
         View content = target.findViewById(android.R.id.content);
         if (measure) {
             dialogWidth = content.getWidth();
@@ -1307,7 +1307,7 @@ public class CaptureActivity extends Activity {
             if (reshootButton != null) {
                 return;
             }
-            (reshootButton = new Button(this)).setGravity(17);
+            (reshootButton = new Button(this)).setGravity(Gravity.CENTER);
             reshootButton.setBackgroundColor(0);
             reshootButton.setTextColor(-14989);
             reshootButton.setTransformationMethod(null);
@@ -1332,7 +1332,7 @@ public class CaptureActivity extends Activity {
             messageText = new TextView(this);
             messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             messageText.setTextColor(-1);
-            messageText.setGravity(17);
+            messageText.setGravity(Gravity.CENTER);
 
             FrameLayout bar = bottomBar;
             TextView view = messageText;
@@ -1351,7 +1351,7 @@ public class CaptureActivity extends Activity {
     public final void addDoneButton(FrameLayout layout) {
         if (doneButton == null) {
             doneButton = new Button(this);
-            doneButton.setGravity(17);
+            doneButton.setGravity(Gravity.CENTER);
             doneButton.setBackgroundColor(0);
             doneButton.setTextColor(-1);
             doneButton.setTransformationMethod(null);
@@ -1675,7 +1675,7 @@ public class CaptureActivity extends Activity {
                         ViewGroup group = new FrameLayout(this);
                         int width = Math.round(getResources().getDisplayMetrics().density * 68);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, -2);
-                        params.gravity = 17;
+                        params.gravity = Gravity.CENTER;
                         group.addView(cropLayout, params);
                         LinearLayout.LayoutParams itemParams;
                         if (toolbarLayout.getOrientation() == LinearLayout.VERTICAL) {
@@ -1684,7 +1684,7 @@ public class CaptureActivity extends Activity {
                             itemParams = new LinearLayout.LayoutParams(-1, -2);
                         }
                         itemParams.weight = 1.0F;
-                        itemParams.gravity = 17;
+                        itemParams.gravity = Gravity.CENTER;
                         toolbarLayout.addView(group, itemParams);
                         cropLayout.setRotation(normalizeAngle(this.orientation - displayRotation * 90));
                     }
@@ -1773,7 +1773,7 @@ public class CaptureActivity extends Activity {
                     if (contourImage == null) {
                         contourLayer = new RotatableFrameLayout(this);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-                        params.gravity = 17;
+                        params.gravity = Gravity.CENTER;
                         params.bottomMargin = Math.round(getResources().getDisplayMetrics().density * 48);
                         RotatableFrameLayout layer = contourLayer;
                         Gallery$Item page = currentPage;
@@ -1822,7 +1822,7 @@ public class CaptureActivity extends Activity {
                 if (contourOverlay == null) {
                     contourOverlay = new BoxOverlayView(this);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-                    params.gravity = 17;
+                    params.gravity = Gravity.CENTER;
                     contourOverlay.setOnClickListener(new ActionClickListener(5, this));
                     rootLayout.addView(contourOverlay, params);
                 }
@@ -1845,7 +1845,7 @@ public class CaptureActivity extends Activity {
                         button.setPadding(0, 0, 0, 0);
                         int size = Math.round(getResources().getDisplayMetrics().density * 46);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-                        params.gravity = 17;
+                        params.gravity = Gravity.CENTER;
                         badgeLayout.addView(button, params);
                         pageCountText = new TextView(this);
                         float density = getResources().getDisplayMetrics().density;
@@ -2025,7 +2025,7 @@ public class CaptureActivity extends Activity {
             titleText = new TextView(this);
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             titleText.setTextColor(-1);
-            titleText.setGravity(17);
+            titleText.setGravity(Gravity.CENTER);
 
             FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(-1, -1);
             overlayLayer.addView(titleText, ll);
@@ -2146,7 +2146,7 @@ public class CaptureActivity extends Activity {
         if (contentLayer == null) {
             contentLayer = new RotatableFrameLayout(this);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             rootLayout.addView(contentLayer, layoutParams);
             RotatableFrameLayout layer = contentLayer;
             layer.rotation = normalizeAngle(orientation - displayRotation * 90);
@@ -2163,7 +2163,7 @@ public class CaptureActivity extends Activity {
             overlayLayer.setFocusableInTouchMode(false);
             overlayLayer.setClickable(false);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             rootLayout.addView(overlayLayer, layoutParams);
             RotatableFrameLayout layer = overlayLayer;
             layer.rotation = normalizeAngle(orientation - displayRotation * 90);
@@ -2435,7 +2435,7 @@ public class CaptureActivity extends Activity {
             actionDialog.setOnClickListener(new ActionClickListener(12, this));
             LayoutInflater.from(this).inflate(R.layout.scanner_page_menu, actionDialog);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             overlayLayer.addView(actionDialog, layoutParams);
             Button btn = actionDialog.findViewById(R.id.scanner_menu_edit);
             btn.setText(editText);
@@ -2531,7 +2531,7 @@ public class CaptureActivity extends Activity {
                 // Each option is counter-rotated, so labels stay readable at the current angle.
                 frameLayout.setRotation(angle);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-                params.gravity = 17;
+                params.gravity = Gravity.CENTER;
                 frameLayout.addView(imageButton, params);
                 params = new FrameLayout.LayoutParams(-2, -2);
                 params.gravity = 81;
@@ -2540,11 +2540,11 @@ public class CaptureActivity extends Activity {
                 filterItems.add(frameLayout);
                 FrameLayout wrapper = new FrameLayout(this);
                 FrameLayout.LayoutParams wrapperParams = new FrameLayout.LayoutParams(-2, -2);
-                wrapperParams.gravity = 17;
+                wrapperParams.gravity = Gravity.CENTER;
                 wrapper.addView(frameLayout, wrapperParams);
                 LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(-1, -1);
                 cellParams.weight = 1.0F;
-                cellParams.gravity = 17;
+                cellParams.gravity = Gravity.CENTER;
                 filterPanel.addView(wrapper, cellParams);
             }
         }
