@@ -63,7 +63,6 @@ public class HTTPConnectionImpl {
 	public String password, username;
 	public final long nativeHandle;
 	
-	public static final Object ioLock = new Object();
 	// Each connection copies through its own buffer, so a stalled transfer holds up no other one.
 	public final byte[] transferBuffer = new byte[10000];
 	public static final TrustAllHostnameVerifier acceptAllVerifier = new TrustAllHostnameVerifier();
